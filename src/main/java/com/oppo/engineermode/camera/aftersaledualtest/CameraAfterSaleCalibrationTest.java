@@ -151,10 +151,10 @@ public class CameraAfterSaleCalibrationTest extends Activity {
         @Override
         public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request,
                                        TotalCaptureResult result) {
-            CameraLog.i(TAG, "onCaptureCompleted");
+            CameraLog.info(TAG, "onCaptureCompleted");
             if (useGoldenBin) {
                 if(-1 != calibrationResult) {
-                    CameraLog.i(TAG, "onCaptureCompleted, result has already been called back, so return");
+                    CameraLog.info(TAG, "onCaptureCompleted, result has already been called back, so return");
                     return;
                 }
 
@@ -164,7 +164,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
                     if (keyName.contains("com.oplus.engineercamera.copy.aftersale.goldenbin.state")) {
                         int[] state = (int[]) result.get(key);
                         if (null != state) {
-                            CameraLog.i(TAG, "onCaptureCompleted, state[0]: " + state[0]);
+                            CameraLog.info(TAG, "onCaptureCompleted, state[0]: " + state[0]);
                             if (state[0] == 1) {
                                 if (isModelTest || isDiagnosticTest) {
                                     mainHandler.postDelayed(new Runnable() {
@@ -193,7 +193,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
                                 mCalibrationHandler.removeMessages(MSG_TIMEOUT_CHECK_GOLDENBIN_STATE);
                             }
                         } else {
-                            CameraLog.i(TAG, "onCaptureCompleted, state is null");
+                            CameraLog.info(TAG, "onCaptureCompleted, state is null");
                         }
                     }
                 }
@@ -210,7 +210,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
                         int[] dacValue = (int[]) result.get(key);
                         if (null != dacValue && dacValue.length >= 2) {
                             mbDacValueUpdatedInHal = dacValue[0] == mMainCameraDacValue && dacValue[1] == mSubCameraDacValue;
-                            CameraLog.d(TAG, "onCaptureCompleted, mbDacValueUpdatedInHal: "
+                            CameraLog.debug(TAG, "onCaptureCompleted, mbDacValueUpdatedInHal: "
                                     + mbDacValueUpdatedInHal + ", dacResult[0]: " + dacValue[0] + ", dacResult[1]: " + dacValue[1]);
                         }
                         break;
@@ -252,7 +252,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
     private boolean isFileExist(String filePath) {
         File fileItem = new File(filePath);
         if(!fileItem.exists()){
-            CameraLog.e(TAG, "isFileExist, the file is not exist. path: " + filePath);
+            CameraLog.error(TAG, "isFileExist, the file is not exist. path: " + filePath);
             return false;
         } else {
             return true;
@@ -278,7 +278,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
             if (result == buffer.length) {
                 mMainCameraDacValue = CameraUtils.readIntAt0(buffer);
                 mSubCameraDacValue = CameraUtils.readIntAt4(buffer);
-                CameraLog.i(TAG, "readAndUpdateDac, mMainCameraDacValue: " + mMainCameraDacValue + ", mSubCameraDacValue: " + mSubCameraDacValue);
+                CameraLog.info(TAG, "readAndUpdateDac, mMainCameraDacValue: " + mMainCameraDacValue + ", mSubCameraDacValue: " + mSubCameraDacValue);
 
                 CaptureRequest request = mPreviewRequestBuilder.build();
                 for (CaptureRequest.Key<?> key : request.getKeys()) {
@@ -288,7 +288,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
                             if (bSendRequest) {
                                 cameraController.updatePreview();
                             }
-                            CameraLog.i(TAG, "readAndUpdateDac, update DAC mMainCameraDacValue: " + mMainCameraDacValue + ", mSubCameraDacValue: " + mSubCameraDacValue);
+                            CameraLog.info(TAG, "readAndUpdateDac, update DAC mMainCameraDacValue: " + mMainCameraDacValue + ", mSubCameraDacValue: " + mSubCameraDacValue);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -298,9 +298,9 @@ public class CameraAfterSaleCalibrationTest extends Activity {
 
             }
         } catch (FileNotFoundException e) {
-            CameraLog.i(TAG, "readAndUpdateDac, fail ", e);
+            CameraLog.infoWithThrowable(TAG, "readAndUpdateDac, fail ", e);
         } catch (IOException e) {
-            CameraLog.i(TAG, "readAndUpdateDac, fail ", e);
+            CameraLog.infoWithThrowable(TAG, "readAndUpdateDac, fail ", e);
         } finally {
             if (fis != null) {
                 try {
@@ -324,7 +324,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
                     super.handleMessage(msg);
                     switch (msg.what) {
                         case RUN_PROCESS:
-                            CameraLog.i(TAG, "handleMessage, start to calibration");
+                            CameraLog.info(TAG, "handleMessage, start to calibration");
                             //begin to calculate
                             int resultCode;
                             float[] inputfloat = new float[]{1.0f, 2.0f};
@@ -347,21 +347,21 @@ public class CameraAfterSaleCalibrationTest extends Activity {
                                     inputfloat, inputfloatnum,
                                     inputint, inputintnum, new String(OutputStringPtr));
 
-                            CameraLog.i(TAG, "handleMessage, caculate result is " + resultCode);
+                            CameraLog.info(TAG, "handleMessage, caculate result is " + resultCode);
                             if (resultCode == 0) {
-                                CameraLog.i(TAG, "handleMessage, saved by EngineerHidlHelper");
+                                CameraLog.info(TAG, "handleMessage, saved by EngineerHidlHelper");
                                 // fall back to writing through the engineer mode helper
                                 if (!CameraUtils.writeFileToPersist(OppoHalClientJNI.getInstance(), PERSIST_DIR + RECALIBRATION_BIN, PERSIST_DUAL_CALIBRATION_DIR + RECALIBRATION_BIN)) {
                                     byte[] bytes = CameraUtils.readFileBytes(PERSIST_DIR + RECALIBRATION_BIN);
                                     if (bytes == null) {
-                                        CameraLog.e(TAG, "handleMessage, a certain error happens, the img is null");
+                                        CameraLog.error(TAG, "handleMessage, a certain error happens, the img is null");
                                         resultCode = -1;
                                     } else {
                                         FileUtils.saveToPersist("dual_calibration/" + RECALIBRATION_BIN, bytes, 0, bytes.length, true);
                                     }
                                 }
                             } else {
-                                CameraLog.i(TAG, "handleMessage, caculate failed");
+                                CameraLog.info(TAG, "handleMessage, caculate failed");
                             }
                             AndroidTestHelper.dispatchStatus(resultCode == 0);
                             final int finalResultCode = resultCode;
@@ -397,10 +397,10 @@ public class CameraAfterSaleCalibrationTest extends Activity {
                             if (shouldDelay) {
                                 mStopAfDacCount++;
                                 if(mStopAfDacCount < 10) {
-                                    CameraLog.i(TAG, "handleMessage, mOppoHalClient.getHalDumpFileInThread");
+                                    CameraLog.info(TAG, "handleMessage, mOppoHalClient.getHalDumpFileInThread");
                                     boolean isHidlSuccess = CameraUtils.readFilesFromPersist(OppoHalClientJNI.getInstance(), HAL_DUMP_FILES);
                                     if (!isHidlSuccess) {
-                                        CameraLog.d(TAG, "handleMessage, use engineermode hidl");
+                                        CameraLog.debug(TAG, "handleMessage, use engineermode hidl");
                                         CameraUtils.dumpHalFiles(HAL_DUMP_FILES);
                                     }
 
@@ -457,7 +457,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
     }
 
     private void updateCaptureButton() {
-        CameraLog.i(TAG, "updateCaptureButtonEnable, mbCaptureBtnEnableFlagInit: " + mbCaptureBtnEnableFlagInit
+        CameraLog.info(TAG, "updateCaptureButtonEnable, mbCaptureBtnEnableFlagInit: " + mbCaptureBtnEnableFlagInit
                 + ", mbCaptureBtnEnableFlagCalibrate: " + mbCaptureBtnEnableFlagCalibrate);
         boolean enable = mbCaptureBtnEnableFlagInit && mbCaptureBtnEnableFlagCalibrate;
         captureButton.setEnabled(enable);
@@ -466,26 +466,26 @@ public class CameraAfterSaleCalibrationTest extends Activity {
     private CaptureCallback cameraCallback = new CaptureCallback() {
         @Override
         public void onCaptureDone(String picturePath, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onCaptureDone");
+            CameraLog.debug(TAG, "onCaptureDone");
         }
 
 
         @Override
         public void onPreviewDone(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onPreviewDone");
+            CameraLog.debug(TAG, "onPreviewDone");
         }
 
         @Override
         public void onFailOpenCamera(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.e(TAG, "onFailOpenCamera");
+            CameraLog.error(TAG, "onFailOpenCamera");
         }
 
         @Override
         public void onBeforePreview(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforePreview");
+            CameraLog.debug(TAG, "onBeforePreview");
             mPreviewRequestBuilder = builder;
             if (useGoldenBin) {
-                CameraLog.d(TAG, "onBeforePreview, use golden bin, no need to check file");
+                CameraLog.debug(TAG, "onBeforePreview, use golden bin, no need to check file");
             } else if (prepareDacFile(false)) {
                 mStopAfDacCount++;
                 mCalibrationHandler.removeMessages(MSG_GET_ZERO_BIN);
@@ -495,7 +495,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
 
         @Override
         public void onBeforeCapture(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforeCapture");
+            CameraLog.debug(TAG, "onBeforeCapture");
 
             if(CameraUtils.isTestModeEnabled()) {
                 builder.set(CaptureKeys.KEY_TEST_MODE, new int[]{10});
@@ -528,10 +528,10 @@ public class CameraAfterSaleCalibrationTest extends Activity {
         ImageReader.OnImageAvailableListener rgbAvailableListener = new ImageReader.OnImageAvailableListener() {
             @Override
             public void onImageAvailable(ImageReader reader) {
-                CameraLog.i(TAG, "onImageAvailable, rgb image avaible listener");
+                CameraLog.info(TAG, "onImageAvailable, rgb image avaible listener");
                 Image img = reader.acquireNextImage();
                 if(img == null) {
-                    CameraLog.d(TAG, "onImageAvailable, rgb image is null, so return");
+                    CameraLog.debug(TAG, "onImageAvailable, rgb image is null, so return");
                     return;
                 }
 
@@ -547,7 +547,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
                 CameraUtils.dumpPreview(bytes, rgbRawPath);
                 ImageProcessingUtilJNI.raw2rgb(PERSIST_DIR + TEST_RGB_NAME, mainWidth, mainHeight, 0, 10, PERSIST_DIR  + TEST_DISPLAY_RGB_NAME, errMsg);
                 img.close();
-                CameraLog.d(TAG, "onImageAvailable, rgb errMsg: " + errMsg);
+                CameraLog.debug(TAG, "onImageAvailable, rgb errMsg: " + errMsg);
                 rgbReady = true;
                 if (irReady) {
                     calculateButton.performClick();
@@ -557,10 +557,10 @@ public class CameraAfterSaleCalibrationTest extends Activity {
         ImageReader.OnImageAvailableListener irAvailableListener = new ImageReader.OnImageAvailableListener() {
             @Override
             public void onImageAvailable(ImageReader reader) {
-                CameraLog.i(TAG, "onImageAvailable, tele image avaible listener");
+                CameraLog.info(TAG, "onImageAvailable, tele image avaible listener");
                 Image img = reader.acquireNextImage();
                 if(img == null) {
-                    CameraLog.d(TAG, "onImageAvailable, tele image is null, so return");
+                    CameraLog.debug(TAG, "onImageAvailable, tele image is null, so return");
                     return;
                 }
                 String irRawPath = PERSIST_DIR + "test_" + TEST_IR_NAME;
@@ -575,7 +575,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
                 CameraUtils.dumpPreview(bytes, irRawPath);
                 ImageProcessingUtilJNI.raw2rgb(PERSIST_DIR + TEST_IR_NAME, subWidth, subHeight, 0, 10, PERSIST_DIR  + TEST_DISPLAY_IR_NAME, errMsg);
                 img.close();
-                CameraLog.d(TAG, "onImageAvailable, tele errMsg: " + errMsg);
+                CameraLog.debug(TAG, "onImageAvailable, tele errMsg: " + errMsg);
                 irReady = true;
                 if (rgbReady) {
                     calculateButton.performClick();
@@ -590,7 +590,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
             String mainPhysicalId = Camera2Characteristics.getMainPhysicalId(physicalIds);
             String subPhysicalId = Camera2Characteristics.getSubPhysicalId(physicalIds);
             cameraController.setSlotConfig(mainPhysicalId, mainReader, subPhysicalId, subReader);
-            CameraLog.i(TAG, "initImageReader, mainId: "+ mainPhysicalId + ", subId: " + subPhysicalId);
+            CameraLog.info(TAG, "initImageReader, mainId: "+ mainPhysicalId + ", subId: " + subPhysicalId);
         } else {
             cameraController.setSlotImageReaders(mainReader, subReader);
         }
@@ -598,7 +598,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
 
 
     private void registerMmiReceiver() {
-        CameraLog.d(TAG, "registerMmiReceiver");
+        CameraLog.debug(TAG, "registerMmiReceiver");
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_ZERO_CAPTURE);
         filter.addAction(ACTION_CALIBRATION_CALCULATION);
@@ -608,7 +608,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
     }
 
     public void unregisterMmiReceiver() {
-        CameraLog.d(TAG, "unregisterMmiRegister");
+        CameraLog.debug(TAG, "unregisterMmiRegister");
         if (mMMIReceiver != null) {
             unregisterReceiver(mMMIReceiver);
             mMMIReceiver = null;
@@ -617,7 +617,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
 
     protected void handleBroadcast(Intent intent) {
         String action = intent.getAction();
-        CameraLog.d(TAG, "handleBroadcast, action: " + action);
+        CameraLog.debug(TAG, "handleBroadcast, action: " + action);
         if (TextUtils.equals(action, ACTION_ZERO_CAPTURE)) {
             if (!captureButton.isEnabled()) {
                 return;
@@ -635,7 +635,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
     private class MmiReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            CameraLog.d(TAG, "MMIReceiver, onReceive action: " + intent.getAction());
+            CameraLog.debug(TAG, "MMIReceiver, onReceive action: " + intent.getAction());
             handleBroadcast(intent);
         }
     }
@@ -674,7 +674,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
             if (new File(CAIBRATION_CFG).exists()) {
                 CameraUtils.copyFile(CAIBRATION_CFG, calibrationCfg.getAbsolutePath());
             } else {
-                CameraLog.i(TAG, CAIBRATION_CFG +" not found! use default file");
+                CameraLog.info(TAG, CAIBRATION_CFG +" not found! use default file");
                 CameraUtils.copyAssetFile(this, "aftersale_camera_calibration_param",
                         TARGET_CALIBRATION_CFG, PERSIST_DIR);
             }
@@ -685,7 +685,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
             if (new File(INPUT_PARAM).exists()) {
                 CameraUtils.copyFile(INPUT_PARAM, inputparam.getAbsolutePath());
             } else {
-                CameraLog.i(TAG, INPUT_PARAM + " not found! use default file");
+                CameraLog.info(TAG, INPUT_PARAM + " not found! use default file");
                 CameraUtils.copyAssetFile(this, "aftersale_camera_calibration_param",
                         TARGET_INPUT_PARAM, PERSIST_DIR);
             }
@@ -720,7 +720,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
             Rect chartRect = CameraConfig.getRect("com.oplus.engineercamera.configure.aftersale.chart.size.array");
             mChartRectView.setChartRect(chartRect.left, chartRect.top, chartRect.right, chartRect.bottom, false);
 
-            CameraLog.i(TAG, "onCreate, chartSizeRatioInPicture: "+ chartSizeRatioInPicture + ", chartRect: " + chartRect.toString());
+            CameraLog.info(TAG, "onCreate, chartSizeRatioInPicture: "+ chartSizeRatioInPicture + ", chartRect: " + chartRect.toString());
 
         } else {
             int previewWidth = CameraUtils.getScreenWidth(this);
@@ -735,7 +735,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
 
             mChartRectView.setChartRect(marginLeft, marginTop, marginRight, marginBottom, false);
 
-            CameraLog.i(TAG, "onCreate, chartSizeRatioInPicture: "+ chartSizeRatioInPicture + ", rectSize: " + chartSize + ", rectLeft: "
+            CameraLog.info(TAG, "onCreate, chartSizeRatioInPicture: "+ chartSizeRatioInPicture + ", rectSize: " + chartSize + ", rectLeft: "
                     + marginLeft + ", rectRight: " + marginRight + ", rectTop: " + marginTop + ", rectBottom: " + marginBottom
                     + ", previewWidth: " + previewWidth);
 
@@ -806,7 +806,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        CameraLog.i(TAG, "onResume");
+        CameraLog.info(TAG, "onResume");
         registerMmiReceiver();
         if (cameraController != null) {
             mbDacValueUpdatedInHal = false;

@@ -103,7 +103,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
     private class MmiReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            CameraLog.d(TAG, "MMIReceiver, onReceive action: " + intent.getAction());
+            CameraLog.debug(TAG, "MMIReceiver, onReceive action: " + intent.getAction());
             handleBroadcast(intent);
         }
     }
@@ -122,7 +122,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_CALCULATION: {
-                    CameraLog.i(TAG, "handleMessage, start to calibration");
+                    CameraLog.info(TAG, "handleMessage, start to calibration");
                     float[] markDistances = new float[] {1.0f, 2.0f};
                     int markDistanceCount = markDistances.length;
                     int[] dacValues = new int[] {0, 0};
@@ -142,7 +142,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
                             "/data/engineercamera/frontStereoParams.bin",
                             "/data/engineercamera/front_dual_calibration/",
                             markDistances, markDistanceCount, dacValues, dacValueCount, new String(logResult));
-                    CameraLog.i(TAG, "handleMessage, caculate result is " + ret);
+                    CameraLog.info(TAG, "handleMessage, caculate result is " + ret);
                     if (ret == 0) {
                         // A pass also needs the result file copied to persist. If the HAL copy
                         // fails, it is written through FileUtils instead. If the file cannot be
@@ -152,7 +152,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
                                 "/mnt/vendor/persist/camera/front_dual_calibration/stereoParams.bin")) {
                             byte[] imgData = CameraUtils.readFileBytes("/data/engineercamera/front_dual_calibration/stereoParams.bin");
                             if (imgData == null) {
-                                CameraLog.i(TAG, "handleMessage, a certain error happens, the img is null");
+                                CameraLog.info(TAG, "handleMessage, a certain error happens, the img is null");
                                 ret = -1;
                             } else {
                                 FileUtils.writeFile(
@@ -199,9 +199,9 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
                     if (loadDacIfPresent(true)) {
                         retryCount++;
                         if (retryCount < 10) {
-                            CameraLog.i(TAG, "handleMessage, OppoHalClientJNI.connect and copy sn");
+                            CameraLog.info(TAG, "handleMessage, OppoHalClientJNI.connect and copy sn");
                             if (!CameraUtils.copyFilesByHalClient(OppoHalClientJNI.connect(), snFileInfos)) {
-                                CameraLog.d(TAG, "handleMessage, use engineermode hidl");
+                                CameraLog.debug(TAG, "handleMessage, use engineermode hidl");
                                 CameraUtils.dumpHalFiles(snFileInfos);
                             }
                             // Removing first keeps at most one DAC check pending.
@@ -254,7 +254,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
     }
 
     private void updateCaptureButtonEnable() {
-        CameraLog.i(TAG, "updateCaptureButtonEnable, mbCaptureBtnEnableFlagInit: " + captureBtnEnableFlagInit
+        CameraLog.info(TAG, "updateCaptureButtonEnable, mbCaptureBtnEnableFlagInit: " + captureBtnEnableFlagInit
                 + ", mbCaptureBtnEnableFlagCalibrate: " + captureBtnEnableFlagCalibrate);
         // Capture needs both conditions: the DAC has been confirmed for this session (Init), and
         // no capture or calculation is pending (Calibrate).
@@ -264,7 +264,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
     private boolean fileExists(String filePath) {
         File file = new File(filePath);
         if (!file.exists()) {
-            CameraLog.e(TAG, "isFileExist, the file is not exist. path: " + filePath);
+            CameraLog.error(TAG, "isFileExist, the file is not exist. path: " + filePath);
             return false;
         }
         return true;
@@ -295,7 +295,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
             if (length == 8) {
                 mainDacValue = CameraUtils.getMainDacValue(buffer);
                 subDacValue = CameraUtils.getSubDacValue(buffer);
-                CameraLog.i(TAG, "readAndUpdateDac, mMainCameraDacValue: " + mainDacValue
+                CameraLog.info(TAG, "readAndUpdateDac, mMainCameraDacValue: " + mainDacValue
                         + ", mSubCameraDacValue: " + subDacValue);
                 CaptureRequest captureRequest = captureRequestBuilder.build();
                 Set<CaptureRequest.Key<?>> keysSet = captureRequest.getKeys();
@@ -310,7 +310,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
                             if (updateImmediately) {
                                 cameraController.updatePreview();
                             }
-                            CameraLog.i(TAG, "readAndUpdateDac, update DAC mMainCameraDacValue: "
+                            CameraLog.info(TAG, "readAndUpdateDac, update DAC mMainCameraDacValue: "
                                     + mainDacValue + ", mSubCameraDacValue: " + subDacValue);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -322,7 +322,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
                 dacWrittenToRequest = true;
             }
         } catch (Exception e) {
-            CameraLog.i(TAG, "readAndUpdateDac, fail ", e);
+            CameraLog.infoWithThrowable(TAG, "readAndUpdateDac, fail ", e);
         } finally {
             try {
                 if (fis != null) {
@@ -343,10 +343,10 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
         rawImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
             public void onImageAvailable(ImageReader imageReader) {
-                CameraLog.i(TAG, "onImageAvailable, rgb image avaible listener");
+                CameraLog.info(TAG, "onImageAvailable, rgb image avaible listener");
                 Image image = imageReader.acquireNextImage();
                 if (image == null) {
-                    CameraLog.d(TAG, "onImageAvailable, rgb image is null, so return");
+                    CameraLog.debug(TAG, "onImageAvailable, rgb image is null, so return");
                 } else {
                     String rawName = "/data/engineercamera/front_dual_calibration/test_RGB_0.raw";
                     ByteBuffer buffer = image.getPlanes()[0].getBuffer();
@@ -366,7 +366,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
                     ImageProcessingUtilJNI.raw2rgb("/data/engineercamera/front_dual_calibration/RGB_0.raw",
                             firstWidth, firstHeight, 0, 10, bmpName, errMsg);
                     image.close();
-                    CameraLog.d(TAG, "onImageAvailable, rgb errMsg: " + errMsg);
+                    CameraLog.debug(TAG, "onImageAvailable, rgb errMsg: " + errMsg);
                     rgbCaptured = true;
                     // Calculation starts on its own once both frames of one capture have been
                     // saved. Whichever frame arrives second triggers it.
@@ -379,10 +379,10 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
         teleImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
             public void onImageAvailable(ImageReader imageReader) {
-                CameraLog.i(TAG, "onImageAvailable, tele image avaible listener");
+                CameraLog.info(TAG, "onImageAvailable, tele image avaible listener");
                 Image image = imageReader.acquireNextImage();
                 if (image == null) {
-                    CameraLog.d(TAG, "onImageAvailable, tele image is null, so return");
+                    CameraLog.debug(TAG, "onImageAvailable, tele image is null, so return");
                 } else {
                     String rawName = "/data/engineercamera/front_dual_calibration/test_IR_0.raw";
                     ByteBuffer buffer = image.getPlanes()[0].getBuffer();
@@ -402,7 +402,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
                     ImageProcessingUtilJNI.raw2rgb("/data/engineercamera/front_dual_calibration/IR_0.raw",
                             secondWidth, secondHeight, 0, 10, bmpName, errMsg);
                     image.close();
-                    CameraLog.d(TAG, "onImageAvailable, tele errMsg: " + errMsg);
+                    CameraLog.debug(TAG, "onImageAvailable, tele errMsg: " + errMsg);
                     irCaptured = true;
                     if (rgbCaptured) {
                         calculateButton.performClick();
@@ -414,7 +414,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
     }
 
     private void registerMmiReceiver() {
-        CameraLog.d(TAG, "registerMmiReceiver");
+        CameraLog.debug(TAG, "registerMmiReceiver");
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.oplus.engineercamera.action.AFTERSALE_CAMERA_CALIBRATION_ZERO_CAPTURE");
         filter.addAction("com.oplus.engineercamera.action.AFTERSALE_CAMERA_CALIBRATION_CALCULATION");
@@ -424,7 +424,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
     }
 
     public void unregisterMmiReceiver() {
-        CameraLog.d(TAG, "unregisterMmiRegister");
+        CameraLog.debug(TAG, "unregisterMmiRegister");
         if (mmiReceiver != null) {
             unregisterReceiver(mmiReceiver);
             mmiReceiver = null;
@@ -433,7 +433,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
 
     protected void handleBroadcast(Intent intent) {
         String action = intent.getAction();
-        CameraLog.d(TAG, "handleBroadcast, action: " + action);
+        CameraLog.debug(TAG, "handleBroadcast, action: " + action);
         if (TextUtils.equals(action, "com.oplus.engineercamera.action.AFTERSALE_CAMERA_CALIBRATION_ZERO_CAPTURE")) {
             // A remote capture follows the same gating as the button. Calculation, below, is
             // triggered without that check.
@@ -483,7 +483,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
             if (new File(defaultCalibrationCfgPath).exists()) {
                 CameraUtils.copyFile(defaultCalibrationCfgPath, calibrationCfgFile.getAbsolutePath());
             } else {
-                CameraLog.i(TAG, defaultCalibrationCfgPath + " not found! use default file");
+                CameraLog.info(TAG, defaultCalibrationCfgPath + " not found! use default file");
                 CameraUtils.copyAssetFile(this, "aftersale/camera_front_dual_calibration", "calibrationCfg.xml", "/data/engineercamera/front_dual_calibration/");
             }
         }
@@ -492,7 +492,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
             if (new File(defaultInputParamPath).exists()) {
                 CameraUtils.copyFile(defaultInputParamPath, inputParamFile.getAbsolutePath());
             } else {
-                CameraLog.i(TAG, defaultInputParamPath + " not found! use default file");
+                CameraLog.info(TAG, defaultInputParamPath + " not found! use default file");
                 CameraUtils.copyAssetFile(this, "aftersale/camera_front_dual_calibration", "inputparam.xml", "/data/engineercamera/front_dual_calibration/");
             }
         }
@@ -525,7 +525,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
         // The ratio must be in (0, 1]. Otherwise the error is only logged and no chart frame is
         // drawn.
         if (chartSizeRatioInPicture <= 0 || chartSizeRatioInPicture > 1) {
-            CameraLog.e(TAG, "onCreate, getChartRatio error, chartSizeRatioInPicture: " + chartSizeRatioInPicture);
+            CameraLog.error(TAG, "onCreate, getChartRatio error, chartSizeRatioInPicture: " + chartSizeRatioInPicture);
         } else {
             int previewWidth = CameraUtils.getScreenWidth(this);
             // Example: width 1080 with ratio 0.5 gives height 1440 and a centered square of side
@@ -537,7 +537,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
             float rectTop = (previewHeight - rectSize) / 2f;
             float rectBottom = rectTop + rectSize;
             chartRectView.setRect(rectLeft, rectTop, rectRight, rectBottom, false);
-            CameraLog.i(TAG, "onCreate, chartSizeRatioInPicture: " + chartSizeRatioInPicture
+            CameraLog.info(TAG, "onCreate, chartSizeRatioInPicture: " + chartSizeRatioInPicture
                     + ", rectSize: " + rectSize + ", rectLeft: " + rectLeft + ", rectRight: " + rectRight
                     + ", rectTop: " + rectTop + ", rectBottom: " + rectBottom + ", previewWidth: " + previewWidth);
         }
@@ -609,7 +609,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        CameraLog.i(TAG, "onResume");
+        CameraLog.info(TAG, "onResume");
         registerMmiReceiver();
         if (cameraController != null) {
             // These are reset so the DAC is read, written and confirmed again for the newly opened
@@ -633,12 +633,12 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
 
         @Override
         public void onFailOpenCamera(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.e(TAG, "onFailOpenCamera");
+            CameraLog.error(TAG, "onFailOpenCamera");
         }
 
         @Override
         public void onBeforePreview(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforePreview");
+            CameraLog.debug(TAG, "onBeforePreview");
             captureRequestBuilder = builder;
             // If the DAC file is not there yet, the check repeats every CHECK_DAC_VALUE_INTERVAL
             // ms on the calculation thread.
@@ -651,12 +651,12 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
 
         @Override
         public void onPreviewDone(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onPreviewDone, rm zsl");
+            CameraLog.debug(TAG, "onPreviewDone, rm zsl");
         }
 
         @Override
         public void onBeforeCapture(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforeCapture, rm zsl");
+            CameraLog.debug(TAG, "onBeforeCapture, rm zsl");
             // Only new platforms get the ZSL key written before capture. Other platforms keep the
             // builder unchanged.
             if (CameraUtils.isNewPlatform()) {
@@ -666,7 +666,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
 
         @Override
         public void onCaptureDone(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onCaptureDone");
+            CameraLog.debug(TAG, "onCaptureDone");
         }
 
         @Override
@@ -696,7 +696,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
                         // Both values must match what was read from the file. A partial or stale
                         // echo keeps waiting for a later result.
                         dacUpdatedInHal = (dac[0] == mainDacValue && dac[1] == subDacValue);
-                        CameraLog.d(TAG, "onCaptureCompleted, mbDacValueUpdatedInHal: " + dacUpdatedInHal
+                        CameraLog.debug(TAG, "onCaptureCompleted, mbDacValueUpdatedInHal: " + dacUpdatedInHal
                                 + ", dacResult[0]: " + dac[0] + ", dacResult[1]: " + dac[1]);
                     }
                     break;

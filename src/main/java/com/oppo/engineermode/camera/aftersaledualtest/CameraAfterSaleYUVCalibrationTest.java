@@ -144,12 +144,12 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
 
         @Override
         public void onFailOpenCamera(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.e(TAG, "onFailOpenCamera");
+            CameraLog.error(TAG, "onFailOpenCamera");
         }
 
         @Override
         public void onBeforePreview(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforePreview");
+            CameraLog.debug(TAG, "onBeforePreview");
             requestBuilder = builder;
             // If DAC_code.bin is present, isDacFileMissing also reads it and puts the values into
             // this builder. It does so without updatePreview, because preview has not started yet.
@@ -166,23 +166,23 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
 
         @Override
         public void onPreviewDone(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onPreviewDone");
+            CameraLog.debug(TAG, "onPreviewDone");
         }
 
         @Override
         public void onBeforeCapture(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforeCapture");
+            CameraLog.debug(TAG, "onBeforeCapture");
             if (CameraUtils.isTestModeEnabled()) {
                 builder.set(CaptureKeys.CAPTURE_MODE, new int[]{10});
             } else {
-                CameraLog.d(TAG, "onBeforeCapture, set zsl true");
+                CameraLog.debug(TAG, "onBeforeCapture, set zsl true");
                 builder.set(CaptureRequest.CONTROL_ENABLE_ZSL, true);
             }
         }
 
         @Override
         public void onCaptureDone(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onCaptureDone");
+            CameraLog.debug(TAG, "onCaptureDone");
         }
 
         @Override
@@ -232,7 +232,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
                             // checked again.
                             dacUpdatedInHal = (dacResult[0] == mainDacValue
                                     && dacResult[1] == subDacValue);
-                            CameraLog.d(TAG, "onCaptureCompleted, mbDacValueUpdatedInHal: "
+                            CameraLog.debug(TAG, "onCaptureCompleted, mbDacValueUpdatedInHal: "
                                     + dacUpdatedInHal + ", dacResult[0]: "
                                     + dacResult[0] + ", dacResult[1]: "
                                     + dacResult[1]);
@@ -280,7 +280,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
     private boolean isFileExist(String filePath) {
         File file = new File(filePath);
         if (!file.exists()) {
-            CameraLog.e(TAG, "isFileExist, the file is not exist. path: " + filePath);
+            CameraLog.error(TAG, "isFileExist, the file is not exist. path: " + filePath);
             return false;
         }
         return true;
@@ -312,7 +312,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
             if (input.read(read) == read.length) {
                 mainDacValue = CameraUtils.readIntAt0(read);
                 subDacValue = CameraUtils.readIntAt4(read);
-                CameraLog.i(TAG, "readAndUpdateDac, mMainCameraDacValue: "
+                CameraLog.info(TAG, "readAndUpdateDac, mMainCameraDacValue: "
                         + mainDacValue + ", mSubCameraDacValue: " + subDacValue);
                 // The vendor key is found by building the request and scanning its keys. If the
                 // key is absent nothing is pushed, but dacKeysScanned still becomes true.
@@ -327,7 +327,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
                             if (updatePreview) {
                                 cameraController.updatePreview();
                             }
-                            CameraLog.i(TAG, "readAndUpdateDac, update DAC mMainCameraDacValue: "
+                            CameraLog.info(TAG, "readAndUpdateDac, update DAC mMainCameraDacValue: "
                                     + mainDacValue + ", mSubCameraDacValue: " + subDacValue);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -339,9 +339,9 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
                 dacKeysScanned = true;
             }
         } catch (FileNotFoundException e) {
-            CameraLog.i(TAG, "readAndUpdateDac, fail ", e);
+            CameraLog.infoWithThrowable(TAG, "readAndUpdateDac, fail ", e);
         } catch (IOException e) {
-            CameraLog.i(TAG, "readAndUpdateDac, fail ", e);
+            CameraLog.infoWithThrowable(TAG, "readAndUpdateDac, fail ", e);
         } finally {
             if (input != null) {
                 try {
@@ -368,7 +368,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
                     super.handleMessage(msg);
                     switch (msg.what) {
                         case CALIBRATION_CALC_MSG: {
-                            CameraLog.i(TAG, "handleMessage, start to calibration");
+                            CameraLog.info(TAG, "handleMessage, start to calibration");
                             float[] chessboardSquareScales = new float[]{1f, 2f};
 
                             int chessboardNum = chessboardSquareScales.length;
@@ -400,13 +400,13 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
                                     dacNumber,
                                     new String(failedObjectNames)
                             );
-                            CameraLog.i(TAG, "handleMessage, caculate result is " + ret);
+                            CameraLog.info(TAG, "handleMessage, caculate result is " + ret);
 
                             // On success the new stereoParams.bin is written to persist through
                             // the HAL client. If that fails, it is written through FileUtils to a
                             // path relative to its own base.
                             if (ret == 0) {
-                                CameraLog.i(TAG, "handleMessage, saved by EngineerHidlHelper");
+                                CameraLog.info(TAG, "handleMessage, saved by EngineerHidlHelper");
                                 String targetFile = ROOTDIR_PATH + "stereoParams.bin";
                                 String mStereoFilePath = CameraAfterSaleYUVCalibrationTest.PERSISTDIR_PATH
                                         + "stereoParams.bin";
@@ -415,7 +415,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
                                 if (!writeFlag) {
                                     byte[] bytes = CameraUtils.readFileBytes(targetFile);
                                     if (bytes == null) {
-                                        CameraLog.e(TAG, "handleMessage, a certain error happens,"
+                                        CameraLog.error(TAG, "handleMessage, a certain error happens,"
                                                 + " the img is null");
                                         // If the result file cannot be read back, the run counts
                                         // as failed, both for dispatchStatus and for the UI.
@@ -426,7 +426,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
                                     }
                                 }
                             } else {
-                                CameraLog.i(TAG, "handleMessage, caculate failed");
+                                CameraLog.info(TAG, "handleMessage, caculate failed");
                             }
                             AndroidTestHelper.dispatchStatus(ret == 0);
                             final int result = ret;
@@ -465,14 +465,14 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
                             if (CameraAfterSaleYUVCalibrationTest.this.isDacFileMissing(true)) {
                                 CameraAfterSaleYUVCalibrationTest.this.retryCount++;
                                 if (CameraAfterSaleYUVCalibrationTest.this.retryCount < 10) {
-                                    CameraLog.i(TAG, "handleMessage, mOppoHalClient.getHalDumpFileInThread");
+                                    CameraLog.info(TAG, "handleMessage, mOppoHalClient.getHalDumpFileInThread");
                                     // Copies every cameraFileInfos entry from persist into /data
                                     // through the HAL client. If that reports failure, the other
                                     // dump path is used.
                                     boolean readFlag = CameraUtils.readFilesFromPersist(
                                             OppoHalClientJNI.getInstance(), cameraFileInfos);
                                     if (!readFlag) {
-                                        CameraLog.d(TAG, "handleMessage, use engineermode hidl");
+                                        CameraLog.debug(TAG, "handleMessage, use engineermode hidl");
                                         CameraUtils.dumpHalFiles(cameraFileInfos);
                                     }
                                     CameraAfterSaleYUVCalibrationTest.this.workHandler
@@ -502,7 +502,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
                                                             (CaptureRequest.Key<int[]>) key,
                                                             new int[]{-1, -1});
                                                     cameraController.updatePreview();
-                                                    CameraLog.i(TAG, "handleMessage, "
+                                                    CameraLog.info(TAG, "handleMessage, "
                                                             + "check dac fail, set wrong dac");
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -555,7 +555,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
     }
 
     private void updateCaptureButton() {
-        CameraLog.i(TAG, "updateCaptureButtonEnable, mbCaptureBtnEnableFlagInit: "
+        CameraLog.info(TAG, "updateCaptureButtonEnable, mbCaptureBtnEnableFlagInit: "
                 + captureInitEnabled + ", mbCaptureBtnEnableFlagCalibrate: "
                 + captureCalibrateEnabled);
         // Capture needs both flags. The init flag is cleared in onResume and set 3 s after the DAC
@@ -578,10 +578,10 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
         rgbImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
             public void onImageAvailable(ImageReader imageReader) {
-                CameraLog.i(TAG, "onImageAvailable, rgb image avaible listener");
+                CameraLog.info(TAG, "onImageAvailable, rgb image avaible listener");
                 Image img = imageReader.acquireNextImage();
                 if (img == null) {
-                    CameraLog.e(TAG, "onImageAvailable, rgb image is null, so return");
+                    CameraLog.error(TAG, "onImageAvailable, rgb image is null, so return");
                     return;
                 }
                 String rgb0 = "test_" + "RGB_0.raw";
@@ -609,7 +609,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
                     e.printStackTrace();
                 }
                 img.close();
-                CameraLog.d(TAG, "onImageAvailable, rgb errMsg: " + errMessage);
+                CameraLog.debug(TAG, "onImageAvailable, rgb errMsg: " + errMessage);
                 rgbImageDone = true;
                 // The click is posted so that it runs on the UI thread; the calculation itself is
                 // then queued back on workHandler.
@@ -627,10 +627,10 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
         teleImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
             public void onImageAvailable(ImageReader imageReader) {
-                CameraLog.i(TAG, "onImageAvailable, tele image avaible listener");
+                CameraLog.info(TAG, "onImageAvailable, tele image avaible listener");
                 Image img = imageReader.acquireNextImage();
                 if (img == null) {
-                    CameraLog.e(TAG, "onImageAvailable, tele image is null, so return");
+                    CameraLog.error(TAG, "onImageAvailable, tele image is null, so return");
                     return;
                 }
                 String ir0 = "test_" + "IR_0.raw";
@@ -656,7 +656,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
                     e.printStackTrace();
                 }
                 img.close();
-                CameraLog.d(TAG, "onImageAvailable, tele errMsg: " + errMessage);
+                CameraLog.debug(TAG, "onImageAvailable, tele errMsg: " + errMessage);
                 teleImageDone = true;
                 if (rgbImageDone) {
                     calculateButton.post(new Runnable() {
@@ -672,7 +672,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
     }
 
     private void registerMmiReceiver() {
-        CameraLog.d(TAG, "registerMmiReceiver");
+        CameraLog.debug(TAG, "registerMmiReceiver");
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_AFTERSALE_CAMERA_CALIBRATION_ZERO_CAPTURE);
         filter.addAction(ACTION_AFTERSALE_CAMERA_CALIBRATION_CALCULATION);
@@ -682,7 +682,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
     }
 
     public void unregisterMmiReceiver() {
-        CameraLog.d(TAG, "unregisterMmiRegister");
+        CameraLog.debug(TAG, "unregisterMmiRegister");
         if (mmiReceiver != null) {
             unregisterReceiver(mmiReceiver);
             mmiReceiver = null;
@@ -691,7 +691,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
 
     protected void handleBroadcast(Intent intent) {
         String action = intent.getAction();
-        CameraLog.d(TAG, "handleBroadcast, action: " + action);
+        CameraLog.debug(TAG, "handleBroadcast, action: " + action);
         if (TextUtils.equals(action, ACTION_AFTERSALE_CAMERA_CALIBRATION_ZERO_CAPTURE)) {
             // A capture broadcast is ignored while the button is disabled. A calculation broadcast
             // always runs, even without fresh images.
@@ -745,7 +745,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
             if (new File(calibrationCfgPath).exists()) {
                 CameraUtils.copyFile(calibrationCfgPath, calibrationCfgFile.getAbsolutePath());
             } else {
-                CameraLog.i(TAG, "onCreate, " + calibrationCfgPath + " not found! use default file");
+                CameraLog.info(TAG, "onCreate, " + calibrationCfgPath + " not found! use default file");
                 CameraUtils.copyAssetFile(CameraAfterSaleYUVCalibrationTest.this,
                         "aftersale_camera_calibration_param",
                         "calibrationCfg_Yuv.xml", ROOTDIR_PATH);
@@ -756,7 +756,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
             if (new File(inputParamPath).exists()) {
                 CameraUtils.copyFile(inputParamPath, inputParamFile.getAbsolutePath());
             } else {
-                CameraLog.i(TAG, "onCreate, " + inputParamPath + " not found! use default file");
+                CameraLog.info(TAG, "onCreate, " + inputParamPath + " not found! use default file");
                 CameraUtils.copyAssetFile(this, "aftersale_camera_calibration_param",
                         "inputparam.xml", ROOTDIR_PATH);
             }
@@ -804,7 +804,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
             Rect chartRect = CameraConfig
                     .getRect("com.oplus.engineercamera.configure.aftersale.chart.size.array");
             chartRectView.setChartRect(chartRect.left, chartRect.top, chartRect.right, chartRect.bottom, false);
-            CameraLog.i(TAG, "onCreate, chartSizeRatioInPicture: "
+            CameraLog.info(TAG, "onCreate, chartSizeRatioInPicture: "
                     + chartSizeRatioInPicture + ", chartRect: " + chartRect.toString());
         } else {
             // The chart is a square centred in the 3:4 preview. For width 1080 and ratio 0.5: size
@@ -817,7 +817,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
             float rectTop = ((int) (4.0f / 3.0f * rectWidth) - rectSize) / 2.0f;
             float rectBottom = rectTop + rectSize;
             chartRectView.setChartRect(rectLeft, rectTop, rectRight, rectBottom, false);
-            CameraLog.i(TAG, "onCreate, chartSizeRatioInPicture: "
+            CameraLog.info(TAG, "onCreate, chartSizeRatioInPicture: "
                     + chartSizeRatioInPicture + ", rectSize: " + rectSize + ", rectLeft: "
                     + rectLeft + ", rectRight: " + rectRight + ", rectTop: " + rectTop
                     + ", rectBottom: " + rectBottom + ", previewWidth: " + rectWidth);
@@ -886,7 +886,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        CameraLog.i(TAG, "onResume");
+        CameraLog.info(TAG, "onResume");
         registerMmiReceiver();
         if (cameraController != null) {
             // Every resume checks the DAC again from scratch. Capture stays disabled until the new
@@ -906,7 +906,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
     private class MmiReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            CameraLog.d(TAG, "MMIReceiver, onReceive action: " + intent.getAction());
+            CameraLog.debug(TAG, "MMIReceiver, onReceive action: " + intent.getAction());
             handleBroadcast(intent);
         }
     }

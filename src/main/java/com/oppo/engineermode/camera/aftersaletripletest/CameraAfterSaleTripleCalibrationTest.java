@@ -551,9 +551,9 @@ public class CameraAfterSaleTripleCalibrationTest extends Activity {
                 }
             }
         } catch (FileNotFoundException fne) {
-            CameraLog.debug("CameraAfterSaleTripleCalibrationTest", "readAndUpdateDacFromHidl, fail ", fne);
+            CameraLog.debugWithThrowable("CameraAfterSaleTripleCalibrationTest", "readAndUpdateDacFromHidl, fail ", fne);
         } catch (IOException ioe) {
-            CameraLog.debug("CameraAfterSaleTripleCalibrationTest", "readAndUpdateDacFromHidl, fail ", ioe);
+            CameraLog.debugWithThrowable("CameraAfterSaleTripleCalibrationTest", "readAndUpdateDacFromHidl, fail ", ioe);
         } finally {
             if (fis != null) {
                 try {

@@ -1287,7 +1287,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
             }
             return false;
         }
-        CameraLog.warn(TAG, "checkFocus, Focus is fixed mode.");
+        CameraLog.warning(TAG, "checkFocus, Focus is fixed mode.");
         return true;
     }
 

@@ -116,19 +116,19 @@ public class AgingItemParser {
                                 // intent. Items without an intent never reach the list.
                                 if (item != null && item.getIntent() != null) {
                                     list.add(item);
-                                    CameraLog.i("AutoAgingParser", item.toString());
+                                    CameraLog.info("AutoAgingParser", item.toString());
                                 }
                             }
                         }
                         xmlParser.next();
                     }
-                    CameraLog.i("AutoAgingParser", "parse aging count: " + list.size());
+                    CameraLog.info("AutoAgingParser", "parse aging count: " + list.size());
                     return true;
                 } catch (XmlPullParserException e) {
-                    CameraLog.d("AutoAgingParser", "XmlPullParserException: ", e);
+                    CameraLog.debugWithThrowable("AutoAgingParser", "XmlPullParserException: ", e);
                     return false;
                 } catch (IOException e) {
-                    CameraLog.d("AutoAgingParser", "IOException: ", e);
+                    CameraLog.debugWithThrowable("AutoAgingParser", "IOException: ", e);
                     return false;
                 } finally {
                     if (xmlParser != null) {
@@ -139,7 +139,7 @@ public class AgingItemParser {
                 msg = "load auto aging xml fail";
             }
         }
-        CameraLog.e("AutoAgingParser", msg);
+        CameraLog.error("AutoAgingParser", msg);
         return false;
     }
 

@@ -15,7 +15,7 @@ public class AgingTimeInput implements PromptCallback {
         String text = null;
 
         if (null == item) {
-            CameraLog.e("InputCallbak", "getText, mItem is null, so return");
+            CameraLog.error("InputCallbak", "getText, mItem is null, so return");
         } else {
             long duration = item.getDuration();
             duration = (duration >= 0) ? (duration / 1000) : duration;
@@ -33,7 +33,7 @@ public class AgingTimeInput implements PromptCallback {
     @Override
     public void onPrompt(String text) {
         if (null == item) {
-            CameraLog.e("InputCallbak", "onPrompt, mItem is null, so return");
+            CameraLog.error("InputCallbak", "onPrompt, mItem is null, so return");
         } else {
             // Empty or unparseable text leaves -1.
             long time = -1;
@@ -42,7 +42,7 @@ public class AgingTimeInput implements PromptCallback {
                 try {
                     time = Long.parseLong(text);
                 } catch (NumberFormatException e) {
-                    CameraLog.logException("InputCallbak", "NumberFormatException: ", e);
+                    CameraLog.errorWithThrowable("InputCallbak", "NumberFormatException: ", e);
                 }
             }
 

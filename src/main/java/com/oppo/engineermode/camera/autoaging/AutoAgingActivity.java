@@ -135,13 +135,13 @@ public class AutoAgingActivity extends Activity {
                     long intervalSeconds = millisUntilFinished / 1000;
                     long intervalMinutes = intervalSeconds / 60;
                     executionTime = totalTime - (int)intervalMinutes;
-                    CameraLog.i("AutoAgingActivity",
+                    CameraLog.info("AutoAgingActivity",
                                 "onTick, mExecutionTime: " + executionTime + " minutes");
                 }
 
                 @Override
                 public void onFinish() {
-                    CameraLog.i("AutoAgingActivity", "onFinish");
+                    CameraLog.info("AutoAgingActivity", "onFinish");
                     // Skipped when the activity is already finishing, so an abort or an end by
                     // cycle count is not overwritten with PASS.
                     if (!isFinishing()) {
@@ -160,7 +160,7 @@ public class AutoAgingActivity extends Activity {
      * cycle.
      */
     public void onAllTestEnd() {
-        CameraLog.d("AutoAgingActivity", "onAllTestEnd, mExecutionTimes: " + executionTimes);
+        CameraLog.debug("AutoAgingActivity", "onAllTestEnd, mExecutionTimes: " + executionTimes);
         executionTimes++;
         if (executionTimes < targetTimes) {
             agingController.reset();
@@ -179,7 +179,7 @@ public class AutoAgingActivity extends Activity {
      */
     public final void startNormalActivityWithData(Intent intent) {
         if (intent == null) {
-            CameraLog.d("AutoAgingActivity", "startNormalActivityWithData, intent is null, so return");
+            CameraLog.debug("AutoAgingActivity", "startNormalActivityWithData, intent is null, so return");
             return;
         }
 
@@ -263,7 +263,7 @@ public class AutoAgingActivity extends Activity {
             ReportResultParser.writeComprehensiveDataToFile(resultRows, resultFileName);
             ReportResultParser.writeDetailDataToFile(agingItems, itemFileName);
         } catch (IOException e) {
-            CameraLog.e("AutoAgingActivity", "setResult, writeDataToFile error: " + e.toString());
+            CameraLog.error("AutoAgingActivity", "setResult, writeDataToFile error: " + e.toString());
         }
 
         Intent intent = new Intent();
@@ -342,7 +342,7 @@ public class AutoAgingActivity extends Activity {
                     agingMode = AgingJson.getAutoAgingMode(settings);
                 }
             } catch (Exception e) {
-                CameraLog.e("AutoAgingActivity", "onCreate, get setting content error");
+                CameraLog.error("AutoAgingActivity", "onCreate, get setting content error");
             }
         }
 

@@ -67,7 +67,7 @@ public class AutoAgingSettingsAdapter extends BaseAdapter {
         // A null item still returns the row so the list has a view for this position. A recycled
         // row keeps whatever it showed before.
         if (item == null) {
-            CameraLog.e("IdsOptionsMenuSettingsAdapter", "getView, item is null, so return");
+            CameraLog.error("IdsOptionsMenuSettingsAdapter", "getView, item is null, so return");
             return convert;
         }
 
@@ -146,7 +146,7 @@ public class AutoAgingSettingsAdapter extends BaseAdapter {
             }
 
             if (null != msg) {
-                CameraLog.e("IdsOptionsMenuSettingsAdapter", msg);
+                CameraLog.error("IdsOptionsMenuSettingsAdapter", msg);
             }
         }
     };
@@ -174,7 +174,7 @@ public class AutoAgingSettingsAdapter extends BaseAdapter {
             }
 
             if (null != msg) {
-                CameraLog.e("IdsOptionsMenuSettingsAdapter", msg);
+                CameraLog.error("IdsOptionsMenuSettingsAdapter", msg);
             }
         }
     };

@@ -32,7 +32,7 @@ public class CameraAgingCommonSettings extends Activity {
         intent.putExtra("TargetTimes", targetTimes);
         setResult(0, getIntent());
         finish();
-        CameraLog.d("CameraAgingCommonSettings", "onBackPressed, total time: " + totalTime
+        CameraLog.debug("CameraAgingCommonSettings", "onBackPressed, total time: " + totalTime
                 + ", repeat times: " + targetTimes);
     }
 
@@ -66,7 +66,7 @@ public class CameraAgingCommonSettings extends Activity {
                             try {
                                 number = Integer.parseInt(text);
                             } catch (NumberFormatException e) {
-                                CameraLog.d("CameraAgingCommonSettings", "onPrompt, NumberFormatException: ", e);
+                                CameraLog.debugWithThrowable("CameraAgingCommonSettings", "onPrompt, NumberFormatException: ", e);
                             }
                         }
                         if (number < 30) {
@@ -97,7 +97,7 @@ public class CameraAgingCommonSettings extends Activity {
                             try {
                                 number = Integer.parseInt(text);
                             } catch (NumberFormatException e) {
-                                CameraLog.d("CameraAgingCommonSettings", "onPrompt, NumberFormatException: ", e);
+                                CameraLog.debugWithThrowable("CameraAgingCommonSettings", "onPrompt, NumberFormatException: ", e);
                             }
                         }
                         if (number < 10) {

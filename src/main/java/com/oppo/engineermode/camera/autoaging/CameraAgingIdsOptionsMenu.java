@@ -90,7 +90,7 @@ public class CameraAgingIdsOptionsMenu extends Activity {
         // Any request code lands here. Missing extras fall back to 30 minutes and 10 repeats.
         totalTime = data.getIntExtra("TotalTime", 30);
         targetTimes = data.getIntExtra("TargetTimes", 10);
-        CameraLog.d("CameraAgingIdsOptionsMenu", "onActivityResult,  total time: " + totalTime
+        CameraLog.debug("CameraAgingIdsOptionsMenu", "onActivityResult,  total time: " + totalTime
                 + ", repeat times: " + targetTimes);
 
         // Values are persisted only when no JSON setting is being edited. In that case the keys

@@ -43,7 +43,7 @@ public class CameraAgingStateService extends Service {
                 } catch (RemoteException e) {
                     // A failing callback is only logged; the loop goes on to the remaining
                     // callbacks.
-                    CameraLog.d(TAG, "startDetect exception i: " + count, e);
+                    CameraLog.debugWithThrowable(TAG, "startDetect exception i: " + count, e);
                 }
             }
             callbackList.finishBroadcast();

@@ -156,7 +156,7 @@ public class CameraBackgroundAgingService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            CameraLog.d(TAG, "onReceive, MMIReceiver, action: " + action);
+            CameraLog.debug(TAG, "onReceive, MMIReceiver, action: " + action);
             if ("com.oplus.engineercamera.action.CameraBackgroundAgingService.suspend".equals(action)) {
                 if (controllerButton.isEnabled()) {
                     pauseAgingInternal();
@@ -190,7 +190,7 @@ public class CameraBackgroundAgingService extends Service {
     }
 
     public void removeView() {
-        CameraLog.i(TAG, "removeView");
+        CameraLog.info(TAG, "removeView");
         // Several paths call stopAgingInternal (exit button, timer end, last cycle, reset), and
         // removing a view that is not attached throws, hence the check.
         if (rootView.isAttachedToWindow()) {
@@ -217,7 +217,7 @@ public class CameraBackgroundAgingService extends Service {
      */
     private void parseIntent(Intent intent) {
         String action = intent.getAction();
-        CameraLog.d(TAG, "parseIntent, action: " + action);
+        CameraLog.debug(TAG, "parseIntent, action: " + action);
         if ("com.oplus.engineercamera.action.CameraAutoTest.REAR_CAMERA_PREVIEW".equals(action)) {
             captureMode = MODE_PREVIEW;
             cameraId = Camera2Characteristics.getRearCameraId();
@@ -295,7 +295,7 @@ public class CameraBackgroundAgingService extends Service {
     private MediaRecorder.OnErrorListener recorderErrorListener = new MediaRecorder.OnErrorListener() {
         @Override
         public void onError(MediaRecorder mr, int what, int extra) {
-            CameraLog.e(TAG, "MediaRecorder.OnErrorListener, onError");
+            CameraLog.error(TAG, "MediaRecorder.OnErrorListener, onError");
             // State 5 is the failed state: onOneTestEnd stops scheduling further items until the
             // state changes.
             cameraController.setRecordState(5);
@@ -313,7 +313,7 @@ public class CameraBackgroundAgingService extends Service {
             // Every lost buffer, failed capture or aborted sequence adds a separate failing
             // record, so one item can add several.
             recordResult(false);
-            CameraLog.e(TAG, "onCaptureBufferLost");
+            CameraLog.error(TAG, "onCaptureBufferLost");
         }
 
         @Override
@@ -321,21 +321,21 @@ public class CameraBackgroundAgingService extends Service {
             CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
             super.onCaptureFailed(session, request, failure);
             recordResult(false);
-            CameraLog.e(TAG, "onCaptureFailed");
+            CameraLog.error(TAG, "onCaptureFailed");
         }
 
         @Override
         public void onCaptureSequenceAborted(CameraCaptureSession session, int sequenceId) {
             super.onCaptureSequenceAborted(session, sequenceId);
             recordResult(false);
-            CameraLog.e(TAG, "onCaptureSequenceAborted");
+            CameraLog.error(TAG, "onCaptureSequenceAborted");
         }
     };
 
     private CameraManager.AvailabilityCallback availabilityCallback = new CameraManager.AvailabilityCallback() {
         @Override
         public void onCameraAccessPrioritiesChanged() {
-            CameraLog.i(TAG, "onCameraAccessPrioritiesChanged");
+            CameraLog.info(TAG, "onCameraAccessPrioritiesChanged");
             super.onCameraAccessPrioritiesChanged();
         }
 
@@ -343,7 +343,7 @@ public class CameraBackgroundAgingService extends Service {
         // or free toggles cameraOccupied and the button.
         @Override
         public void onCameraAvailable(String cameraId) {
-            CameraLog.i(TAG, "onCameraAvailable");
+            CameraLog.info(TAG, "onCameraAvailable");
             cameraOccupied = false;
             controllerButton.setEnabled(true);
             controllerButton.setBackgroundColor(Color.GREEN);
@@ -352,7 +352,7 @@ public class CameraBackgroundAgingService extends Service {
 
         @Override
         public void onCameraUnavailable(String cameraId) {
-            CameraLog.i(TAG, "onCameraUnavailable");
+            CameraLog.info(TAG, "onCameraUnavailable");
             cameraOccupied = true;
             controllerButton.setEnabled(false);
             super.onCameraUnavailable(cameraId);
@@ -362,13 +362,13 @@ public class CameraBackgroundAgingService extends Service {
     private CameraCaptureCallback cameraStateCallback = new CameraCaptureCallback() {
         @Override
         public void onBeforeOpenCamera(String id) {
-            CameraLog.i(TAG, "onBeforeOpenCamera");
+            CameraLog.info(TAG, "onBeforeOpenCamera");
             if (cameraController != null) {
                 StreamConfigurationMap map =  Camera2Characteristics.getStreamConfigurationMap(Integer.parseInt(id));
                 // With no configuration map, no sizes are set and the controller keeps the ones it
                 // already has.
                 if (map == null) {
-                    CameraLog.e(TAG, "onBeforeOpenCamera, map is null, so return");
+                    CameraLog.error(TAG, "onBeforeOpenCamera, map is null, so return");
                     return;
                 }
                 // Each size list must hold at least one entry; the last entry of each list is
@@ -382,7 +382,7 @@ public class CameraBackgroundAgingService extends Service {
 
                 Size[] videoSizes = map.getOutputSizes(MediaRecorder.class);
                 Size videoSize = videoSizes[videoSizes.length - 1];
-                CameraLog.e(TAG, "onBeforeOpenCamera, previewSize: " + previewSize
+                CameraLog.error(TAG, "onBeforeOpenCamera, previewSize: " + previewSize
                     + ", captureSize: " + captureSize
                     + ", videoSize: " + videoSize);
 
@@ -394,7 +394,7 @@ public class CameraBackgroundAgingService extends Service {
 
         @Override
         public void onBeforePreview(String id, CaptureRequest.Builder requestBuilder) {
-            CameraLog.d(TAG, "onBeforePreview");
+            CameraLog.debug(TAG, "onBeforePreview");
         }
 
         @Override
@@ -402,17 +402,17 @@ public class CameraBackgroundAgingService extends Service {
             // The file is looked up after recording ends; a missing file counts as a failed item.
             File file = new File(videoPath);
             if (!file.exists()) {
-                CameraLog.i(TAG, "onVideoDone, video file save failed");
+                CameraLog.info(TAG, "onVideoDone, video file save failed");
                 recordResult(false);
             } else {
-                CameraLog.i(TAG, "onVideoDone, video path: " + videoPath
+                CameraLog.info(TAG, "onVideoDone, video path: " + videoPath
                     + ", video size: " + file.length());
             }
         }
 
         @Override
         public void onFailOpenCamera(String id, CaptureRequest.Builder requestBuilder) {
-            CameraLog.e(TAG, "onFailOpenCamera");
+            CameraLog.error(TAG, "onFailOpenCamera");
             cameraController.setRecordState(5);
             controllerButton.setEnabled(false);
             controllerButton.setBackgroundColor(Color.GRAY);
@@ -422,10 +422,10 @@ public class CameraBackgroundAgingService extends Service {
         public void onCaptureDone(String id, CaptureRequest.Builder requestBuilder) {
             File file = new File(capturePath);
             if (!file.exists()) {
-                CameraLog.e(TAG, "onCaptureDone, capture file save failed");
+                CameraLog.error(TAG, "onCaptureDone, capture file save failed");
                 recordResult(false);
             } else {
-                CameraLog.i(TAG, "onCaptureDone, capture path: " + capturePath
+                CameraLog.info(TAG, "onCaptureDone, capture path: " + capturePath
                     + ", capture size: " + file.length());
             }
         }
@@ -436,19 +436,19 @@ public class CameraBackgroundAgingService extends Service {
             // finds the file of this capture.
             CameraUtils.deleteImagesByPath(getApplication().getContentResolver(),
                     "/DCIM/Camera/" + PREFIX_NAME);
-            CameraLog.i(TAG, "onBeforeCapture, capture path: " + capturePath);
+            CameraLog.info(TAG, "onBeforeCapture, capture path: " + capturePath);
         }
 
         @Override
         public void onBeforeVideo(String id, CaptureRequest.Builder requestBuilder) {
             CameraUtils.deleteVideosByPath(getApplication().getContentResolver(),
                 "/DCIM/Camera/" + PREFIX_NAME);
-            CameraLog.i(TAG, "onBeforeVideo, video path: " + videoPath);
+            CameraLog.info(TAG, "onBeforeVideo, video path: " + videoPath);
         }
 
         @Override
         public void onPreviewDone(String id, CaptureRequest.Builder requestBuilder) {
-            CameraLog.d(TAG, "onPreviewDone");
+            CameraLog.debug(TAG, "onPreviewDone");
             // State 1 is the previewing state. The capture or recording is started 2000 ms after
             // preview comes up; removing any pending message first keeps repeated preview
             // callbacks from queuing more than one.
@@ -475,7 +475,7 @@ public class CameraBackgroundAgingService extends Service {
         @Override
         public void onCaptureAvailable(String id, Image image, int format, int width,
             int height) {
-            CameraLog.i(TAG, "onCaptureAvailable, camera id: " + id);
+            CameraLog.info(TAG, "onCaptureAvailable, camera id: " + id);
             Image.Plane[] planes = image.getPlanes();
             // Only the first plane is copied, which holds the whole encoded picture for a JPEG
             // image.
@@ -497,7 +497,7 @@ public class CameraBackgroundAgingService extends Service {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            CameraLog.d(TAG, "handleMessage, message.what: " + msg.what);
+            CameraLog.debug(TAG, "handleMessage, message.what: " + msg.what);
             switch (msg.what) {
                 case MODE_PREVIEW:
                     if (cameraController != null) {
@@ -538,7 +538,7 @@ public class CameraBackgroundAgingService extends Service {
     }
 
     private void startAgingInternal() {
-        CameraLog.i(TAG, "startAgingInternal");
+        CameraLog.info(TAG, "startAgingInternal");
         // Binder calls arrive on a binder thread; posting to the handler runs the timer and window
         // setup on the main looper, which CountDownTimer and WindowManager.addView need.
         handler.post(new Runnable() {
@@ -555,13 +555,13 @@ public class CameraBackgroundAgingService extends Service {
                         int seconds = (int) (millisUntilFinished / DateUtils.SECOND_IN_MILLIS);
                         int minutes = (int) (seconds / 60);
                         executionMinutes = totalMinutes - minutes ;
-                        CameraLog.d(TAG, "onTick, mExecutionTime: "
+                        CameraLog.debug(TAG, "onTick, mExecutionTime: "
                             + executionMinutes + " minutes");
                     }
 
                     @Override
                     public void onFinish() {
-                        CameraLog.d(TAG, "onFinish");
+                        CameraLog.debug(TAG, "onFinish");
                         stopAgingInternal();
                         // With a bound client the service stays up and the client decides what
                         // happens next; without one it stops itself.
@@ -593,7 +593,7 @@ public class CameraBackgroundAgingService extends Service {
     }
 
     private void resumeAgingInternal() {
-        CameraLog.i(TAG, "resumeAgingInternal");
+        CameraLog.info(TAG, "resumeAgingInternal");
         // Sending MODE_PREVIEW at once ends the current item and moves straight on to the next
         // one.
         handler.removeMessages(MODE_PREVIEW);
@@ -602,7 +602,7 @@ public class CameraBackgroundAgingService extends Service {
     }
 
     private void pauseAgingInternal() {
-        CameraLog.i(TAG, "pauseAgingInternal");
+        CameraLog.info(TAG, "pauseAgingInternal");
         // Clears every pending message, including the MODE_PREVIEW that marks a running item, so
         // the controller button offers resume next.
         handler.removeCallbacksAndMessages(null);
@@ -617,7 +617,7 @@ public class CameraBackgroundAgingService extends Service {
     }
 
     private void stopAgingInternal() {
-        CameraLog.i(TAG, "stopAgingInternal");
+        CameraLog.info(TAG, "stopAgingInternal");
         if (timer != null) {
             timer.cancel();
         }
@@ -633,7 +633,7 @@ public class CameraBackgroundAgingService extends Service {
     }
 
     private void switchCamera() {
-        CameraLog.i(TAG, "onSwitchCamera");
+        CameraLog.info(TAG, "onSwitchCamera");
         // Preview items open the camera in the capture mode as well; only onPreviewDone decides
         // whether a picture or a video follows.
         if (MODE_CAPTURE == captureMode || MODE_PREVIEW == captureMode) {
@@ -660,7 +660,7 @@ public class CameraBackgroundAgingService extends Service {
 
     @Override
     public void onCreate() {
-        CameraLog.i(TAG, "onCreate");
+        CameraLog.info(TAG, "onCreate");
         super.onCreate();
         // Init floating view.
         rootView = View.inflate(this, R.layout.camera_background_running_layout, null);
@@ -709,7 +709,7 @@ public class CameraBackgroundAgingService extends Service {
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CameraLog.i(TAG, "onClick, removeView");
+                CameraLog.info(TAG, "onClick, removeView");
                 stopAgingInternal();
                 if (remoteCallback != null) {
                     try {
@@ -726,7 +726,7 @@ public class CameraBackgroundAgingService extends Service {
         controllerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CameraLog.i(TAG, "onClick, removeView");
+                CameraLog.info(TAG, "onClick, removeView");
                 // A pending MODE_PREVIEW message means an item is running, so the click pauses;
                 // otherwise it resumes.
                 boolean hasMessages = handler != null ? handler.hasMessages(MODE_PREVIEW) : false;
@@ -749,7 +749,7 @@ public class CameraBackgroundAgingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        CameraLog.i(TAG, "onStartCommand");
+        CameraLog.info(TAG, "onStartCommand");
         // Init preview view.
         previewView = (TextureView) rootView.findViewById(R.id.camera_preview);
         // Init background preview controller.
@@ -799,12 +799,12 @@ public class CameraBackgroundAgingService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        CameraLog.i(TAG, "onBind, action: " + intent.getAction());
+        CameraLog.info(TAG, "onBind, action: " + intent.getAction());
         // Client can bind with this service.
         return binder;
     }
     private void registerMmiReceiver() {
-        CameraLog.d(TAG, "registerMmiReceiver");
+        CameraLog.debug(TAG, "registerMmiReceiver");
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.oplus.engineercamera.action.CameraBackgroundAgingService.suspend");
         filter.addAction("com.oplus.engineercamera.action.CameraBackgroundAgingService.restart");
@@ -827,7 +827,7 @@ public class CameraBackgroundAgingService extends Service {
         if (!enabled) {
             RuntimeException exception = new RuntimeException(TAG);
             exception.fillInStackTrace();
-            CameraLog.i(TAG, "Called: " + this, exception);
+            CameraLog.infoWithThrowable(TAG, "Called: " + this, exception);
         }
     }
 
@@ -836,7 +836,7 @@ public class CameraBackgroundAgingService extends Service {
      * again until executionTimes reaches 10; a value of 0 or 1 ends after the first pass.
      */
     public void onAllTestsEnd() {
-        CameraLog.i(TAG, "onAllTestEnd, mExecutionTimes: " + executionTimes);
+        CameraLog.info(TAG, "onAllTestEnd, mExecutionTimes: " + executionTimes);
         executionTimes++;
         if (executionTimes < repeatTimes) {
             agingList.reset();
@@ -865,7 +865,7 @@ public class CameraBackgroundAgingService extends Service {
             agingList.moveToNext(false);
             Intent intent = agingList.getCurrentIntent();
             if (intent == null) {
-                CameraLog.e(TAG, "onOneTestEnd, intent is null");
+                CameraLog.error(TAG, "onOneTestEnd, intent is null");
                 onAllTestsEnd();
                 return;
             }
@@ -873,12 +873,12 @@ public class CameraBackgroundAgingService extends Service {
             // 5 is the failure state of the controller
             if (cameraController == null ||
                 5 == cameraController.getRecordState()) {
-                CameraLog.e(TAG, "onOneTestEnd, camera status is error, "
+                CameraLog.error(TAG, "onOneTestEnd, camera status is error, "
                     + "RESTORE_INDEX: " + restoreIndex);
                 return;
             }
             if (cameraOccupied) {
-                CameraLog.e(TAG, "onOneTestEnd, camera is occupied, RESTORE_INDEX: "
+                CameraLog.error(TAG, "onOneTestEnd, camera is occupied, RESTORE_INDEX: "
                     + restoreIndex);
                 // While the camera is busy the position goes back to the item that ran last, so
                 // the same item is tried again once its duration passes.
@@ -897,7 +897,7 @@ public class CameraBackgroundAgingService extends Service {
     }
 
     public void unregisterMmiReceiver() {
-        CameraLog.d(TAG, "unregisterMmiRegister");
+        CameraLog.debug(TAG, "unregisterMmiRegister");
         if (mmiReceiver != null) {
             unregisterReceiver(mmiReceiver);
             mmiReceiver = null;
@@ -966,9 +966,9 @@ public class CameraBackgroundAgingService extends Service {
             ReportResultParser.writeDetailDataToFile(testResults, detailFileName);
             ReportResultParser.writeComprehensiveDataToFile(resultRecords, comprehensiveFileName);
         } catch (IOException e) {
-            CameraLog.e(TAG, "setResult, writeDataToFile error: " + e.toString());
+            CameraLog.error(TAG, "setResult, writeDataToFile error: " + e.toString());
         }
-        CameraLog.i(TAG, "onDestroy");
+        CameraLog.info(TAG, "onDestroy");
         super.onDestroy();
     }
 

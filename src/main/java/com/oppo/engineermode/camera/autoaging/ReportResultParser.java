@@ -72,7 +72,7 @@ public class ReportResultParser {
                     record.setTertiaryPass(videoResult);
                     array.add(record);
                 } catch (JSONException e) {
-                    CameraLog.e(TAG, "loadFromJson, error: " + e.getMessage());
+                    CameraLog.error(TAG, "loadFromJson, error: " + e.getMessage());
                 }
             }
         }
@@ -114,7 +114,7 @@ public class ReportResultParser {
                 jsonObject.put("Tag", e.get("Tag"));
                 jsonObject.put("Value", e.get("Value"));
             } catch (JSONException ex) {
-                CameraLog.e(TAG, "writeComprehensiveDataToFile, error: " + ex.getMessage());
+                CameraLog.error(TAG, "writeComprehensiveDataToFile, error: " + ex.getMessage());
             }
             arr.put(jsonObject);
         }
@@ -141,13 +141,13 @@ public class ReportResultParser {
                 laststr += line;
             }
         } catch (IOException e) {
-            CameraLog.e(TAG, "loadAgingComprehensiveData, catch exception: " + e.toString());
+            CameraLog.error(TAG, "loadAgingComprehensiveData, catch exception: " + e.toString());
         } finally {
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException e1) {
-                    CameraLog.e(TAG, "loadAgingComprehensiveData, finally exception: "
+                    CameraLog.error(TAG, "loadAgingComprehensiveData, finally exception: "
                             + e1.toString());
                 }
             }
@@ -168,7 +168,7 @@ public class ReportResultParser {
                 dataList.add(map);
                 CameraLog.debug(TAG, "loadAgingComprehensiveData, tag: " + tag + ", value: " + value);
             } catch (JSONException e) {
-                CameraLog.e(TAG, "loadAgingComprehensiveData, e: " + e.getMessage());
+                CameraLog.error(TAG, "loadAgingComprehensiveData, e: " + e.getMessage());
             }
         }
         return dataList;
@@ -192,13 +192,13 @@ public class ReportResultParser {
             // Closing again in the finally block does nothing once the reader is closed.
             reader.close();
         } catch (IOException e) {
-            CameraLog.e(TAG, "readDataFromFile, catch exception: " + e.toString());
+            CameraLog.error(TAG, "readDataFromFile, catch exception: " + e.toString());
         } finally {
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException e1) {
-                    CameraLog.e(TAG, "readDataFromFile, finally exception: " + e1.toString());
+                    CameraLog.error(TAG, "readDataFromFile, finally exception: " + e1.toString());
                 }
             }
         }
@@ -239,7 +239,7 @@ public class ReportResultParser {
                 object.put("video_fail_count", r.getTertiaryCompleted());
                 object.put("video_result", r.getTertiaryPass());
             } catch (JSONException e) {
-                CameraLog.e(TAG, "reportResultItemToJson, error: " + e.getMessage());
+                CameraLog.error(TAG, "reportResultItemToJson, error: " + e.getMessage());
                 return null;
             }
         }
@@ -255,7 +255,7 @@ public class ReportResultParser {
             try {
                 value = wrapper.getInt(key);
             } catch (JSONException e) {
-                CameraLog.e(TAG, "getValue, key: " + key + ", error: " + e.getMessage());
+                CameraLog.error(TAG, "getValue, key: " + key + ", error: " + e.getMessage());
             }
         }
         return value;
@@ -275,13 +275,13 @@ public class ReportResultParser {
             writer.write(ReportResultParser.formatJson(jsonArray.toString()));
             writer.flush();
         } catch (IOException e) {
-            CameraLog.e(TAG, "writeComprehensiveDataToFile, error :" + e.toString());
+            CameraLog.error(TAG, "writeComprehensiveDataToFile, error :" + e.toString());
         } finally {
             if (writer != null) {
                 try {
                     writer.close();
                 } catch (IOException e1) {
-                    CameraLog.e(TAG, "writeComprehensiveDataToFile, finally exception: "
+                    CameraLog.error(TAG, "writeComprehensiveDataToFile, finally exception: "
                             + e1.toString());
                 }
             }
@@ -293,7 +293,7 @@ public class ReportResultParser {
      */
     public static void writeDetailDataToFile(ArrayList<AgingRecord> results, String filepath) {
         if (filepath == null) {
-            CameraLog.e(TAG, "writeDetailDataToFile, path is null, so return");
+            CameraLog.error(TAG, "writeDetailDataToFile, path is null, so return");
             return;
         }
 
@@ -301,7 +301,7 @@ public class ReportResultParser {
         // Null or empty results return before the file is opened, so an existing detail file is
         // left unchanged.
         if (jsonArray == null) {
-            CameraLog.e(TAG, "writeDetailDataToFile, jsonArray is null, so return");
+            CameraLog.error(TAG, "writeDetailDataToFile, jsonArray is null, so return");
             return;
         }
 
@@ -314,13 +314,13 @@ public class ReportResultParser {
             writer.flush();
             writer.close();
         } catch (IOException e) {
-            CameraLog.e(TAG, "writeDetailDataToFile, catch error :" + e.toString());
+            CameraLog.error(TAG, "writeDetailDataToFile, catch error :" + e.toString());
         } finally {
             if (writer != null) {
                 try {
                     writer.close();
                 } catch (IOException e1) {
-                    CameraLog.e(TAG, "writeDetailDataToFile, finally error :" + e1.toString());
+                    CameraLog.error(TAG, "writeDetailDataToFile, finally error :" + e1.toString());
                 }
             }
         }
@@ -333,7 +333,7 @@ public class ReportResultParser {
         // Returns null rather than an empty array so writeDetailDataToFile can tell there is
         // nothing to write.
         if (results == null || results.size() < 1) {
-            CameraLog.e(TAG, "getDetailDataJson, data error, so return");
+            CameraLog.error(TAG, "getDetailDataJson, data error, so return");
             return null;
         }
 
@@ -360,7 +360,7 @@ public class ReportResultParser {
                 CameraLog.debug(TAG, "getDetailDataJson, object: "
                         + jsonArray.getJSONObject(index).toString());
             } catch (JSONException e) {
-                CameraLog.e(TAG, "getDetailDataJson, error: " + e.getMessage());
+                CameraLog.error(TAG, "getDetailDataJson, error: " + e.getMessage());
             }
         }
         return jsonArray;

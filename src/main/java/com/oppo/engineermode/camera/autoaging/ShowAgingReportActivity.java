@@ -41,7 +41,7 @@ public class ShowAgingReportActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        CameraLog.d(TAG, "onBackPressed");
+        CameraLog.debug(TAG, "onBackPressed");
         finish();
         super.onBackPressed();
     }
@@ -66,7 +66,7 @@ public class ShowAgingReportActivity extends Activity {
             reportRows = ReportResultParser.loadComprehensiveData(agingMode);
             detailData = ReportResultParser.loadDetailData(agingMode);
         } catch (JSONException e) {
-            CameraLog.e(TAG, "onCreate, loadAgingReport error: " + e.getMessage());
+            CameraLog.error(TAG, "onCreate, loadAgingReport error: " + e.getMessage());
         }
 
         ReportAdapter reportAdapter = new ReportAdapter(this, reportRows);
@@ -84,7 +84,7 @@ public class ShowAgingReportActivity extends Activity {
                 }
             }
         } else {
-            CameraLog.e(TAG, "onCreate, load aging report failed");
+            CameraLog.error(TAG, "onCreate, load aging report failed");
         }
 
     }
@@ -101,7 +101,7 @@ public class ShowAgingReportActivity extends Activity {
         // The Home key is consumed while the activity is not finishing. The check uses the event's
         // key code, not the keyCode parameter.
         if (KeyEvent.KEYCODE_HOME == event.getKeyCode() && !isFinishing()) {
-            CameraLog.d(TAG, "onKeyDown, ignore home key");
+            CameraLog.debug(TAG, "onKeyDown, ignore home key");
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -148,7 +148,7 @@ public class ShowAgingReportActivity extends Activity {
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild,
                 View convertView, ViewGroup paremt) {
-            CameraLog.d(TAG, "getChildView, groupPosition: " + groupPosition
+            CameraLog.debug(TAG, "getChildView, groupPosition: " + groupPosition
                     + ", childPosition: " + childPosition);
 
             View rowView = convertView;
@@ -215,7 +215,7 @@ public class ShowAgingReportActivity extends Activity {
                     resultStrView.setText(getResources().getString(R.string.pass));
                 }
             } else {
-                CameraLog.e(TAG, "getChildView, childData is null");
+                CameraLog.error(TAG, "getChildView, childData is null");
                 return null;
             }
 

@@ -50,7 +50,7 @@ public class DiagnosticAfterActivity extends Activity {
                 intentAction = "com.oplus.engineercamera.action.CameraAfterSaleTripleCalibrationTest";
             } else {
                 // Unknown actions start nothing and leave the activity open.
-                CameraLog.i(TAG, "initActionDistribution, Action is not support");
+                CameraLog.info(TAG, "initActionDistribution, Action is not support");
                 return;
             }
 
@@ -78,7 +78,7 @@ public class DiagnosticAfterActivity extends Activity {
                 content = "handlerAction, not intent";
             }
 
-            CameraLog.i(TAG, content);
+            CameraLog.info(TAG, content);
         }
 
     }
@@ -97,7 +97,7 @@ public class DiagnosticAfterActivity extends Activity {
         String result = data == null ? "" : data.getStringExtra("PHENOMENON");
         String content = String.format(Locale.US, "onActivityResult, request=%d,result=%d,data=%s",
                 requestCode, resultCode, result);
-        CameraLog.i(TAG, content);
+        CameraLog.info(TAG, content);
     }
 
 
@@ -113,7 +113,7 @@ public class DiagnosticAfterActivity extends Activity {
         initActionDistribution();
 
         String content = "initIntent, Action: " + action + ", mbDiagnosticModelTest: " + modelTest;
-        CameraLog.i(TAG, content);
+        CameraLog.info(TAG, content);
     }
 
 }

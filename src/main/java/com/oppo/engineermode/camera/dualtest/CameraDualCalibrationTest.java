@@ -709,7 +709,7 @@ public class CameraDualCalibrationTest extends Activity {
             serializer.endTag(null, "Params");
             serializer.endDocument();
         } catch (Exception e) {
-            CameraLog.info(TAG, "saveAfDac exception", e);
+            CameraLog.infoWithThrowable(TAG, "saveAfDac exception", e);
         }
     }
 
@@ -724,7 +724,7 @@ public class CameraDualCalibrationTest extends Activity {
                 CameraLog.debug(TAG, "setTag null");
             }
         } catch (Exception e) {
-            CameraLog.info(TAG, "setTag exception", e);
+            CameraLog.infoWithThrowable(TAG, "setTag exception", e);
         }
     }
 

@@ -294,7 +294,7 @@ public class CameraDualVerificationTest extends Activity {
             }
 
         } catch (Exception e) {
-            CameraLog.debug(TAG, "readAfDac exception", e);
+            CameraLog.debugWithThrowable(TAG, "readAfDac exception", e);
         }
     }
 

@@ -127,22 +127,22 @@ public class CameraFrontDualCalibrationTest extends Activity {
     private void createResultFile(boolean pass) {
         File file = new File(SDCARD_DUAL_CALIBRATION_PATH + RESULT_FILE_PASS);
         if (file.exists()) {
-            CameraLog.i(TAG, "createResultFile, delete file " + SDCARD_DUAL_CALIBRATION_PATH + RESULT_FILE_PASS);
+            CameraLog.info(TAG, "createResultFile, delete file " + SDCARD_DUAL_CALIBRATION_PATH + RESULT_FILE_PASS);
             file.delete();
         }
         File file1 = new File(SDCARD_DUAL_CALIBRATION_PATH + RESULT_FILE_FAIL);
         if (file1.exists()) {
-            CameraLog.i(TAG, "createResultFile, delete file " + SDCARD_DUAL_CALIBRATION_PATH + RESULT_FILE_FAIL);
+            CameraLog.info(TAG, "createResultFile, delete file " + SDCARD_DUAL_CALIBRATION_PATH + RESULT_FILE_FAIL);
             file1.delete();
         }
-        CameraLog.i(TAG, "createResultFile, create file is " + pass);
+        CameraLog.info(TAG, "createResultFile, create file is " + pass);
         String fileName = pass ? SDCARD_DUAL_CALIBRATION_PATH + RESULT_FILE_PASS :
                 SDCARD_DUAL_CALIBRATION_PATH + RESULT_FILE_FAIL;
         try {
             File resultFile = new File(fileName);
             resultFile.createNewFile();
             if (!resultFile.exists()) {
-                CameraLog.i(TAG, "createResultFile, create file failed");
+                CameraLog.info(TAG, "createResultFile, create file failed");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -188,15 +188,15 @@ public class CameraFrontDualCalibrationTest extends Activity {
                                     nDAC, nDAC.length,
                                     SDCARD_DUAL_CALIBRATION_PATH);
                             if (ret == 0) {
-                                CameraLog.i(TAG, "handleMessage, saved by EngineerHidlHelper");
+                                CameraLog.info(TAG, "handleMessage, saved by EngineerHidlHelper");
                                 if (!CameraUtils.writeFileToPersist(OppoHalClientJNI.getInstance(),
                                         SDCARD_DUAL_CALIBRATION_PATH + STEREO_PARAMS_FILE,
                                         "/mnt/vendor/persist/camera/front_dual_calibration/" + STEREO_PARAMS_FILE)) {
                                     // if use EngineerHidl failed, then use engineermode hidl
-                                    CameraLog.i(TAG, "handleMessage, use EngineerHidlHelper");
+                                    CameraLog.info(TAG, "handleMessage, use EngineerHidlHelper");
                                     byte[] imgData = CameraUtils.readFileBytes(SDCARD_DUAL_CALIBRATION_PATH + STEREO_PARAMS_FILE);
                                     if (imgData == null) {
-                                        CameraLog.e(TAG, "handleMessage, error, img is null");
+                                        CameraLog.error(TAG, "handleMessage, error, img is null");
                                         ret = -1;
                                     } else {
                                         FileUtils.writeFile("front_dual_calibration/" + STEREO_PARAMS_FILE,
@@ -209,7 +209,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
                                     mbEepromWriting = true;
                                 }
                             } else {
-                                CameraLog.i(TAG, "handleMessage, caculate failed");
+                                CameraLog.info(TAG, "handleMessage, caculate failed");
                             }
                             AndroidTestHelper.dispatchStatus((ret == 0) ? true : false);
                             int finalResult = ret;
@@ -242,10 +242,10 @@ public class CameraFrontDualCalibrationTest extends Activity {
                 new ImageReader.OnImageAvailableListener() {
                     @Override
                     public void onImageAvailable(ImageReader reader) {
-                        CameraLog.i(TAG, "onImageAvailable, rgbYuv image avaible listener");
+                        CameraLog.info(TAG, "onImageAvailable, rgbYuv image avaible listener");
                         Image image = reader.acquireNextImage();
                         if (image == null) {
-                            CameraLog.d(TAG, "onImageAvailable, rgbYuv image is null, so return");
+                            CameraLog.debug(TAG, "onImageAvailable, rgbYuv image is null, so return");
                             return;
                         }
                         ByteBuffer byteBuffer = image.getPlanes()[0].getBuffer();
@@ -283,7 +283,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
                                 SDCARD_DUAL_CALIBRATION_PATH + bmpName, errMsg);
                         image.close();
                         mCameraManager.setRecordState(1);
-                        CameraLog.d(TAG, "onImageAvailable, rgbYuv errMsg: " + errMsg);
+                        CameraLog.debug(TAG, "onImageAvailable, rgbYuv errMsg: " + errMsg);
                     }
                 };
         rgbYuvReader.setOnImageAvailableListener(rgbYuvListener, mRgbBackgroundHandler);
@@ -294,10 +294,10 @@ public class CameraFrontDualCalibrationTest extends Activity {
                 new ImageReader.OnImageAvailableListener() {
                     @Override
                     public void onImageAvailable(ImageReader reader) {
-                        CameraLog.i(TAG, "onImageAvailable, teleYuv image avaible listener");
+                        CameraLog.info(TAG, "onImageAvailable, teleYuv image avaible listener");
                         Image image = reader.acquireNextImage();
                         if (image == null) {
-                            CameraLog.d(TAG, "onImageAvailable, teleYuv image is null, so return");
+                            CameraLog.debug(TAG, "onImageAvailable, teleYuv image is null, so return");
                             return;
                         }
                         ByteBuffer byteBuffer = image.getPlanes()[0].getBuffer();
@@ -336,7 +336,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
                                 SDCARD_DUAL_CALIBRATION_PATH + bmpName, errMsg);
                         image.close();
                         mCameraManager.setRecordState(1);
-                        CameraLog.d(TAG, "onImageAvailable, teleYuv errMsg: " + errMsg);
+                        CameraLog.debug(TAG, "onImageAvailable, teleYuv errMsg: " + errMsg);
                     }
                 };
         teleYuvReader.setOnImageAvailableListener(teleYuvListener, mTeleBackgroundHandler);
@@ -360,14 +360,14 @@ public class CameraFrontDualCalibrationTest extends Activity {
     private class MMIReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            CameraLog.d(TAG, "MMIReceiver, onReceive action: " + intent.getAction());
+            CameraLog.debug(TAG, "MMIReceiver, onReceive action: " + intent.getAction());
             handleBroadcast(intent);
         }
     }
 
     protected void handleBroadcast(Intent intent) {
         final String action = intent.getAction();
-        CameraLog.d(TAG, "handleBroadcast, action: " + action);
+        CameraLog.debug(TAG, "handleBroadcast, action: " + action);
         if (TextUtils.equals(action, "com.oplus.engineercamera.action.DUAL_CALIBRATION_NEGATIVE_CAPTURE")) {
             mCaptureL.performClick();
         } else if (TextUtils.equals(action, "com.oplus.engineercamera.action.DUAL_CALIBRATION_ZERO_CAPTURE")) {
@@ -390,12 +390,12 @@ public class CameraFrontDualCalibrationTest extends Activity {
 
         @Override
         public void onFailOpenCamera(String cameraId, CaptureRequest.Builder requestBuilder) {
-            CameraLog.e(TAG, "onFailOpenCamera");
+            CameraLog.error(TAG, "onFailOpenCamera");
         }
 
         @Override
         public void onPreviewDone(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onPreviewDone");
+            CameraLog.debug(TAG, "onPreviewDone");
 
             mCaptureRequestBuilder = builder;
             for (CaptureRequest.Key key : builder.build().getKeys()) {
@@ -404,10 +404,10 @@ public class CameraFrontDualCalibrationTest extends Activity {
                 }
             }
 
-            CameraLog.i(TAG, "onPreviewDone, OppoHalClientJNI.connect and copy sn");
+            CameraLog.info(TAG, "onPreviewDone, OppoHalClientJNI.connect and copy sn");
             if(!CameraUtils.readFilesFromPersist(OppoHalClientJNI.getInstance(), DUMP_FILE_INFO_MODEL_ARR)) {
                 // if OppoHalClientJNI failed, then use engineermode hidl
-                CameraLog.d(TAG, "onPreviewDone, use engineermode hidl");
+                CameraLog.debug(TAG, "onPreviewDone, use engineermode hidl");
                 CameraUtils.dumpHalFiles(DUMP_FILE_INFO_MODEL_ARR);
             }
         }
@@ -425,12 +425,12 @@ public class CameraFrontDualCalibrationTest extends Activity {
 
         @Override
         public void onBeforePreview(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforePreview");
+            CameraLog.debug(TAG, "onBeforePreview");
         }
 
         @Override
         public void onBeforeCapture(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforeCapture");
+            CameraLog.debug(TAG, "onBeforeCapture");
             for (CaptureRequest.Key key : builder.build().getKeys()) {
                 if (key.getName().contains("com.oplus.af.set.dac.value")) {
                     try {
@@ -439,7 +439,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    CameraLog.d(TAG, "onBeforeCapture, " + "mMainCameraDacValue: "
+                    CameraLog.debug(TAG, "onBeforeCapture, " + "mMainCameraDacValue: "
                             + mMainCameraDacValue + ", mSubCameraDacValue: " + mSubCameraDacValue);
                 }
             }
@@ -451,7 +451,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
 
         @Override
         public void onCaptureDone(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onCaptureDone");
+            CameraLog.debug(TAG, "onCaptureDone");
         }
     };
 
@@ -468,7 +468,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
                         mMainCameraDacValue = ((int[])result.get(key))[0];
                         mSubCameraDacValue = ((int[])result.get(key))[1];
                         saveAfDac();
-                        CameraLog.d(TAG, "onCaptureCompleted, "
+                        CameraLog.debug(TAG, "onCaptureCompleted, "
                                 + "mMainCameraDacValue: " + mMainCameraDacValue
                                 + ", mSubCameraDacValue: " + mSubCameraDacValue);
                     }
@@ -483,7 +483,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        CameraLog.d(TAG, "onCaptureCompleted, setLensDistance "
+                        CameraLog.debug(TAG, "onCaptureCompleted, setLensDistance "
                                 + "mMainCameraDacValue: " + mMainCameraDacValue
                                 + ", mSubCameraDacValue: " + mSubCameraDacValue);
                     }
@@ -523,7 +523,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
                                 });
                                 displayWifiHelper();
                             }
-                            CameraLog.i(TAG, "status: " + eepromState + ",mbEepromWriting: " + mbEepromWriting);
+                            CameraLog.info(TAG, "status: " + eepromState + ",mbEepromWriting: " + mbEepromWriting);
                         }
                     }
                 }
@@ -553,7 +553,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
                 afterSaleTofDir.mkdirs();
             }
         } catch (Exception e) {
-            CameraLog.e(TAG, "onCreate, create after sale parameter path failed");
+            CameraLog.error(TAG, "onCreate, create after sale parameter path failed");
         }
         File xmlFile0 = new File(SDCARD_DUAL_CALIBRATION_PATH + CALIBRATION_CONFIGURE);
         if (!xmlFile0.exists()) {
@@ -588,7 +588,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
         mCaptureL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CameraLog.i(TAG, "CaptureL, onClick ");
+                CameraLog.info(TAG, "CaptureL, onClick ");
                 mCaptureAngle = TAKE_PICTURE_NEGATIVE;
                 if (mInitializedDacState == DAC_STATUS_UNASSIGNED) {
                     mInitializedDacState = DAC_STATUS_ASSIGNING;
@@ -602,7 +602,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
         mCaptureM.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CameraLog.i(TAG, "CaptureM, onClick ");
+                CameraLog.info(TAG, "CaptureM, onClick ");
                 mCaptureAngle = TAKE_PICTURE_ZERO;
                 if (mInitializedDacState == DAC_STATUS_UNASSIGNED) {
                     mInitializedDacState = DAC_STATUS_ASSIGNING;
@@ -616,7 +616,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
         mCaptureR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CameraLog.i(TAG, "CaptureR, onClick ");
+                CameraLog.info(TAG, "CaptureR, onClick ");
                 mCaptureAngle = TAKE_PICTURE_POSITIVE;
                 if (mInitializedDacState == DAC_STATUS_UNASSIGNED) {
                     mInitializedDacState = DAC_STATUS_ASSIGNING;
@@ -629,7 +629,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
         mCalculation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CameraLog.i(TAG, "Calculation, onClick ");
+                CameraLog.info(TAG, "Calculation, onClick ");
                 mResultView.setText(getResources().getString(R.string.camera_calibration_result));
                 sTestPass = -1;
                 mCalculateHandler.removeMessages(MSG_CALCULATION);
@@ -643,7 +643,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
 
     @Override
     protected void onDestroy() {
-        CameraLog.i(TAG, "onDestroy");
+        CameraLog.info(TAG, "onDestroy");
         mMainHandler.removeCallbacksAndMessages(null);
         stopBackgroundThread();
         if (mCameraManager != null) {
@@ -655,7 +655,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
 
     @Override
     protected void onPause() {
-        CameraLog.i(TAG, "onPause");
+        CameraLog.info(TAG, "onPause");
         super.onPause();
         unregisterMmiRegister();
         if (mCameraManager != null) {
@@ -665,7 +665,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
 
     @Override
     protected void onResume() {
-        CameraLog.i(TAG, "onResume");
+        CameraLog.info(TAG, "onResume");
         super.onResume();
         registerMmiReceiver();
         if (mCameraManager != null) {
@@ -676,7 +676,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
     }
 
     public void startBackgroundThread() {
-        CameraLog.i(TAG,"startDualBackgroundThread");
+        CameraLog.info(TAG,"startDualBackgroundThread");
         mRgbBackgroundThread = new HandlerThread("CameraRgbBackground");
         mRgbBackgroundThread.start();
         mRgbBackgroundHandler = new Handler(mRgbBackgroundThread.getLooper());
@@ -688,13 +688,13 @@ public class CameraFrontDualCalibrationTest extends Activity {
 
     public void stopBackgroundThread() {
         if (mRgbBackgroundThread != null) {
-            CameraLog.i(TAG,"stopRgbBackgroundThread");
+            CameraLog.info(TAG,"stopRgbBackgroundThread");
             mRgbBackgroundThread.quitSafely();
             mRgbBackgroundThread = null;
             mRgbBackgroundHandler = null;
         }
         if (mTeleBackgroundThread != null) {
-            CameraLog.i(TAG,"stopTeleBackgroundThread");
+            CameraLog.info(TAG,"stopTeleBackgroundThread");
             mTeleBackgroundThread.quitSafely();
             mTeleBackgroundThread = null;
             mTeleBackgroundHandler = null;
@@ -702,7 +702,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
     }
 
     private void registerMmiReceiver() {
-        CameraLog.d(TAG, "registerMmiReceiver");
+        CameraLog.debug(TAG, "registerMmiReceiver");
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.oplus.engineercamera.action.DUAL_CALIBRATION_NEGATIVE_CAPTURE");
         filter.addAction("com.oplus.engineercamera.action.DUAL_CALIBRATION_ZERO_CAPTURE");
@@ -714,7 +714,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
     }
 
     public void unregisterMmiRegister() {
-        CameraLog.d(TAG, "unregisterMmiRegister");
+        CameraLog.debug(TAG, "unregisterMmiRegister");
         if (mMmiReceiver != null) {
             unregisterReceiver(mMmiReceiver);
             mMmiReceiver = null;
@@ -739,18 +739,18 @@ public class CameraFrontDualCalibrationTest extends Activity {
             serializer.endTag(null, "Params");
             serializer.endDocument();
         } catch (Exception e) {
-            CameraLog.i(TAG,"saveAfDac exception", e);
+            CameraLog.infoWithThrowable(TAG,"saveAfDac exception", e);
         }
     }
 
     private void setTag() {
         try {
             if (mCaptureRequestBuilder != null && mKey != null) {
-                CameraLog.d(TAG, "setTag");
+                CameraLog.debug(TAG, "setTag");
                 mCaptureRequestBuilder.set(mKey, new int[]{10});
                 mCameraManager.updatePreview();
             } else {
-                CameraLog.d(TAG, "setTag null");
+                CameraLog.debug(TAG, "setTag null");
             }
         } catch (Exception e) {
             e.printStackTrace();

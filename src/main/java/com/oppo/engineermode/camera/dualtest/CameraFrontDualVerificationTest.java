@@ -343,7 +343,7 @@ public class CameraFrontDualVerificationTest extends Activity {
                 eventType = parser.next();
             }
         } catch (Exception e) {
-            CameraLog.debug(TAG, "readAfDac exception", e);
+            CameraLog.debugWithThrowable(TAG, "readAfDac exception", e);
         }
     }
 

@@ -57,13 +57,13 @@ public class CameraInterferenceTest extends Activity {
         @Override
         public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request,
                                        TotalCaptureResult result) {
-            CameraLog.v(TAG, "onCaptureCompleted");
+            CameraLog.verbose(TAG, "onCaptureCompleted");
         }
 
         @Override
         public void onCaptureProgressed(CameraCaptureSession session, CaptureRequest request,
                                         CaptureResult result) {
-            CameraLog.i(TAG, "onCaptureProgressed");
+            CameraLog.info(TAG, "onCaptureProgressed");
         }
     };
 
@@ -77,7 +77,7 @@ public class CameraInterferenceTest extends Activity {
         floatingView = new RecordTimeView(this);
         floatingView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                CameraLog.i(TAG, "addView, onClick");
+                CameraLog.info(TAG, "addView, onClick");
                 // Bring this activity back to the front when the overlay is tapped.
                 Intent intent = new Intent(getApplicationContext(), CameraInterferenceTest.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -106,7 +106,7 @@ public class CameraInterferenceTest extends Activity {
             // Immersive sticky, navigation hidden, plus system bar disable bits
             floatingView.setSystemUiVisibility(23073538);
         } catch (Exception ex) {
-            CameraLog.i(TAG, "addView failed!", ex);
+            CameraLog.infoWithThrowable(TAG, "addView failed!", ex);
             // Null tells callers the overlay is not showing, so they skip the timer start and stop
             // calls.
             floatingView = null;
@@ -119,7 +119,7 @@ public class CameraInterferenceTest extends Activity {
      */
     public void removeFloatingView() {
         // remove view
-        CameraLog.i(TAG, "removeView");
+        CameraLog.info(TAG, "removeView");
         if (floatingView != null) {
             try {
                 floatingView.removeAllViews();
@@ -130,7 +130,7 @@ public class CameraInterferenceTest extends Activity {
                 }
                 floatingView = null;
             } catch (Exception ex) {
-                CameraLog.i(TAG, "removeView failed!", ex);
+                CameraLog.infoWithThrowable(TAG, "removeView failed!", ex);
             }
         }
     }
@@ -138,7 +138,7 @@ public class CameraInterferenceTest extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CameraLog.i(TAG, "onCreate");
+        CameraLog.info(TAG, "onCreate");
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -191,7 +191,7 @@ public class CameraInterferenceTest extends Activity {
 
     @Override
     protected void onDestroy() {
-        CameraLog.i(TAG, "onDestroy");
+        CameraLog.info(TAG, "onDestroy");
         if (cameraController != null) {
             // Recording is stopped whatever the record state, and before the camera is paused.
             cameraController.stopVideoRecord();
@@ -211,7 +211,7 @@ public class CameraInterferenceTest extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        CameraLog.i(TAG, "onPause");
+        CameraLog.info(TAG, "onPause");
     }
 
     ;
@@ -219,7 +219,7 @@ public class CameraInterferenceTest extends Activity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        CameraLog.i(TAG, "onRestart");
+        CameraLog.info(TAG, "onRestart");
     }
 
     ;
@@ -227,7 +227,7 @@ public class CameraInterferenceTest extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        CameraLog.i(TAG, "onResume");
+        CameraLog.info(TAG, "onResume");
     }
 
     ;
@@ -235,7 +235,7 @@ public class CameraInterferenceTest extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        CameraLog.i(TAG, "onStart");
+        CameraLog.info(TAG, "onStart");
     }
 
     ;
@@ -243,7 +243,7 @@ public class CameraInterferenceTest extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        CameraLog.i(TAG, "onStop");
+        CameraLog.info(TAG, "onStop");
     }
 
     ;
@@ -251,12 +251,12 @@ public class CameraInterferenceTest extends Activity {
     private CameraCallback cameraListener = new CameraCallback() {
         @Override
         public void onBeforePreview(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforePreview");
+            CameraLog.debug(TAG, "onBeforePreview");
         }
 
         @Override
         public void onPreviewDone(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onPreviewDone");
+            CameraLog.debug(TAG, "onPreviewDone");
         }
 
         @Override
@@ -269,17 +269,17 @@ public class CameraInterferenceTest extends Activity {
 
         @Override
         public void onBeforeCapture(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforeCapture");
+            CameraLog.debug(TAG, "onBeforeCapture");
         }
 
         @Override
         public void onCaptureDone(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onCaptureDone");
+            CameraLog.debug(TAG, "onCaptureDone");
         }
 
         @Override
         public void onFailOpenCamera(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.e(TAG, "onFailOpenCamera");
+            CameraLog.error(TAG, "onFailOpenCamera");
         }
 
         @Override

@@ -74,12 +74,12 @@ public class CameraLaserFocusAfterSaleTest extends Activity {
     private CameraCallback previewListener = new CameraCallback() {
         @Override
         public void onBeforePreview(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforePreview");
+            CameraLog.debug(TAG, "onBeforePreview");
         }
 
         @Override
         public void onPreviewDone(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onPreviewDone");
+            CameraLog.debug(TAG, "onPreviewDone");
             int mode = (highMode ? 11 : 1);
             setMode(mode);
         }
@@ -96,17 +96,17 @@ public class CameraLaserFocusAfterSaleTest extends Activity {
 
         @Override
         public void onBeforeCapture(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforeCapture");
+            CameraLog.debug(TAG, "onBeforeCapture");
         }
 
         @Override
         public void onCaptureDone(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onCaptureDone");
+            CameraLog.debug(TAG, "onCaptureDone");
         }
 
         @Override
         public void onFailOpenCamera(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.e(TAG, "onFailOpenCamera");
+            CameraLog.error(TAG, "onFailOpenCamera");
         }
 
         @Override
@@ -118,7 +118,7 @@ public class CameraLaserFocusAfterSaleTest extends Activity {
         @Override
         public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request,
                                        TotalCaptureResult result) {
-            CameraLog.i(TAG, "onCaptureCompleted");
+            CameraLog.info(TAG, "onCaptureCompleted");
             // Vendor result keys are matched by a substring of their name. The value is read as
             // int[] and only its first element is used. Null or empty arrays are skipped.
             Iterator<CaptureResult.Key<?>> iterator = result.getKeys().iterator();
@@ -127,7 +127,7 @@ public class CameraLaserFocusAfterSaleTest extends Activity {
                 if (k.getName().contains("com.oplus.engineercamera.focus.tof.state")) {
                     if (result.get(k) != null && ((int[]) result.get(k)).length > 0) {
                         int s = ((int[]) result.get(k))[0];
-                        CameraLog.i(TAG, "onCaptureCompleted, state: " + s);
+                        CameraLog.info(TAG, "onCaptureCompleted, state: " + s);
                         // Until a frame reports state 1, every frame resends mode 5 and restarts
                         // the one-interval timer. If frames arrive faster than that, polling only
                         // begins about one interval after the state first reads 1. opened is never
@@ -138,7 +138,7 @@ public class CameraLaserFocusAfterSaleTest extends Activity {
                             handler.removeMessages(0);
                             handler.sendEmptyMessageDelayed(0, interval);
                         } else {
-                            CameraLog.i(TAG, "onCaptureCompleted, already opened");
+                            CameraLog.info(TAG, "onCaptureCompleted, already opened");
                         }
                     }
                 }
@@ -147,7 +147,7 @@ public class CameraLaserFocusAfterSaleTest extends Activity {
                         // Overwritten on every frame, so the handler sees only the latest value. A
                         // reading of 0 or below counts toward a fail.
                         distance = ((int[]) result.get(k))[0];
-                        CameraLog.d(TAG, "onCaptureCompleted, mDistance: " + distance);
+                        CameraLog.debug(TAG, "onCaptureCompleted, mDistance: " + distance);
                     }
                 }
             }
@@ -165,7 +165,7 @@ public class CameraLaserFocusAfterSaleTest extends Activity {
      * the loop continues.
      */
     public void setMode(int param) {
-        CameraLog.i(TAG, "setMode, param: " + param);
+        CameraLog.info(TAG, "setMode, param: " + param);
         CaptureRequest.Builder builder = cameraController.getRequestBuilder();
         CaptureRequest.Key<?> key;
         Iterator<CaptureRequest.Key<?>> iterator = builder.build().getKeys().iterator();
@@ -175,7 +175,7 @@ public class CameraLaserFocusAfterSaleTest extends Activity {
                 try {
                     builder.set((CaptureRequest.Key<int[]>) key, new int[]{param});
                     int[] realValue = (int[]) builder.get((CaptureRequest.Key<int[]>) key);
-                    CameraLog.i(TAG, "setMode, realValue: " + realValue[0]);
+                    CameraLog.info(TAG, "setMode, realValue: " + realValue[0]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

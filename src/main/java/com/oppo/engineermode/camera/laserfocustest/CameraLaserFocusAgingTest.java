@@ -59,7 +59,7 @@ public class CameraLaserFocusAgingTest extends Activity {
             // After the count passes targetTimes nothing new is posted, so the open/close cycle
             // stops.
             if (currentTimes > targetTimes) {
-                CameraLog.i(TAG, "handleMessage, current times is more than target times, so return");
+                CameraLog.info(TAG, "handleMessage, current times is more than target times, so return");
                 return;
             }
             currentTimes ++;
@@ -121,13 +121,13 @@ public class CameraLaserFocusAgingTest extends Activity {
                     // array leaves cameraMode at -1.
                     if (((int[]) result.get(key)).length > 0) {
                         cameraMode = ((int[]) result.get(key))[0];
-                        CameraLog.d(TAG, "onCaptureCompleted, mode: " + cameraMode);
+                        CameraLog.debug(TAG, "onCaptureCompleted, mode: " + cameraMode);
                     }
                 }
                 if (key.getName().contains(CAMERA_LASER_FOCUS_VALID) && result.get(key) != null) {
                     if (((int[]) result.get(key)).length > 0) {
                         int value = ((int[]) result.get(key))[0];
-                        CameraLog.d(TAG, "onCaptureCompleted, state: " + value);
+                        CameraLog.debug(TAG, "onCaptureCompleted, state: " + value);
                         // cameraMode is set only when the mode key is iterated before the state
                         // key in this loop; otherwise it stays -1 and the state is skipped by the
                         // else branch below.
@@ -135,7 +135,7 @@ public class CameraLaserFocusAgingTest extends Activity {
                             // Once the flag for this mode is set, further frames in the same mode
                             // are ignored, so each successful switch is reported only once.
                             if (laserOpened) {
-                                CameraLog.i(TAG, "onCaptureCompleted, already opened");
+                                CameraLog.info(TAG, "onCaptureCompleted, already opened");
                                 continue;
                             }
                             // A state value of 1 means the laser reached the requested mode; any
@@ -143,7 +143,7 @@ public class CameraLaserFocusAgingTest extends Activity {
                             laserOpened = (value == 1);
                         } else if (0 == cameraMode) { //close
                             if (laserClosed) {
-                                CameraLog.i(TAG, "onCaptureCompleted, already closed");
+                                CameraLog.info(TAG, "onCaptureCompleted, already closed");
                                 continue;
                             }
                             laserClosed = (value == 1);
@@ -175,17 +175,17 @@ public class CameraLaserFocusAgingTest extends Activity {
 
         @Override
         public void onFailOpenCamera(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.e(TAG, "onFailOpenCamera");
+            CameraLog.error(TAG, "onFailOpenCamera");
         }
 
         @Override
         public void onBeforePreview(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforePreview");
+            CameraLog.debug(TAG, "onBeforePreview");
         }
 
         @Override
         public void onPreviewDone(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onPreviewDone");
+            CameraLog.debug(TAG, "onPreviewDone");
             // The aging cycle starts by requesting open once the preview is running; each later
             // switch comes from the handler.
             setMode(1);
@@ -193,12 +193,12 @@ public class CameraLaserFocusAgingTest extends Activity {
 
         @Override
         public void onBeforeCapture(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforeCapture");
+            CameraLog.debug(TAG, "onBeforeCapture");
         }
 
         @Override
         public void onCaptureDone(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onCaptureDone");
+            CameraLog.debug(TAG, "onCaptureDone");
 
         }
 
@@ -219,7 +219,7 @@ public class CameraLaserFocusAgingTest extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            CameraLog.d(TAG, "MMIReceiver, onReceive action: " + action);
+            CameraLog.debug(TAG, "MMIReceiver, onReceive action: " + action);
             if (TextUtils.equals(action, ACTION_EXIT)) {
                 finish();
             }
@@ -227,7 +227,7 @@ public class CameraLaserFocusAgingTest extends Activity {
     }
 
     private void registerMmiReceiver() {
-        CameraLog.d(TAG, "registerMmiReceiver");
+        CameraLog.debug(TAG, "registerMmiReceiver");
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_EXIT);
         mmiReceiver = new MmiReceiver();
@@ -239,7 +239,7 @@ public class CameraLaserFocusAgingTest extends Activity {
      * and dropped here in onPause.
      */
     public void unregisterMmiReceiver() {
-        CameraLog.d(TAG, "unregisterMmiRegister");
+        CameraLog.debug(TAG, "unregisterMmiRegister");
         if (mmiReceiver != null) {
             unregisterReceiver(mmiReceiver);
             mmiReceiver = null;
@@ -248,7 +248,7 @@ public class CameraLaserFocusAgingTest extends Activity {
 
     @SuppressWarnings("unchecked")
     public void setMode(int i) {
-        CameraLog.i(TAG, "setMode, param: " + i);
+        CameraLog.info(TAG, "setMode, param: " + i);
         CaptureRequest.Builder builder = cameraController.getRequestBuilder();
         // The request is built only to list the keys the builder holds; any key whose name
         // contains the mode string gets the new value.
@@ -260,7 +260,7 @@ public class CameraLaserFocusAgingTest extends Activity {
                     // Reads the value back from the builder only for logging; exceptions from the
                     // cast or set are logged and the loop continues.
                     int realValue = ((int[]) builder.get(key))[0];
-                    CameraLog.i(TAG, "setMode, realValue: " + realValue);
+                    CameraLog.info(TAG, "setMode, realValue: " + realValue);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -275,7 +275,7 @@ public class CameraLaserFocusAgingTest extends Activity {
         // Falls back to a 1 s interval and 10000 cycles when the extras are absent.
         intervalTime = data.getIntExtra("IntervalTime", 1);
         targetTimes = data.getIntExtra("TargetTimes", 10000);
-        CameraLog.i(TAG, "onActivityResult, " + " interval time: " + intervalTime
+        CameraLog.info(TAG, "onActivityResult, " + " interval time: " + intervalTime
                     + ", target times: " + targetTimes);
     }
 

@@ -28,6 +28,10 @@ public class CameraLog {
         Log.i(prefixTag(tag), msg);
     }
 
+    public static void infoWithThrowable(String tag, String msg, Throwable throwable) {
+        Log.i(prefixTag(tag), msg, throwable);
+    }
+
     public static void warning(String tag, String msg) {
         Log.w(prefixTag(tag), msg);
     }

@@ -112,7 +112,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
 
     @Override
     protected void onResume() {
-        CameraLog.d(TAG, "onResume, mEngineerCameraManager: " + mEngineerCameraManager +
+        CameraLog.debug(TAG, "onResume, mEngineerCameraManager: " + mEngineerCameraManager +
                 ", mCameraId: " + mCameraId + ", mCameraMode: " + mCameraMode);
         if (null != mEngineerCameraManager) {
             // Id and mode are pushed on every resume, so a camera chosen by switchCamera or
@@ -127,7 +127,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
 
     @Override
     protected void onPause() {
-        CameraLog.d(TAG, "onPause");
+        CameraLog.debug(TAG, "onPause");
         if (null != mEngineerCameraManager) {
             mEngineerCameraManager.onPause();
         }
@@ -137,7 +137,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
 
     @Override
     protected void onDestroy() {
-        CameraLog.d(TAG, "onDestroy");
+        CameraLog.debug(TAG, "onDestroy");
         if (null != mEngineerCameraManager) {
             // Nulling the controller makes the later null checks in the handler, touch listener
             // and callbacks skip work once the activity is gone.
@@ -157,7 +157,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
 
             switch (msg.what) {
                 case MSG_FOCUS_VIEW_HIDE:
-                    CameraLog.d(TAG, "handleMessage, mFocusView GONE");
+                    CameraLog.debug(TAG, "handleMessage, mFocusView GONE");
                     if (null != mFocusView) {
                         mFocusView.setVisibility(View.GONE);
                     }
@@ -179,7 +179,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
 
     private FrameLayout.LayoutParams getLayoutParams() {
         int type = getPreviewSizeType(mCameraId);
-        CameraLog.d(TAG, "getLayoutParams, type: " + type);
+        CameraLog.debug(TAG, "getLayoutParams, type: " + type);
 
         FrameLayout.LayoutParams params = null;
 
@@ -199,7 +199,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
             params.topMargin = CameraUtils.dpToPx(this, MARGIN_TOP);
         }
 
-        CameraLog.d(TAG, "getLayoutParams, width: " + params.width + ", height: " + params.height);
+        CameraLog.debug(TAG, "getLayoutParams, width: " + params.width + ", height: " + params.height);
         return params;
     }
 
@@ -317,7 +317,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
     }
 
     protected void hideButton() {
-        CameraLog.d(TAG, "hideButton");
+        CameraLog.debug(TAG, "hideButton");
         if (null != mThumbnailView && mThumbnailView.getVisibility() != View.GONE) {
             mThumbnailView.setVisibility(View.GONE);
         }
@@ -329,7 +329,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
     }
 
     protected void showButton() {
-        CameraLog.d(TAG, "showButton");
+        CameraLog.debug(TAG, "showButton");
         if (null != mThumbnailView && mThumbnailView.getVisibility() != View.VISIBLE) {
             mThumbnailView.setVisibility(View.VISIBLE);
         }
@@ -340,7 +340,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
     }
 
     protected void disableButton() {
-        CameraLog.d(TAG, "disableButton");
+        CameraLog.debug(TAG, "disableButton");
         if (null != mShutterButton) {
             mShutterButton.setEnabled(false);
         }
@@ -356,7 +356,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
     }
 
     protected void enableButton() {
-        CameraLog.d(TAG, "enableButton");
+        CameraLog.debug(TAG, "enableButton");
         if (null != mShutterButton) {
             mShutterButton.setEnabled(true);
         }
@@ -373,7 +373,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
 
     @Override
     public void onUpdate(Uri uri, Bitmap thumbnail) {
-        CameraLog.d(TAG, "onUpdate, Uri: " + uri + ", bitmap: " + thumbnail);
+        CameraLog.debug(TAG, "onUpdate, Uri: " + uri + ", bitmap: " + thumbnail);
 
         if (null != mThumbnailView) {
             mThumbnailView.setTag(uri);
@@ -391,7 +391,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
         mShutterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CameraLog.d(TAG, "initShutterButton, mShutterButton click");
+                CameraLog.debug(TAG, "initShutterButton, mShutterButton click");
                 onShutterClick(view);
             }
         });
@@ -410,7 +410,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
             public void onClick(View v) {
                 if (null != mEngineerCameraManager
                         && mEngineerCameraManager.getRecordState() == 1) {
-                    CameraLog.d(TAG, "initFlashButton, mFlashButton setOnClickListener");
+                    CameraLog.debug(TAG, "initFlashButton, mFlashButton setOnClickListener");
                     String mode;
                     // "off" switches to "on"; any other mode switches to "off". The icon is
                     // updated to match before the mode is sent.
@@ -425,7 +425,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
                     mFlashButton.setVisibility(View.VISIBLE);
                     mEngineerCameraManager.setFlashMode(mode);
                 } else {
-                    CameraLog.e(TAG, "initFlashButton, camera state is error, so return");
+                    CameraLog.error(TAG, "initFlashButton, camera state is error, so return");
                 }
             }
 
@@ -445,7 +445,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
         mSwitchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CameraLog.d(TAG, "initSwitchButton, mSwitchButton click");
+                CameraLog.debug(TAG, "initSwitchButton, mSwitchButton click");
                 switchCamera();
             }
         });
@@ -463,20 +463,20 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
                     // Before the first onUpdate the tag is not set, so this check decides whether
                     // a click does anything.
                     if (CameraUtils.isUriValid(uri, getContentResolver())) {
-                        CameraLog.d(TAG,
+                        CameraLog.debug(TAG,
                                 "initThumbnailView, mThumbnailView click, uri: " + uri.toString());
                         try {
                             Intent intent = new Intent("com.oppo.gallery3d.action.review", uri);
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {
-                            CameraLog.e(TAG, "initThumbnailView, ActivityNotFound");
+                            CameraLog.error(TAG, "initThumbnailView, ActivityNotFound");
                             e.printStackTrace();
                         }
                     } else {
-                        CameraLog.e(TAG, "initThumbnailView, uri is invalid");
+                        CameraLog.error(TAG, "initThumbnailView, uri is invalid");
                     }
                 } else {
-                    CameraLog.e(TAG, "initThumbnailView, status err, so return");
+                    CameraLog.error(TAG, "initThumbnailView, status err, so return");
                 }
             }
         });
@@ -509,7 +509,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
         @Override
         public void onCaptureSequenceCompleted(CameraCaptureSession session, int sequenceId, long frameNumber) {
             super.onCaptureSequenceCompleted(session, sequenceId, frameNumber);
-            CameraLog.i(TAG, "onCaptureSequenceCompleted");
+            CameraLog.info(TAG, "onCaptureSequenceCompleted");
             // After each capture sequence completes, the flash is reset if the controller reports
             // it is required.
             if(null != mEngineerCameraManager && mEngineerCameraManager.isFlashRequired()) {
@@ -526,7 +526,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
 
         @Override
         public void onBeforePreview(String id, CaptureRequest.Builder b) {
-            CameraLog.d(TAG, "onBeforePreview");
+            CameraLog.debug(TAG, "onBeforePreview");
         }
 
         @Override
@@ -535,7 +535,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
 
         @Override
         public void onBeforeCapture(String id, CaptureRequest.Builder b) {
-            CameraLog.d(TAG, "onBeforeCapture");
+            CameraLog.debug(TAG, "onBeforeCapture");
         }
 
         @Override
@@ -544,7 +544,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
 
         @Override
         public void onPreviewDone(String id, CaptureRequest.Builder b) {
-            CameraLog.d(TAG, "onPreviewDone");
+            CameraLog.debug(TAG, "onPreviewDone");
             // Posted to the UI thread so enabling views and setting text happen on the main thread
             // whatever thread reports preview done.
             runOnUiThread(new Runnable() {
@@ -558,7 +558,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
 
         @Override
         public void onFailOpenCamera(String id, CaptureRequest.Builder b) {
-            CameraLog.e(TAG, "onFailOpenCamera");
+            CameraLog.error(TAG, "onFailOpenCamera");
             // The dialog must be built and shown on the UI thread.
             runOnUiThread(new Runnable() {
 
@@ -572,13 +572,13 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
 
         @Override
         public void onCaptureDone(String id, CaptureRequest.Builder b) {
-            CameraLog.d(TAG, "onCaptureDone");
+            CameraLog.debug(TAG, "onCaptureDone");
 
         }
     };
 
     private void showCameraOpenFailedDialog() {
-        CameraLog.d(TAG, "showCameraOpenFailedDialog");
+        CameraLog.debug(TAG, "showCameraOpenFailedDialog");
 
         // Falls back to the generic title text when the id matches none of the four known cameras.
         int message_id = R.string.camera_fail_camera_open_title;
@@ -604,7 +604,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
                     public void onClick(DialogInterface dialog, int which) {
                         // Exit closes the activity, as there is no retry path.
                         finish();
-                        CameraLog.i(TAG, "showOpenCameraFailedDialog Press Exit");
+                        CameraLog.info(TAG, "showOpenCameraFailedDialog Press Exit");
                     }
                 });
 

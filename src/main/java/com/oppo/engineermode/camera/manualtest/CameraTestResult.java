@@ -46,7 +46,7 @@ public class CameraTestResult extends ModelTestBaseActivity
             public void run() {
                 componentName = getIntent().getStringExtra("camera_component_name");
                 if (null == componentName) {
-                    CameraLog.e("CameraTestResult",
+                    CameraLog.error("CameraTestResult",
                                      "startActivity, mComponentName is null, so return");
                     return;
                 }
@@ -86,7 +86,7 @@ public class CameraTestResult extends ModelTestBaseActivity
 
     @Override
     public void onClick(View view) {
-        CameraLog.v("CameraTestResult", "onClick");
+        CameraLog.verbose("CameraTestResult", "onClick");
         // Result codes are pass 1, reset 2 and fail 3, and each one finishes the activity.
         switch (view.getId()) {
             case R.id.pass :

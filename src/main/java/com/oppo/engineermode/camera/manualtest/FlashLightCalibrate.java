@@ -73,10 +73,10 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
      */
     private void saveTestResult(int testItemId, int testResult) {
         if (1 == testResult) {
-            CameraLog.d("FlashLightCalibrate", "saveSingleItemTestResult, PASS");
+            CameraLog.debug("FlashLightCalibrate", "saveSingleItemTestResult, PASS");
             ExternFunction.setProductLineTestFlagExtraByte(testItemId, (byte) 1);
         } else if (3 == testResult) {
-            CameraLog.d("FlashLightCalibrate", "saveSingleItemTestResult, FAIL");
+            CameraLog.debug("FlashLightCalibrate", "saveSingleItemTestResult, FAIL");
             ExternFunction.setProductLineTestFlagExtraByte(testItemId, (byte) 2);
         }
     }
@@ -89,7 +89,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
 
                 @Override
                 public void onPreviewDone(String id, CaptureRequest.Builder builder) {
-                    CameraLog.d("FlashLightCalibrate", "onPreviewDone");
+                    CameraLog.debug("FlashLightCalibrate", "onPreviewDone");
                     updateShutterButton(View.VISIBLE, true);
 
                     // Keys are matched by substring of their name, so every key containing this
@@ -101,7 +101,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
                             if (key.getName().contains("com.oplus.engineercamera.led.calibration.mode")) {
                                 ledCalibrationMode = true;
                                 builder.set(key, new int[]{ledCalibrationMode ? 1 : 0});
-                                CameraLog.d("FlashLightCalibrate",
+                                CameraLog.debug("FlashLightCalibrate",
                                         "onPreviewDone, ledCalibrationMode: "
                                                 + ((int[]) builder.get(key))[0]);
                             }
@@ -124,7 +124,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
 
                 @Override
                 public void onBeforePreview(String id, CaptureRequest.Builder builder) {
-                    CameraLog.d("FlashLightCalibrate", "onBeforePreview");
+                    CameraLog.debug("FlashLightCalibrate", "onBeforePreview");
                     // Forces flash on every preview frame so the calibration capture runs with the
                     // flash firing.
                     builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
@@ -137,7 +137,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
                             // Presets the result key to 15. The Qcom callback ignores 15, so only
                             // a value written back by the camera ends the test.
                             builder.set(key, new int[]{ledCalibrationResult ? 15 : 0});
-                            CameraLog.d("FlashLightCalibrate",
+                            CameraLog.debug("FlashLightCalibrate",
                                     "beforeTakePicture, beforeCaliResult: "
                                             + ((int[]) builder.get(key))[0]);
                         }
@@ -146,7 +146,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
 
                 @Override
                 public void onFailOpenCamera(String id, CaptureRequest.Builder builder) {
-                    CameraLog.e("FlashLightCalibrate", "onFailOpenCamera");
+                    CameraLog.error("FlashLightCalibrate", "onFailOpenCamera");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -169,7 +169,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
 
                 @Override
                 public void onBeforeCapture(String id, CaptureRequest.Builder builder) {
-                    CameraLog.d("FlashLightCalibrate", "onBeforeCapture");
+                    CameraLog.debug("FlashLightCalibrate", "onBeforeCapture");
 
                     for (CaptureRequest.Key key : builder.build().getKeys()) {
                         if (key.getName().contains("com.oplus.engineercamera.led.calibration.mode")) {
@@ -185,7 +185,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
 
                 @Override
                 public void onCaptureDone(String id, CaptureRequest.Builder builder) {
-                    CameraLog.d("FlashLightCalibrate", "onCaptureDone");
+                    CameraLog.debug("FlashLightCalibrate", "onCaptureDone");
                 }
 
                 @Override
@@ -203,7 +203,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
             // captureStarted is set only by the shutter click, so results from preview frames
             // before the first capture are dropped.
             if (null == result || false == captureStarted) {
-                CameraLog.e("FlashLightCalibrate",
+                CameraLog.error("FlashLightCalibrate",
                         "onCaptureCompleted, qcom result is null or not captured, "
                                 +"so return");
             } else {
@@ -228,7 +228,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
                             showFailDialog();
                         }
 
-                        CameraLog.i("FlashLightCalibrate",
+                        CameraLog.info("FlashLightCalibrate",
                                 "onCaptureCompleted, qcom flash light calibration result value: "
                                         + value);
                     }
@@ -245,7 +245,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
                                        CaptureRequest request,
                                        TotalCaptureResult result) {
             if (null == result || false == captureStarted) {
-                CameraLog.e("FlashLightCalibrate",
+                CameraLog.error("FlashLightCalibrate",
                         "onCaptureCompleted, mtk result is null or not captured, "
                                 +"so return");
             } else {
@@ -265,7 +265,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
                             showFailDialog();
                         }
 
-                        CameraLog.i("FlashLightCalibrate",
+                        CameraLog.info("FlashLightCalibrate",
                                 "onCaptureCompleted, mtk flash light calibration result value: "
                                         +value);
                     }
@@ -502,7 +502,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
     }
 
     public void resetPreviewRequest() {
-        CameraLog.i("FlashLightCalibrate", "resetPreviewCaptureRequest");
+        CameraLog.info("FlashLightCalibrate", "resetPreviewCaptureRequest");
 
         CaptureRequest.Builder builder = cameraHelper.getRequestBuilder();
 
@@ -516,7 +516,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
             if (key.getName().contains("com.oplus.engineercamera.led.calibration.mode")) {
                 ledCalibrationMode = false;
                 builder.set(key, new int[]{ledCalibrationMode ? 1 : 0});
-                CameraLog.d("FlashLightCalibrate",
+                CameraLog.debug("FlashLightCalibrate",
                         "resetPreviewCaptureRequest, ledCalibrationMode: "
                                 + ((int[]) builder.get(key))[0]);
             }

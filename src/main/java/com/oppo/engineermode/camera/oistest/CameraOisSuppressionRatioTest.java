@@ -335,7 +335,7 @@ public class CameraOisSuppressionRatioTest extends Activity {
                             + ", mOisSrX: " + srX + ", mOisSrY: " + srY;
                     CameraLog.debug(TAG, printLog);
                 } catch (Exception e) {
-                    CameraLog.debug(TAG, "onImageAvailable, calculate ois sr exception", e);
+                    CameraLog.debugWithThrowable(TAG, "onImageAvailable, calculate ois sr exception", e);
                     testResult.flag = 0;
                 }
                 uiHandler.removeMessages(MSG_UPDATE_RESULT);

@@ -554,7 +554,7 @@ public class CameraOisVibrateCalibrate extends Activity {
                         "onImageAvailable, mTestResult.mResult: " + testResult.flag + ", mOisSrX: "
                                 + oisSrX + ", mOisSrY: " + oisSrY);
             } catch (Exception e) {
-                CameraLog.info("CameraOisVibrateCalibrate", "onImageAvailable, calculate ois sr exception", e);
+                CameraLog.infoWithThrowable("CameraOisVibrateCalibrate", "onImageAvailable, calculate ois sr exception", e);
                 testResult.flag = 0;
             }
             if (1 == stage) {

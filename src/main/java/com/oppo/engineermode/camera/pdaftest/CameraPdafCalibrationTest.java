@@ -66,14 +66,14 @@ public class CameraPdafCalibrationTest extends Activity {
             // a pass.
             if (!testPassed) {
                 for (CaptureResult.Key key : result.getKeys()) {
-                    CameraLog.d(TAG, "onCaptureCompleted, keys : " + key);
+                    CameraLog.debug(TAG, "onCaptureCompleted, keys : " + key);
                     // Matched by substring of the key name; element 0 equal to 1 means the
                     // calibration data is valid, and any other value means fail.
                     if (key.getName().contains("com.oplus.is.pdaf.calib.data.valid")) {
                         // Null or empty arrays are skipped and leave testPassed unchanged.
                         if (result.get(key) != null && ((int[]) result.get(key)).length > 0) {
                             int pdafResult = ((int[]) result.get(key))[0];
-                            CameraLog.d(TAG, "onCaptureCompleted, pdaf result : " + pdafResult);
+                            CameraLog.debug(TAG, "onCaptureCompleted, pdaf result : " + pdafResult);
                             if (pdafResult == 1) {
                                 testPassed = true;
                             } else {
@@ -97,17 +97,17 @@ public class CameraPdafCalibrationTest extends Activity {
 
         @Override
         public void onPreviewDone(String id, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onPreviewDone");
+            CameraLog.debug(TAG, "onPreviewDone");
         }
 
         @Override
         public void onBeforeCapture(String id, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforeCapture");
+            CameraLog.debug(TAG, "onBeforeCapture");
         }
 
         @Override
         public void onCaptureDone(String id, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onCaptureDone");
+            CameraLog.debug(TAG, "onCaptureDone");
         }
 
         @Override
@@ -120,12 +120,12 @@ public class CameraPdafCalibrationTest extends Activity {
 
         @Override
         public void onFailOpenCamera(String id, CaptureRequest.Builder builder) {
-            CameraLog.e(TAG, "onFailOpenCamera");
+            CameraLog.error(TAG, "onFailOpenCamera");
         }
 
         @Override
         public void onBeforePreview(String id, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforePreview");
+            CameraLog.debug(TAG, "onBeforePreview");
         }
     };
 
@@ -134,10 +134,10 @@ public class CameraPdafCalibrationTest extends Activity {
      */
     private void saveTestResult(int itemId, int testResult) {
         if (testResult == 1) {
-            CameraLog.d(TAG, "saveSingleItemTestResult, PASS");
+            CameraLog.debug(TAG, "saveSingleItemTestResult, PASS");
             ExternFunction.setProductLineTestFlagExtraByte(itemId, (byte) 1);
         } else if (testResult == 3) {
-            CameraLog.d(TAG, "saveSingleItemTestResult, FAIL");
+            CameraLog.debug(TAG, "saveSingleItemTestResult, FAIL");
             ExternFunction.setProductLineTestFlagExtraByte(itemId, (byte) 2);
         }
     }

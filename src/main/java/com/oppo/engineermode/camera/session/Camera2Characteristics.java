@@ -206,7 +206,7 @@ public class Camera2Characteristics {
                     return camera2EeRomState[0];
                 }
             } catch (Exception e) {
-                CameraLog.info(TAG, "getCameraEepromState exception", e);
+                CameraLog.infoWithThrowable(TAG, "getCameraEepromState exception", e);
             }
         }
         return 0;
@@ -226,7 +226,7 @@ public class Camera2Characteristics {
                     return stateCamera2[0];
                 }
             } catch (Exception e) {
-                CameraLog.info(TAG, "getPersistStereoParamState exception", e);
+                CameraLog.infoWithThrowable(TAG, "getPersistStereoParamState exception", e);
             }
         }
         return 0;
@@ -654,7 +654,7 @@ public class Camera2Characteristics {
             return (null != camera2FlashLightResult) && (camera2FlashLightResult.length > 0)
                     && (1 == camera2FlashLightResult[0]);
         } catch (Exception e) {
-            CameraLog.info(TAG, "isFlashLightCalibrationSuccess exception", e);
+            CameraLog.infoWithThrowable(TAG, "isFlashLightCalibrationSuccess exception", e);
         }
         return false;
     }
@@ -780,7 +780,7 @@ public class Camera2Characteristics {
                 // enumeration. The next call retries.
                 cameraIds = cameraManager.getCameraIdList();
             } catch (Exception e) {
-                CameraLog.info(TAG, "initialize exception: ", e);
+                CameraLog.infoWithThrowable(TAG, "initialize exception: ", e);
             }
         }
 

@@ -70,7 +70,7 @@ public class CameraDetectService extends Service {
                                 callback.onDetectMessage("get camera verify state failed");
                             }
                         } catch (RemoteException e) {
-                            CameraLog.debug("CameraDetectService", "startDetect exception i: " + i, e);
+                            CameraLog.debugWithThrowable("CameraDetectService", "startDetect exception i: " + i, e);
                         }
                     }
                     callbackList.finishBroadcast();

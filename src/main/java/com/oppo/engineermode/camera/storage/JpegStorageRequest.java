@@ -45,7 +45,7 @@ public class JpegStorageRequest implements StorageRequest {
                 dir.mkdirs();
             }
 
-            CameraLog.d(TAG, "execute, write file start");
+            CameraLog.debug(TAG, "execute, write file start");
 
             try {
                 //Delete the file before save
@@ -54,10 +54,10 @@ public class JpegStorageRequest implements StorageRequest {
                 uri = CameraUtils.insertImage(contentResolver, contentValues, directory);
                 CameraUtils.writeBytesToUri(uri, contentResolver, data);
             } catch (Exception e) {
-                CameraLog.e(TAG, "execute, e: " + e.toString());
+                CameraLog.error(TAG, "execute, e: " + e.toString());
             }
 
-            CameraLog.d(TAG, "execute, write file end, uri: " + uri + ", path: " + directory + fileName);
+            CameraLog.debug(TAG, "execute, write file end, uri: " + uri + ", path: " + directory + fileName);
         }
 
         return uri;
@@ -68,7 +68,7 @@ public class JpegStorageRequest implements StorageRequest {
     public void onResult(Uri uri) {
         // A null Uri, or a missing manager or resolver, skips the thumbnail.
         if (uri == null || uri != null && (thumbnailManager == null || contentResolver == null)) {
-            CameraLog.e(TAG, "sendThumbnailRequest, error, so return");
+            CameraLog.error(TAG, "sendThumbnailRequest, error, so return");
             return;
         }
 

@@ -24,7 +24,7 @@ public class StorageManager {
     public StorageManager() {
         boolean isLegacy = Environment.isExternalStorageLegacy();
 
-        CameraLog.i(TAG, "isExternalStorageLegacy: " + isLegacy);
+        CameraLog.info(TAG, "isExternalStorageLegacy: " + isLegacy);
         startThread();
     }
 
@@ -62,7 +62,7 @@ public class StorageManager {
 
 
     public void addRequest(StorageRequest request) {
-        CameraLog.d(TAG, "addRequest, request: " + request);
+        CameraLog.debug(TAG, "addRequest, request: " + request);
 
         // After release the handler is null, so new requests are dropped without saving.
         if (storageHandler != null) {
@@ -72,7 +72,7 @@ public class StorageManager {
 
 
     public void setAgingMode(boolean mode) {
-        CameraLog.d(TAG, "setAgingMode, mode: " + mode);
+        CameraLog.debug(TAG, "setAgingMode, mode: " + mode);
         agingMode = mode;
     }
 
@@ -92,7 +92,7 @@ public class StorageManager {
 
                 // Aging mode still saves files but skips the thumbnail step.
                 if (!agingMode) {
-                    CameraLog.d(TAG, "handleMessage, uri: " + uri);
+                    CameraLog.debug(TAG, "handleMessage, uri: " + uri);
                     request.onResult(uri);
                 }
             }

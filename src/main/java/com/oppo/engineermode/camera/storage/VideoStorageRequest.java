@@ -44,7 +44,7 @@ public class VideoStorageRequest implements StorageRequest {
     public void onResult(Uri uri) {
         // A null Uri, or a missing manager or resolver, skips the thumbnail.
         if (uri == null || uri != null && (thumbnailManager == null || contentResolver == null)) {
-            CameraLog.e(TAG, "sendThumbnailRequest, error, so return");
+            CameraLog.error(TAG, "sendThumbnailRequest, error, so return");
             return;
         }
 

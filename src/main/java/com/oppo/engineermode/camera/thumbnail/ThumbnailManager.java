@@ -67,7 +67,7 @@ public class ThumbnailManager {
     }
 
     public void addThumbnail(ThumbnailProvider provider) {
-        CameraLog.d(TAG, "addThumbnail");
+        CameraLog.debug(TAG, "addThumbnail");
         provider.setSize(new Size(thumbnailSize, thumbnailSize));
         if (null != handler) {
             // Only the newest queued request survives; a request that is already being handled is
@@ -84,7 +84,7 @@ public class ThumbnailManager {
 
         @Override
         public void handleMessage(Message msg) {
-            CameraLog.d(TAG, "handleMessage");
+            CameraLog.debug(TAG, "handleMessage");
             // Runs on the thumbnail thread, so the listener is called off the main thread here.
             ThumbnailProvider request = (ThumbnailProvider)msg.obj;
             Thumbnail thumbnail = request.getThumbnail();
@@ -115,7 +115,7 @@ public class ThumbnailManager {
         // Shows the thumbnail read from file first, then starts a database query unless one is
         // already pending.
         currentThumbnail = Thumbnail.getLastFromFile();
-        CameraLog.d(TAG, "onResume, mCurrentThumbnail: " + currentThumbnail);
+        CameraLog.debug(TAG, "onResume, mCurrentThumbnail: " + currentThumbnail);
         if (null != listener && null != currentThumbnail) {
             listener.onUpdate(currentThumbnail.getUri(), currentThumbnail.getBitmap());
         }
@@ -130,7 +130,7 @@ public class ThumbnailManager {
     }
 
     public void getBitmap() {
-        CameraLog.d(TAG, "onPause");
+        CameraLog.debug(TAG, "onPause");
 
         if (currentThumbnail != null && !currentThumbnail.getThumbnail()) {
             currentThumbnail.saveToFile();
@@ -144,7 +144,7 @@ public class ThumbnailManager {
     }
 
     public void saveToFile() {
-        CameraLog.d(TAG, "release");
+        CameraLog.debug(TAG, "release");
         // The handler thread is never restarted, so this instance cannot process thumbnails after
         // release.
         getLastFromFile();
@@ -157,34 +157,34 @@ public class ThumbnailManager {
 
         @Override
         protected void onCancelled() {
-            CameraLog.d(TAG, "onCancelled");
+            CameraLog.debug(TAG, "onCancelled");
             loadTask = null;
             super.onCancelled();
         }
 
         @Override
         protected void onCancelled(Thumbnail thumbnail) {
-            CameraLog.d(TAG, "onCancelled, with parameter Thumbnail thumbnail");
+            CameraLog.debug(TAG, "onCancelled, with parameter Thumbnail thumbnail");
             loadTask = null;
             super.onCancelled(thumbnail);
         }
 
         @Override
         protected Thumbnail doInBackground(Void... params) {
-            CameraLog.d(TAG, "doInBackground, LoadThumbnailAsyncTask");
+            CameraLog.debug(TAG, "doInBackground, LoadThumbnailAsyncTask");
             return Thumbnail.getLastFromDatabase(context, thumbnailSize);
         }
 
         @Override
         protected void onPostExecute(Thumbnail thumbnail) {
-            CameraLog.d(TAG, "onPostExecute");
+            CameraLog.debug(TAG, "onPostExecute");
             // Cleared first so that every path below leaves no pending task.
             loadTask = null;
             if (!isCancelled() && thumbnail != null) {
                 if (currentThumbnail != null) {
                     Uri oldUri = currentThumbnail.getUri();
                     Uri newUri = thumbnail.getUri();
-                    CameraLog.d(TAG, "onPostExecute, oldUri: " + oldUri + ", newUri: " + newUri);
+                    CameraLog.debug(TAG, "onPostExecute, oldUri: " + oldUri + ", newUri: " + newUri);
                     // Same URI string means the file-loaded thumbnail is current, so the temp file
                     // is kept and the listener is not called again.
                     if (oldUri != null
@@ -194,7 +194,7 @@ public class ThumbnailManager {
                         return;
                     }
                 }
-                CameraLog.d(TAG, "onPostExecute, mCurrentThumbnail: " + currentThumbnail
+                CameraLog.debug(TAG, "onPostExecute, mCurrentThumbnail: " + currentThumbnail
                         + ", thumbnail: " + thumbnail);
                 Thumbnail.deleteTempFile();
                 currentThumbnail = thumbnail;

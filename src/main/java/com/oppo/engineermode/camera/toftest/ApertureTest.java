@@ -164,7 +164,7 @@ public class ApertureTest extends Activity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-			CameraLog.i(TAG, "handleMessage, msg.what: " + msg.what);
+			CameraLog.info(TAG, "handleMessage, msg.what: " + msg.what);
             if (msg.what == UPDATE_TEXTVIEW) {
                 mResultView.setText(mResult);
             }
@@ -191,7 +191,7 @@ public class ApertureTest extends Activity {
                         mHandler.removeMessages(UPDATE_TEXTVIEW);
                         mHandler.sendEmptyMessage(UPDATE_TEXTVIEW);
                         sTestPass = passValue;
-                        CameraLog.v(TAG, "onCaptureCompleted, mResult: " + mResult);
+                        CameraLog.verbose(TAG, "onCaptureCompleted, mResult: " + mResult);
                     }
                 }
             }
@@ -200,7 +200,7 @@ public class ApertureTest extends Activity {
         @Override
         public void onCaptureProgressed(
                 CameraCaptureSession session, CaptureRequest request, CaptureResult result) {
-            CameraLog.i(TAG, "onCaptureProgressed");
+            CameraLog.info(TAG, "onCaptureProgressed");
         }
     };
 
@@ -215,7 +215,7 @@ public class ApertureTest extends Activity {
             CaptureRequest.Key key = (CaptureRequest.Key) iterator.next();
             if (key.getName().contains("com.oplus.iris.aperture.value")) {
                 builder.set(key, new int[]{apertureType});
-                CameraLog.d(TAG, "setApertureValue, apertureType: "
+                CameraLog.debug(TAG, "setApertureValue, apertureType: "
                         + ((int[]) builder.get(key))[0]);
             }
         }
@@ -229,7 +229,7 @@ public class ApertureTest extends Activity {
             if (key.getName().contains("com.oplus.engineercamera.sfr.mode")){
                 // open sfr mode
                 builder.set(key, new byte[]{mode});
-                CameraLog.d(TAG, "onBeforePreview, sfr mode: "
+                CameraLog.debug(TAG, "onBeforePreview, sfr mode: "
                         + ((byte[]) builder.get(key))[0]);
             }
         }
@@ -245,27 +245,27 @@ public class ApertureTest extends Activity {
 
         @Override
         public void onFailOpenCamera(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.e(TAG, "onFailOpenCamera");
+            CameraLog.error(TAG, "onFailOpenCamera");
         }
 
         @Override
         public void onBeforePreview(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforePreview");
+            CameraLog.debug(TAG, "onBeforePreview");
         }
 
         @Override
         public void onPreviewDone(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onPreviewDone");
+            CameraLog.debug(TAG, "onPreviewDone");
         }
 
         @Override
         public void onBeforeCapture(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onBeforeCapture");
+            CameraLog.debug(TAG, "onBeforeCapture");
         }
 
         @Override
         public void onCaptureDone(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.d(TAG, "onCaptureDone");
+            CameraLog.debug(TAG, "onCaptureDone");
         }
 
         @Override
@@ -278,7 +278,7 @@ public class ApertureTest extends Activity {
     };
 
     private void registerMmiReceiver() {
-        CameraLog.d(TAG, "registerMmiReceiver");
+        CameraLog.debug(TAG, "registerMmiReceiver");
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.oplus.engineercamera.action.APERTURE_SMALL_MODE");
         filter.addAction("com.oplus.engineercamera.action.APERTURE_LARGE_MODE");
@@ -289,7 +289,7 @@ public class ApertureTest extends Activity {
     }
 
     public void unregisterMmiRegister() {
-        CameraLog.d(TAG, "unregisterMmiRegister");
+        CameraLog.debug(TAG, "unregisterMmiRegister");
         // The null check lets onPause run repeatedly without unregistering twice.
         if (mMmiReceiver != null) {
             unregisterReceiver(mMmiReceiver);
@@ -300,7 +300,7 @@ public class ApertureTest extends Activity {
     private class MMIReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            CameraLog.d(TAG, "MMIReceiver, onReceive action: " + intent.getAction());
+            CameraLog.debug(TAG, "MMIReceiver, onReceive action: " + intent.getAction());
             handleBroadcast(intent);
         }
     }
@@ -311,7 +311,7 @@ public class ApertureTest extends Activity {
      */
     protected void handleBroadcast(Intent intent) {
         String action = intent.getAction();
-        CameraLog.d(TAG, "handleBroadcast, action: " + action);
+        CameraLog.debug(TAG, "handleBroadcast, action: " + action);
         if (TextUtils.equals(action, "com.oplus.engineercamera.action.APERTURE_SMALL_MODE")) {
             //small aperture 1.5
             setApertureValue(APERTURE_TYPE_1);
@@ -333,7 +333,7 @@ public class ApertureTest extends Activity {
             if (mFilePath != null) {
                 mEngineerCameraManager.takePicture(mFilePath);
             } else {
-                CameraLog.e(TAG, "handleBroadcast, need aperture set");
+                CameraLog.error(TAG, "handleBroadcast, need aperture set");
             }
         } else if (TextUtils.equals(action, "com.oplus.engineercamera.action.EXIT")) {
             //exit
@@ -355,7 +355,7 @@ public class ApertureTest extends Activity {
         @Override
         public void onSurfaceTextureAvailable(
                 SurfaceTexture surface, int width, int height) {
-            CameraLog.i(TAG, "onSurfaceTextureAvailable");
+            CameraLog.info(TAG, "onSurfaceTextureAvailable");
             // The camera opens only after the preview surface exists.
             mEngineerCameraManager.openCamera(mCameraId);
         }

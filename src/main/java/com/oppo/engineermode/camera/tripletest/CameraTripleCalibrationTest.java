@@ -1041,7 +1041,7 @@ public class CameraTripleCalibrationTest extends Activity {
             serializer.endDocument();
             fos.close();
         } catch (Exception e) {
-            CameraLog.info(TAG, "saveCamera4Params", e);
+            CameraLog.infoWithThrowable(TAG, "saveCamera4Params", e);
         }
     }
 
@@ -1100,7 +1100,7 @@ public class CameraTripleCalibrationTest extends Activity {
             serializer.endDocument();
             fos.close();
         } catch (Exception e) {
-            CameraLog.info(TAG, "saveCamera5Params", e);
+            CameraLog.infoWithThrowable(TAG, "saveCamera5Params", e);
         }
     }
 

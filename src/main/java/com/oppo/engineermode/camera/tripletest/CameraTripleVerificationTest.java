@@ -845,7 +845,7 @@ public class CameraTripleVerificationTest extends Activity {
                 evenType = parser.next();
             }
         } catch (Exception e) {
-            CameraLog.logException(TAG, "readCameraParams", e);
+            CameraLog.errorWithThrowable(TAG, "readCameraParams", e);
         }
     }
 

@@ -1402,7 +1402,7 @@ public class CameraUtils {
                 }
             }
         } catch (Exception e) {
-            CameraLog.info(TAG, "copyFile exception", e);
+            CameraLog.infoWithThrowable(TAG, "copyFile exception", e);
         }
     }
 
@@ -1420,7 +1420,7 @@ public class CameraUtils {
         }
 
         if (exception != null) {
-            CameraLog.info(TAG, "saveToFile exception, filePath: " + filePath
+            CameraLog.infoWithThrowable(TAG, "saveToFile exception, filePath: " + filePath
                 + ", costTime: " + (System.currentTimeMillis() - startTime), exception);
         } else {
             CameraLog.debug(TAG, "saveToFile, finish filePath: " + filePath

@@ -99,7 +99,7 @@ public class CameraMicroscopeTestPlanPreview extends Activity {
             // acquireNextImage returns null when no new image is queued. That frame is skipped and
             // nothing is sent for verification.
             if (image == null) {
-                CameraLog.warn(TAG, "onImageAvailable, image is null, so return");
+                CameraLog.warning(TAG, "onImageAvailable, image is null, so return");
                 return;
             }
             // For raw, the whole of plane 0 is copied as it is. For YUV, only the Y plane is
@@ -185,7 +185,7 @@ public class CameraMicroscopeTestPlanPreview extends Activity {
     }
 
     private void registerMmiReceiver() {
-        CameraLog.warn(TAG, "registerMmiReceiver");
+        CameraLog.warning(TAG, "registerMmiReceiver");
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.oplus.engineercamera.action.EXIT");
         exitReceiver = new ExitActionReceiver();
@@ -193,7 +193,7 @@ public class CameraMicroscopeTestPlanPreview extends Activity {
     }
 
     public void unregisterMmiReceiver() {
-        CameraLog.warn(TAG, "unregisterMmiRegister");
+        CameraLog.warning(TAG, "unregisterMmiRegister");
         if (exitReceiver != null) {
             unregisterReceiver(exitReceiver);
             exitReceiver = null;
@@ -261,7 +261,7 @@ public class CameraMicroscopeTestPlanPreview extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            CameraLog.warn(TAG, "MMIReceiver, onReceive action: " + intent.getAction());
+            CameraLog.warning(TAG, "MMIReceiver, onReceive action: " + intent.getAction());
             if (TextUtils.equals(action, "com.oplus.engineercamera.action.EXIT")) {
                 finish();
             }
