@@ -1,0 +1,34 @@
+package com.oppo.engineermode.camera.session;
+
+import android.hardware.camera2.CameraCharacteristics;
+
+/**
+ * The vendor metadata keys the app reads and sets. Each name carries the app's own prefix, as its
+ * config keys do.
+ */
+public class CaptureKeys {
+    private static final String PREFIX = "com.oplus.engineercamera.";
+
+    /** The camera's vendor type, [0] indexes the camera type names. */
+    public static final CameraCharacteristics.Key<int[]> cameraTypeKey =
+            new CameraCharacteristics.Key<>(PREFIX + "camera.type", int[].class);
+    /** Flat width,height pairs of the JPEG sizes. */
+    public static final CameraCharacteristics.Key<int[]> jpegSizesKey =
+            new CameraCharacteristics.Key<>(PREFIX + "jpeg.sizes", int[].class);
+    /** Flat width,height pairs of the RAW sizes. */
+    public static final CameraCharacteristics.Key<int[]> rawSizesKey =
+            new CameraCharacteristics.Key<>(PREFIX + "raw.sizes", int[].class);
+    public static final CameraCharacteristics.Key<byte[]> otpDataKey =
+            new CameraCharacteristics.Key<>(PREFIX + "otp.data", byte[].class);
+    /** [0] is a packed word of 2-bit calibration fields; a field of 1 means the EEPROM data is valid. */
+    public static final CameraCharacteristics.Key<int[]> eepromStateKey =
+            new CameraCharacteristics.Key<>(PREFIX + "eeprom.state", int[].class);
+    /** [0] is a packed word of 2-bit fields for the stereo parameters kept in persist. */
+    public static final CameraCharacteristics.Key<int[]> persistStereoStateKey =
+            new CameraCharacteristics.Key<>(PREFIX + "persist.stereo.state", int[].class);
+    /** [0] is 1 when the flash is calibrated. */
+    public static final CameraCharacteristics.Key<int[]> flashCalibrationKey =
+            new CameraCharacteristics.Key<>(PREFIX + "flash.calibration", int[].class);
+    public static final CameraCharacteristics.Key<float[]> zoomRangeKey =
+            new CameraCharacteristics.Key<>(PREFIX + "zoom.range", float[].class);
+}

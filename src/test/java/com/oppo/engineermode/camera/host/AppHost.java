@@ -1,0 +1,62 @@
+package com.oppo.engineermode.camera.host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The start: runs the app in its host and plays the steps given in -Dhost.steps, separated by ';'.
+ * For example:
+ * mvn -q test -Dtest=AppHost -Dhost.steps="start com.oppo.engineermode.camera.Camera mmi_action=X; dialog Agree; grant; show"
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+    @Test
+    public void run() {
+        Host host = new Host(System.out);
+        for (String step : System.getProperty("host.steps", "show").split(";")) {
+            List<String> words = new ArrayList<>(Arrays.asList(step.trim().split("\\s+")));
+            if (words.get(0).isEmpty()) {
+                continue;
+            }
+            System.out.println("> " + step.trim());
+            String verb = words.remove(0);
+            String rest = String.join(" ", words);
+            switch (verb) {
+                case "start":
+                    host.start(words.get(0), Host.extras(words.subList(1, words.size())));
+                    break;
+                case "tap":
+                    host.tap(rest);
+                    break;
+                case "type":
+                    host.type(words.get(0), String.join(" ", words.subList(1, words.size())));
+                    break;
+                case "dialog":
+                    host.dialog(rest);
+                    break;
+                case "grant":
+                    host.answerPermissions(true, false);
+                    break;
+                case "deny":
+                    host.answerPermissions(false, rest.equals("forever"));
+                    break;
+                case "back":
+                    host.back();
+                    break;
+                case "wait":
+                    host.waitFor(Double.parseDouble(rest));
+                    break;
+                case "show":
+                    System.out.print(host.show());
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown step: " + verb);
+            }
+        }
+    }
+}

@@ -1,0 +1,375 @@
+package com.oppo.engineermode.camera.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the phone around the app: the activity manager (activities the app starts are created and
+ * resumed, results go back to their starter), the tester (taps, text, dialogs, permission answers)
+ * and outside callers. The start (AppHost) and the tests drive the app through it.
+ */
+public class Host {
+    /** A live activity and who waits for its result. */
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Entry> stack = new ArrayList<>();
+    /** Intents the app sent that no activity of the app answers. */
+    public final List<Intent> outside = new ArrayList<>();
+    /** Activities that finished, with their result. */
+    public final List<String> finished = new ArrayList<>();
+    private final PrintStream out;
+    private Activity anyActivity;
+
+    public Host(PrintStream out) {
+        this.out = out;
+    }
+
+    /** Starts an activity as another app would: by action or by class name. */
+    public Activity start(String target, Bundle extras) {
+        Intent intent = new Intent();
+        if (target.contains(".") && isAppClass(target)) {
+            intent.setClassName(app, target);
+        } else {
+            intent.setAction(target);
+        }
+        intent.putExtras(extras);
+        launch(intent, null, -1);
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Lets the app and the device run until nothing more is pending. */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            ShadowActivity.IntentForResult started;
+            while ((started = nextStarted()) != null) {
+                Activity caller = started.requestCode >= 0 ? top() : null;
+                launch(started.intent, caller, started.requestCode);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Entry entry = stack.get(i);
+                Activity activity = entry.controller.get();
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    stack.remove(i);
+                    ShadowActivity shadow = shadowOf(activity);
+                    finished.add(activity.getClass().getSimpleName() + " result " + shadow.getResultCode()
+                            + describe(shadow.getResultIntent()));
+                    if (!activity.isDestroyed()) {
+                        entry.controller.pause().stop().destroy();
+                    }
+                    if (entry.caller != null && !entry.caller.isDestroyed()) {
+                        shadowOf(entry.caller).callOnActivityResult(entry.requestCode,
+                                shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                    if (i == stack.size() && !stack.isEmpty()) {
+                        stack.get(stack.size() - 1).controller.resume();
+                    }
+                    changed = true;
+                }
+            }
+            if (!changed) {
+                return;
+            }
+        }
+    }
+
+    /** Every start of the app, from an activity, a service or the application, in one record. */
+    private ShadowActivity.IntentForResult nextStarted() {
+        return anyActivity == null ? null : shadowOf(anyActivity).getNextStartedActivityForResult();
+    }
+
+    private void launch(Intent intent, Activity caller, int requestCode) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            out.println("asks for permissions: " + java.util.Arrays.toString(
+                    intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+            return;
+        }
+        ActivityInfo info = resolve(intent);
+        if (info == null) {
+            outside.add(intent);
+            out.println("sent outside the app: " + intent + describe(intent));
+            if (caller != null) {
+                shadowOf(caller).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+            }
+            return;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(info.name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Intent target = new Intent(intent).setComponent(new ComponentName(app, info.name));
+        Activity previous = top();
+        if (previous != null && !previous.isFinishing()) {
+            stack.get(stack.size() - 1).controller.pause();
+        }
+        out.println("started " + cls.getSimpleName() + describe(target));
+        stack.add(new Entry(Robolectric.buildActivity(cls, target), caller, requestCode));
+        anyActivity = stack.get(stack.size() - 1).controller.get();
+        stack.get(stack.size() - 1).controller.setup();
+    }
+
+    private ActivityInfo resolve(Intent intent) {
+        if (intent.getComponent() != null) {
+            if (!app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                return null;
+            }
+            try {
+                return app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                return null;
+            }
+        }
+        ResolveInfo resolveInfo = app.getPackageManager().resolveActivity(intent, 0);
+        return resolveInfo == null || resolveInfo.activityInfo == null
+                || !app.getPackageName().equals(resolveInfo.activityInfo.packageName) ? null : resolveInfo.activityInfo;
+    }
+
+    private boolean isAppClass(String name) {
+        try {
+            Class.forName(name);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Answers the latest permission request of the top activity, as the user would. */
+    public void answerPermissions(boolean grant, boolean dontAskAgain) {
+        Activity activity = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalStateException("no permission request is showing");
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            if (grant) {
+                shadowOf(app).grantPermissions(permission);
+            } else {
+                shadowOf(app).denyPermissions(permission);
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !dontAskAgain);
+            }
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+        // Coming back from the system's permission prompt resumes the activity.
+        if (top() == activity && !activity.isFinishing()) {
+            stack.get(stack.size() - 1).controller.pause().resume();
+            settle();
+        }
+    }
+
+    /** The dialog on top, if one is showing. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Presses the dialog button with this text. */
+    public void dialog(String text) {
+        Dialog dialog = dialog();
+        if (dialog == null) {
+            throw new IllegalStateException("no dialog is showing");
+        }
+        if (dialog instanceof AlertDialog) {
+            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
+                    AlertDialog.BUTTON_NEUTRAL}) {
+                Button button = ((AlertDialog) dialog).getButton(which);
+                if (button != null && text.contentEquals(button.getText())) {
+                    button.performClick();
+                    settle();
+                    return;
+                }
+            }
+        }
+        View view = find(dialog.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new IllegalStateException("no button " + text);
+        }
+        view.performClick();
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The view of the top activity with this id name. */
+    public View view(String idName) {
+        Activity activity = top();
+        int id = activity.getResources().getIdentifier(idName, "id", app.getPackageName());
+        View view = id == 0 ? null : activity.findViewById(id);
+        if (view == null) {
+            throw new IllegalStateException("no view " + idName + " on " + activity.getClass().getSimpleName());
+        }
+        return view;
+    }
+
+    public void tap(String idName) {
+        view(idName).performClick();
+        settle();
+    }
+
+    public void type(String idName, String text) {
+        ((TextView) view(idName)).setText(text);
+        settle();
+    }
+
+    public void back() {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (top() != null) {
+            top().onBackPressed();
+        }
+        settle();
+    }
+
+    /** Lets the app and the device run for this long. */
+    public void waitFor(double seconds) {
+        long end = SystemClock.uptimeMillis() + (long) (seconds * 1000);
+        while (SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            settle();
+        }
+    }
+
+    /** The top screen: its texts, dialog and toast, and what has finished. */
+    public String show() {
+        StringBuilder sb = new StringBuilder();
+        Activity activity = top();
+        sb.append("screen: ").append(activity == null ? "none" : activity.getClass().getSimpleName()).append('\n');
+        if (activity != null && activity.getWindow() != null) {
+            texts(activity.getWindow().getDecorView(), sb);
+        }
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            sb.append("dialog:");
+            if (dialog instanceof AlertDialog) {
+                sb.append(' ').append(shadowOf((AlertDialog) dialog).getTitle())
+                        .append(" | ").append(shadowOf((AlertDialog) dialog).getMessage());
+            }
+            sb.append('\n');
+            texts(dialog.getWindow().getDecorView(), sb);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        for (String line : finished) {
+            sb.append("finished: ").append(line).append('\n');
+        }
+        for (Intent intent : outside) {
+            sb.append("outside: ").append(intent).append(describe(intent)).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static void texts(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
+            sb.append("  ").append(id).append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+
+    public static String describe(Intent intent) {
+        if (intent == null || intent.getExtras() == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(" {");
+        Bundle extras = intent.getExtras();
+        for (String key : new java.util.TreeSet<>(extras.keySet())) {
+            Object value = extras.get(key);
+            sb.append(' ').append(key).append('=').append(value instanceof Object[]
+                    ? java.util.Arrays.toString((Object[]) value) : value);
+        }
+        return sb.append(" }").toString();
+    }
+
+    /** Reads name=value pairs: whole numbers become ints, true/false booleans, the rest strings. */
+    public static Bundle extras(List<String> pairs) {
+        Bundle bundle = new Bundle();
+        for (String pair : pairs) {
+            int eq = pair.indexOf('=');
+            String key = pair.substring(0, eq);
+            String value = pair.substring(eq + 1);
+            if (value.matches("-?\\d+")) {
+                bundle.putInt(key, Integer.parseInt(value));
+            } else if (value.equals("true") || value.equals("false")) {
+                bundle.putBoolean(key, Boolean.parseBoolean(value));
+            } else {
+                bundle.putString(key, value);
+            }
+        }
+        return bundle;
+    }
+}
