@@ -1,6 +1,7 @@
 package com.oppo.engineermode.camera.session;
 
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CaptureRequest;
 
 /**
  * The vendor metadata keys the app reads and sets. Each name carries the app's own prefix, as its
@@ -31,4 +32,9 @@ public class CaptureKeys {
             new CameraCharacteristics.Key<>(PREFIX + "flash.calibration", int[].class);
     public static final CameraCharacteristics.Key<float[]> zoomRangeKey =
             new CameraCharacteristics.Key<>(PREFIX + "zoom.range", float[].class);
+    /** Settings the device wants in every request in test mode; copied into REQUEST_KEY. */
+    public static final CameraCharacteristics.Key<int[]> CHARACTERISTIC_KEY =
+            new CameraCharacteristics.Key<>(PREFIX + "request.defaults", int[].class);
+    public static final CaptureRequest.Key<int[]> REQUEST_KEY =
+            new CaptureRequest.Key<>(PREFIX + "request.settings", int[].class);
 }

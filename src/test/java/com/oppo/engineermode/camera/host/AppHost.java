@@ -1,5 +1,7 @@
 package com.oppo.engineermode.camera.host;
 
+import com.oppo.engineermode.camera.device.Device;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +52,9 @@ public class AppHost {
                     break;
                 case "wait":
                     host.waitFor(Double.parseDouble(rest));
+                    break;
+                case "result":
+                    Device.setResult(words.get(0), words.get(1), words.size() > 2 ? words.get(2) : "");
                     break;
                 case "show":
                     System.out.print(host.show());

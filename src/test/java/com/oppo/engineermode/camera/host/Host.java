@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.oppo.engineermode.camera.device.Device;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,7 +37,8 @@ import java.util.List;
 /**
  * Plays the phone around the app: the activity manager (activities the app starts are created and
  * resumed, results go back to their starter), the tester (taps, text, dialogs, permission answers)
- * and outside callers. The start (AppHost) and the tests drive the app through it.
+ * and outside callers. The start (AppHost) and the tests drive the app through it. Creating a
+ * Host installs the phone's cameras and media store (Device).
  */
 public class Host {
     /** A live activity and who waits for its result. */
@@ -62,6 +65,7 @@ public class Host {
 
     public Host(PrintStream out) {
         this.out = out;
+        Device.install(app);
     }
 
     /** Starts an activity as another app would: by action or by class name. */
