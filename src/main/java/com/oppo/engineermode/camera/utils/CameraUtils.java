@@ -619,7 +619,7 @@ public class CameraUtils {
      * values drive both axes, so scaling is uniform. The set starts at once and, like any
      * animator, needs a thread with a Looper.
      */
-    public static void animateScale(View animationView, int duration, float[] values) {
+    public static void animateScale(View animationView, int duration, float... values) {
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(duration);
         ObjectAnimator scaleX = ObjectAnimator.ofFloat(animationView, "scaleX", values);
@@ -859,11 +859,11 @@ public class CameraUtils {
     }
 
     /**
-     * Hands dumpHalFileList to BackgroundExecutor.execute2 with the array captured by reference,
+     * Hands dumpHalFileList to BackgroundExecutor.execute with the array captured by reference,
      * not copied.
      */
     public static void dumpHalFiles(final BackupInfo[] dumpFileInfoModels) {
-        BackgroundExecutor.execute2(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 dumpHalFileList(dumpFileInfoModels);
@@ -978,6 +978,7 @@ public class CameraUtils {
                     backupInfoModel.dstPath);
             } catch (Throwable throwable) {
                 CameraLog.error(TAG, "readFileFromPersist, readFileFromPersist error");
+                ret = -1;
             }
             CameraLog.info(TAG, "readFileFromPersist, ret: " + ret);
             if (1 != ret) {
@@ -991,6 +992,7 @@ public class CameraUtils {
                         backupInfoModel.dstPath2);
                 } catch (Throwable throwable) {
                     CameraLog.error(TAG, "readFileFromPersist, readFileFromPersist error");
+                    ret = -1;
                 }
             }
             if (1 != ret) {
@@ -1382,7 +1384,7 @@ public class CameraUtils {
      */
     public static void sendVideoResult(Bundle response, int id, String tag) {
         int state = CameraConfig.getInt("com.oplus.engineercamera.configure.state.verify.result.camera.type");
-        int cameraType = Camera2Characteristics.getVideoVerifyState(state);
+        int cameraType = Camera2Characteristics.getPersistStereoParamState(state);
         CameraUtils.sendBoolResponse(response, CameraUtils.checkBitField(cameraType, id), tag);
     }
 
@@ -1826,5 +1828,12 @@ public class CameraUtils {
     public static boolean isSameCameraIds() {
         return Camera2Characteristics.getCameraCount()
             == Camera2Characteristics.getPhysicalIdTotalNum();
+    }
+
+    /**
+     * Whether the tests may address the physical cameras behind a logical one, as the config says.
+     */
+    public static boolean isPhysicalCameraSupported() {
+        return CameraConfig.getBoolean("com.oplus.engineercamera.configure.dual.physicalid.support");
     }
 }
