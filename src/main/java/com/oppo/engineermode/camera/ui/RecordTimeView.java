@@ -122,14 +122,14 @@ public class RecordTimeView extends RelativeLayout {
             switch (msg.what) {
                 case 0:
                     // Two-digit minutes within the hour, e.g. minute 5 shows "05".
-                    minuteText = ((msg.arg1 % 60) < 10 ? "0" : "") + (elapsedMinutes % 60);
+                    minuteText = ((msg.arg1 % 60) < 10 ? "0" : "") + (msg.arg1 % 60);
                     minuteView.setText(minuteText);
                     break;
                 case 1:
                     int nSecond = msg.arg1;
 
                     // Two-digit seconds within the minute, e.g. 67 elapsed seconds shows "07".
-                    secondText = ((nSecond % 60) < 10 ? "0" : "") + (elapsedSeconds % 60);
+                    secondText = ((nSecond % 60) < 10 ? "0" : "") + (nSecond % 60);
                     CameraLog.debug("RecordTimeView", "handleMessage, second: " + nSecond);
                     secondView.setText(secondText);
                     colonAnimator.start();
