@@ -1,39 +1,29 @@
 package com.oppo.engineermode.camera.device;
 
 import android.content.ContentProvider;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Point;
 import android.net.Uri;
-import android.os.Bundle;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.imageio.ImageIO;
-
 /**
  * Stands in for the phone's media store (MediaProvider) as legacy storage has it: images and
  * videos are rows of one table whose _data column is the file; an insert keeps the _data path it
  * is given (else builds one from relative_path and the display name under external storage),
- * opening a row opens that file, deleting a row deletes its file, and thumbnails come from the
- * image itself or, for a video, a frame of what it recorded.
+ * opening a row opens that file, and deleting a row deletes its file.
  */
 public class DeviceMediaProvider extends ContentProvider {
     private static final String TABLE = "files";
@@ -136,7 +126,7 @@ public class DeviceMediaProvider extends ContentProvider {
             mime = fromName != null ? fromName : type == VIDEO ? "video/mp4" : type == IMAGE ? "image/jpeg"
                     : "application/octet-stream";
         }
-        File root = ShadowDeviceEnvironment.SDCARD;
+        File root = Environment.getExternalStorageDirectory();
         String relative = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
         if (TextUtils.isEmpty(relative)) {
             relative = data != null && data.startsWith(root.getPath() + "/")
@@ -232,45 +222,5 @@ public class DeviceMediaProvider extends ContentProvider {
             file.getParentFile().mkdirs();
         }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
-    }
-
-    /** A thumbnail of the item, no larger than the size asked for, as MediaProvider makes them. */
-    @Override
-    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts)
-            throws FileNotFoundException {
-        Point size = opts == null ? null : opts.getParcelable(ContentResolver.EXTRA_SIZE, Point.class);
-        if (size == null || !mimeTypeFilter.startsWith("image/")) {
-            return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
-        }
-        File file = new File(column(uri, MediaStore.MediaColumns.DATA));
-        String mime = column(uri, MediaStore.MediaColumns.MIME_TYPE);
-        File thumbnail = new File(getContext().getCacheDir(), "thumbnail_" + uri.getLastPathSegment() + ".jpg");
-        try {
-            BufferedImage source;
-            if (mime != null && mime.startsWith("video/")) {
-                if (file.length() == 0) {
-                    throw new FileNotFoundException("No frame in " + file);
-                }
-                source = ImageIO.read(new ByteArrayInputStream(Frames.jpeg(size.x, size.y, 1f)));
-            } else {
-                source = ImageIO.read(file);
-            }
-            if (source == null) {
-                throw new FileNotFoundException("Not an image: " + file);
-            }
-            float scale = Math.min(1f, Math.min(size.x / (float) source.getWidth(), size.y / (float) source.getHeight()));
-            BufferedImage scaled = new BufferedImage(Math.max(1, Math.round(source.getWidth() * scale)),
-                    Math.max(1, Math.round(source.getHeight() * scale)), BufferedImage.TYPE_INT_RGB);
-            Graphics2D graphics = scaled.createGraphics();
-            graphics.drawImage(source, 0, 0, scaled.getWidth(), scaled.getHeight(), null);
-            graphics.dispose();
-            ImageIO.write(scaled, "jpg", thumbnail);
-        } catch (FileNotFoundException e) {
-            throw e;
-        } catch (IOException e) {
-            throw new FileNotFoundException(e.toString());
-        }
-        return new AssetFileDescriptor(
-                ParcelFileDescriptor.open(thumbnail, ParcelFileDescriptor.MODE_READ_ONLY), 0, thumbnail.length());
     }
 }
