@@ -591,22 +591,22 @@ public class Camera2Characteristics {
     public static float getLogicalZoomMin(int cameraId) {
         float[] zoomRangeArray = getZoomRangeArray(cameraId);
         // Index 1 is read only when the array has at least four entries; shorter or missing arrays
-        // fall back to the max digital zoom.
+        // fall back to 1.0.
         if (null != zoomRangeArray && zoomRangeArray.length >= 4) {
             return zoomRangeArray[1];
         } else {
-            return getMaxDigitalZoom(cameraId);
+            return 1.0f;
         }
     }
 
     public static float getLogicalZoomMax(int cameraId) {
         float[] zoomRangeArray = getZoomRangeArray(cameraId);
-        // Index 0 is read whenever the array exists. 1.0 is returned only when the key is absent
-        // or the lookup failed.
+        // Index 0 is read whenever the array exists. The max digital zoom is returned only when
+        // the key is absent or the lookup failed.
         if (null != zoomRangeArray) {
             return zoomRangeArray[0];
         } else {
-            return 1.0f;
+            return getMaxDigitalZoom(cameraId);
         }
     }
 

@@ -13,7 +13,10 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.InputConfiguration;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.hardware.camera2.params.SessionConfiguration;
@@ -160,6 +163,8 @@ public class CameraController {
     private String mFirstSlotId = null;
 
     private String mSecondSlotId = null;
+
+    private MediaRecorder.OnErrorListener mVideoErrorListener = null;
 
     public CameraController(Context context, TextureView view){
         this(context, view, null);
@@ -408,6 +413,46 @@ public class CameraController {
         public void onAeLocked() {
             CameraLog.debug("EngineerCameraManager", "onAeLocked");
             mAeLocked = true;
+        }
+    };
+
+    /**
+     * The preview's callback while AE is watched: each frame goes to mAeStateListener, then to the
+     * repeat callback from the constructor, which keeps getting every preview result.
+     */
+    private final CameraCaptureSession.CaptureCallback mPreviewAeCallback =
+            new CameraCaptureSession.CaptureCallback() {
+        @Override
+        public void onCaptureStarted(CameraCaptureSession session, CaptureRequest request,
+                                     long timestamp, long frameNumber) {
+            if (mRepeatCallback != null) {
+                mRepeatCallback.onCaptureStarted(session, request, timestamp, frameNumber);
+            }
+        }
+
+        @Override
+        public void onCaptureProgressed(CameraCaptureSession session, CaptureRequest request,
+                                        CaptureResult partialResult) {
+            if (mRepeatCallback != null) {
+                mRepeatCallback.onCaptureProgressed(session, request, partialResult);
+            }
+        }
+
+        @Override
+        public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request,
+                                       TotalCaptureResult result) {
+            mAeStateListener.onCaptureCompleted(session, request, result);
+            if (mRepeatCallback != null) {
+                mRepeatCallback.onCaptureCompleted(session, request, result);
+            }
+        }
+
+        @Override
+        public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request,
+                                    CaptureFailure failure) {
+            if (mRepeatCallback != null) {
+                mRepeatCallback.onCaptureFailed(session, request, failure);
+            }
         }
     };
 
@@ -708,7 +753,7 @@ public class CameraController {
             builder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                     CameraMetadata.CONTROL_AF_TRIGGER_START);
             submitRequest(builder, mAeStateListener, 1);
-            submitRequest(mRequestBuilder, mAeStateListener, 0);
+            submitRequest(mRequestBuilder, mPreviewAeCallback, 0);
         }
     }
 
@@ -796,7 +841,7 @@ public class CameraController {
     private void lockAe() {
         putRequestValue(CaptureRequest.CONTROL_AE_LOCK, true);
         submitRequest(mRequestBuilder,
-                mAeStateListener, 0);
+                mPreviewAeCallback, 0);
     }
 
     /**
@@ -905,6 +950,7 @@ public class CameraController {
     }
 
     public void setVideoErrorListener(MediaRecorder.OnErrorListener listener){
+        mVideoErrorListener = listener;
         if(mVideoRecorder != null){
             mVideoRecorder.setOnErrorListener(listener);
         }
@@ -1160,7 +1206,7 @@ public class CameraController {
         }
         putRequestValue(CaptureRequest.CONTROL_AE_LOCK, false);
         submitRequest(mRequestBuilder,
-                null, 0);
+                mRepeatCallback, 0);
     }
 
     public void setOperationMode(int mode){
@@ -1270,7 +1316,7 @@ public class CameraController {
         }
         // Resubmits the preview so the flash settings apply at once. Before a session exists, they
         // stay stored.
-        submitRequest(mRequestBuilder, null, 0);
+        submitRequest(mRequestBuilder, mRepeatCallback, 0);
     }
 
     /**
@@ -1307,6 +1353,7 @@ public class CameraController {
             // camera mode 2: video
             if(2 == mCameraMode){
                 mVideoRecorder = new VideoRecorder( mContext, mCameraId, mVideoSize, null);
+                mVideoRecorder.setOnErrorListener(mVideoErrorListener);
                 mVideoRecorder.prepareVideoSurface();
                 mRequestBuilder.addTarget(mVideoRecorder.getInputSurface());
                 surfacesConfigList.add(new SurfaceConfig(mVideoRecorder.getInputSurface()));
@@ -1461,6 +1508,47 @@ public class CameraController {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Builds the session again from the surfaces and input configuration given so far. While
+     * startPreview runs (from onBeforePreview) there is no session yet and startPreview builds it
+     * right after, so nothing is done then.
+     */
+    public void configureSession() {
+        if (mCaptureSession != null) {
+            startPreview();
+        }
+    }
+
+    /**
+     * Stops the repeating preview; the session and the device stay open, so a capture can still
+     * be taken and updatePreview starts the preview again.
+     */
+    public void stopPreview() {
+        if (mCaptureSession != null) {
+            try {
+                mCaptureSession.stopRepeating();
+            } catch (CameraAccessException | IllegalStateException e) {
+                CameraLog.error("EngineerCameraManager", "stopPreview, e: " + e.toString());
+            }
+        }
+    }
+
+    /**
+     * Ends a tap's focus and metering: the AF trigger is cancelled, the AF and AE regions are
+     * cleared and the preview goes back to continuous AF.
+     */
+    public void onStop() {
+        CaptureRequest.Builder builder = createTriggerBuilder(CameraDevice.TEMPLATE_PREVIEW);
+        if (builder != null) {
+            builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
+            submitRequest(builder, null, 1);
+        }
+        putRequestValue(CaptureRequest.CONTROL_AF_REGIONS, null);
+        putRequestValue(CaptureRequest.CONTROL_AE_REGIONS, null);
+        putRequestValue(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+        submitRequest(mRequestBuilder, mRepeatCallback, 0);
     }
 
     private void closePreviewSession() {

@@ -29,6 +29,7 @@ public class VideoRecorder {
     private int orientationHint;
     private Surface inputSurface;
     private ParcelFileDescriptor videoFileDescriptor;
+    private MediaRecorder.OnErrorListener errorListener;
 
     /**
      * The defaults above are overwritten straight away. The videoUri given here is replaced by
@@ -85,10 +86,10 @@ public class VideoRecorder {
     }
 
     /**
-     * Reaches only an existing recorder. Each start builds a new MediaRecorder, so set the
-     * listener after startRecording.
+     * Reaches the running recorder, and the one each later start builds.
      */
     public void setOnErrorListener(MediaRecorder.OnErrorListener listener) {
+        errorListener = listener;
         if (mediaRecorder != null) {
             mediaRecorder.setOnErrorListener(listener);
         }
@@ -108,6 +109,7 @@ public class VideoRecorder {
     public void initMediaRecorder() throws IOException {
         CameraLog.info(TAG, "initMediaRecorder");
         mediaRecorder = new MediaRecorder();
+        mediaRecorder.setOnErrorListener(errorListener);
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);

@@ -75,7 +75,7 @@ public class Thumbnail {
         String orderBy = MediaStore.Images.Media.DATE_ADDED + " DESC";
         String cond = MediaStore.Images.Media.DATA + " like ?";
         // The trailing % makes LIKE match every path under the save directory.
-        String[] condArgs = {CameraUtils.getSaveDirectory() + "%"};
+        String[] condArgs = {CameraUtils.getCaptureDirPath() + "%"};
 
         Thumbnail thumbnail = null;
         Uri uri = null;

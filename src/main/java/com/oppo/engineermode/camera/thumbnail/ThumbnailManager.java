@@ -132,7 +132,7 @@ public class ThumbnailManager {
     public void getBitmap() {
         CameraLog.debug(TAG, "onPause");
 
-        if (currentThumbnail != null && !currentThumbnail.getThumbnail()) {
+        if (currentThumbnail != null && !currentThumbnail.isFromFile()) {
             currentThumbnail.saveToFile();
         }
 

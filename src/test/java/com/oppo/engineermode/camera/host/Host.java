@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
@@ -89,7 +90,20 @@ public class Host {
     /** Lets the app and the device run until nothing more is pending. */
     public void settle() {
         for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Work hops between the main thread and the app's own threads (camera callbacks,
+            // saving files): a few passes let each hand on to the next.
+            for (int pass = 0; pass < 3; pass++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                        try {
+                            shadowOf(looper).idle();
+                        } catch (IllegalStateException quitting) {
+                            // The thread is ending; nothing more runs there.
+                        }
+                    }
+                }
+            }
             boolean changed = false;
             ShadowActivity.IntentForResult started;
             while ((started = nextStarted()) != null) {
