@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -34,6 +35,8 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the phone around the app: the activity manager (activities the app starts are created and
@@ -96,11 +99,7 @@ public class Host {
                 shadowOf(Looper.getMainLooper()).idle();
                 for (Looper looper : ShadowLooper.getAllLoopers()) {
                     if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                        try {
-                            shadowOf(looper).idle();
-                        } catch (IllegalStateException quitting) {
-                            // The thread is ending; nothing more runs there.
-                        }
+                        drain(looper);
                     }
                 }
             }
@@ -134,6 +133,21 @@ public class Host {
             }
             if (!changed) {
                 return;
+            }
+        }
+    }
+
+    /**
+     * Waits until a thread of the app has run what is due on it; one that waits for the main
+     * thread itself is given up on after a while, so nothing hangs.
+     */
+    private static void drain(Looper looper) {
+        CountDownLatch done = new CountDownLatch(1);
+        if (new Handler(looper).post(done::countDown)) {
+            try {
+                done.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
