@@ -50,7 +50,7 @@ public class CameraAutoTestServer extends Service {
     private static final String LOG_TAG = "CameraAutoTestServer";
 
     /**
-     * Created in onCreate and set back to null in onDestroy. doCommand and registerCallback
+     * Created in onCreate and set back to null in onDestroy. dispatchCommand and registerCallback
      * dereference it without a check, so they rely on being called only between those two points.
      */
     private RemoteCallbackList<AutoTestResultCallback> callbacks = null;
@@ -61,7 +61,7 @@ public class CameraAutoTestServer extends Service {
      */
     private final AutoTestService.AutoTestServiceStub binder = new AutoTestService.AutoTestServiceStub() {
         @Override
-        public void doCommand(int i, Bundle bundle) {
+        public void dispatchCommand(int i, Bundle bundle) {
             // Each call builds a new response, so no payload is left over from an earlier command.
             Bundle response = new Bundle();
             // CMD_TYPE echoes the request code. Every registered callback receives every response,
@@ -336,10 +336,8 @@ public class CameraAutoTestServer extends Service {
                     onActivity = false;
                     break;
                 case 2097158:
-                    // This is sent as a broadcast to an already running screen, not as an activity
-                    // launch like 2097156.
+                    // Launched like 2097156: only the activity answers this action.
                     action = "com.oplus.engineercamera.action.CameraMicroscopeTestPlanPreview";
-                    onActivity = false;
                     break;
                 case 2097265:
                     action = "com.oplus.engineercamera.action.polaris_calibration_15mhz";
@@ -586,27 +584,27 @@ public class CameraAutoTestServer extends Service {
                     // command, so the value depends on the cameras the device reports, not on a
                     // fixed table here.
                     action = "com.oplus.engineercamera.action.CameraMmiTest.CAPTURE_VIDEO_TEST";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(1);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(1);
                     break;
                 case 112:
                     action = "com.oplus.engineercamera.action.CameraMmiTest.CAPTURE_VIDEO_TEST";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(0);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(0);
                     break;
                 case 115:
                     action = "com.oplus.engineercamera.action.CameraMmiTest.CAPTURE_VIDEO_TEST";
-                    cameraTypeExtraValue = Camera2Characteristics.getFrontCameraType(0);
+                    cameraTypeExtraValue = Camera2Characteristics.getFrontCameraTypeAt(0);
                     break;
                 case 121:
                     action = "com.oplus.engineercamera.action.FlashLightCalibrate";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(0);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(0);
                     break;
                 case 123:
                     action = "com.oplus.engineercamera.action.FlashLightCalibrate";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(1);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(1);
                     break;
                 case 124:
                     action = "com.oplus.engineercamera.action.FlashLightCalibrate";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(2);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(2);
                     break;
                 case 125:
                     action = "com.oplus.engineercamera.action.CameraMmiTest.CAMERA_DUAL_REAR_OPEN";
@@ -616,19 +614,19 @@ public class CameraAutoTestServer extends Service {
                     break;
                 case 128:
                     action = "com.oplus.engineercamera.action.CameraMmiTest.CAPTURE_VIDEO_TEST";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(2);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(2);
                     break;
                 case 131:
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(2);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(2);
                     break;
                 case 134:
                     action = "com.oplus.engineercamera.action.CameraMmiTest.CAPTURE_VIDEO_TEST";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(3);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(3);
                     break;
                 case 137:
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(3);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(3);
                     break;
                 case 426:
                     action = "com.oplus.engineercamera.action.CameraTripleCalibrationTest";
@@ -674,35 +672,35 @@ public class CameraAutoTestServer extends Service {
                     break;
                 case 917:
                     action = "com.oplus.engineercamera.action.CameraMmiTest.CAPTURE_VIDEO_TEST";
-                    cameraTypeExtraValue = Camera2Characteristics.getFrontCameraType(1);
+                    cameraTypeExtraValue = Camera2Characteristics.getFrontCameraTypeAt(1);
                     break;
                 case 2097168:
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getFrontCameraType(1);
+                    cameraTypeExtraValue = Camera2Characteristics.getFrontCameraTypeAt(1);
                     break;
                 case 3858:
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(0);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(0);
                     break;
                 case 3861:
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getFrontCameraType(0);
+                    cameraTypeExtraValue = Camera2Characteristics.getFrontCameraTypeAt(0);
                     break;
                 case 3864:
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(1);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(1);
                     break;
                 case 3888:
                     action = "com.oplus.engineercamera.action.CameraMmiTest.CAPTURE_VIDEO_TEST";
                     // This is one of only two cases that send camera_mode=2. All other launches
                     // send the default of 1.
                     cameraModeExtraValue = 2;
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(0);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(0);
                     break;
                 case 3904:
                     action = "com.oplus.engineercamera.action.CameraMmiTest.CAPTURE_VIDEO_TEST";
                     cameraModeExtraValue = 2;
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(1);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(1);
                     break;
                 case 3942:
                     action = "com.oplus.engineercamera.action.CameraOisCalibrate.TELE_OIS";
@@ -713,15 +711,15 @@ public class CameraAutoTestServer extends Service {
                     break;
                 case 2097153:
                     action = "com.oplus.engineercamera.action.CameraFrontDualCalibrationTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(10);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(10);
                     break;
                 case 2097154:
                     action = "com.oplus.engineercamera.action.CameraFrontDualVerificationTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(10);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(10);
                     break;
                 case 2097204:
                     action = "com.oplus.engineercamera.action.CameraOisVibrateCalibrate";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(2);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(2);
                     break;
 
                 // SFR test with focus distance 1
@@ -730,32 +728,32 @@ public class CameraAutoTestServer extends Service {
                     // adding focus_distance=1. The older codes send no focus_distance extra at
                     // all.
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(0);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(0);
                     focusDistanceTypeExtraValue = 1;
                     break;
                 case 2097235:
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(1);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(1);
                     focusDistanceTypeExtraValue = 1;
                     break;
                 case 2097236:
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(2);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(2);
                     focusDistanceTypeExtraValue = 1;
                     break;
                 case 2097237:
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(3);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(3);
                     focusDistanceTypeExtraValue = 1;
                     break;
                 case 2097238:
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getFrontCameraType(0);
+                    cameraTypeExtraValue = Camera2Characteristics.getFrontCameraTypeAt(0);
                     focusDistanceTypeExtraValue = 1;
                     break;
                 case 2097239:
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getFrontCameraType(1);
+                    cameraTypeExtraValue = Camera2Characteristics.getFrontCameraTypeAt(1);
                     focusDistanceTypeExtraValue = 1;
                     break;
 
@@ -764,32 +762,32 @@ public class CameraAutoTestServer extends Service {
                     // These six cases send focus_distance=0. The code numbers are not contiguous:
                     // 2097241 is followed by 2097248.
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(0);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(0);
                     focusDistanceTypeExtraValue = 0;
                     break;
                 case 2097241:
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(1);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(1);
                     focusDistanceTypeExtraValue = 0;
                     break;
                 case 2097248:
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(2);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(2);
                     focusDistanceTypeExtraValue = 0;
                     break;
                 case 2097249:
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getCameraType(3);
+                    cameraTypeExtraValue = Camera2Characteristics.getRearCameraTypeAt(3);
                     focusDistanceTypeExtraValue = 0;
                     break;
                 case 2097250:
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getFrontCameraType(0);
+                    cameraTypeExtraValue = Camera2Characteristics.getFrontCameraTypeAt(0);
                     focusDistanceTypeExtraValue = 0;
                     break;
                 case 2097251:
                     action = "com.oplus.engineercamera.action.CameraSfrTest";
-                    cameraTypeExtraValue = Camera2Characteristics.getFrontCameraType(1);
+                    cameraTypeExtraValue = Camera2Characteristics.getFrontCameraTypeAt(1);
                     focusDistanceTypeExtraValue = 0;
                     break;
 
@@ -826,22 +824,22 @@ public class CameraAutoTestServer extends Service {
                     // CameraOisCalibrate.oisResult must already hold an object before this command
                     // arrives.
                     response.putByteArray("RESPONSE", CameraOisCalibrate.oisResult.toBytes());
-                    CameraLog.info(LOG_TAG, "doCommand, ois result: " + CameraOisCalibrate.oisResult.result);
+                    CameraLog.info(LOG_TAG, "doCommand, ois result: " + CameraOisCalibrate.oisResult.flag);
                     break;
                 case 2097207:
                     // This sends the same object as 3941, so both codes return identical bytes.
                     response.putByteArray("RESPONSE", CameraOisCalibrate.oisResult.toBytes());
-                    CameraLog.info(LOG_TAG, "doCommand, ois still result: " + CameraOisCalibrate.oisResult.result);
+                    CameraLog.info(LOG_TAG, "doCommand, ois still result: " + CameraOisCalibrate.oisResult.flag);
                     break;
                 case 2097208:
                     // testResult is dereferenced directly here and in 2097209, so that object must
                     // exist when the command is received.
                     response.putByteArray("RESPONSE", CameraOisVibrateCalibrate.testResult.toBytes());
-                    CameraLog.info(LOG_TAG, "doCommand, ois vibrate result: " + CameraOisVibrateCalibrate.testResult.result);
+                    CameraLog.info(LOG_TAG, "doCommand, ois vibrate result: " + CameraOisVibrateCalibrate.testResult.flag);
                     break;
                 case 2097209:
                     response.putByteArray("RESPONSE", CameraOisSuppressionRatioTest.testResult.toBytes());
-                    CameraLog.info(LOG_TAG, "doCommand, ois sr result: " + CameraOisSuppressionRatioTest.testResult.result);
+                    CameraLog.info(LOG_TAG, "doCommand, ois sr result: " + CameraOisSuppressionRatioTest.testResult.flag);
                     break;
                 case 3970:
                     response.putByteArray("RESPONSE", PayloadEncoder.encode(TOFTest.sTestNear60mhzPass));
@@ -914,7 +912,7 @@ public class CameraAutoTestServer extends Service {
                     // does not depend on this service's lifetime. "off" and "on" select the flash
                     // state. Only the first rear camera has an "on" variant (2097199).
                     Number result = CameraMmiTest.getWhiteboardResult(CameraAutoTestServer.this.getApplicationContext(),
-                            Camera2Characteristics.getFirstRearCameraId(), "off");
+                            Camera2Characteristics.getMainRearCameraId(), "off");
                     response.putByteArray("RESPONSE", PayloadEncoder.encode(result));
                     break;
                 }
@@ -958,7 +956,7 @@ public class CameraAutoTestServer extends Service {
                     // This is the same camera as 2097185 but with "on". It pairs with the
                     // WHITEBOARD_FIRST_REAR_FLASH_ON_CAMERA launch at 2097198.
                     Number result = CameraMmiTest.getWhiteboardResult(CameraAutoTestServer.this.getApplicationContext(),
-                            Camera2Characteristics.getFirstRearCameraId(), "on");
+                            Camera2Characteristics.getMainRearCameraId(), "on");
                     response.putByteArray("RESPONSE", PayloadEncoder.encode(result));
                     break;
                 }
@@ -969,7 +967,7 @@ public class CameraAutoTestServer extends Service {
                     // focus_distance. Codes 2097216 to 2097221 read with 1, and 2097222 to 2097233
                     // read with 0.
                     Number result = CameraSfrTest.getSfrResult(CameraAutoTestServer.this.getApplicationContext(),
-                            Camera2Characteristics.getFirstRearCameraId(), 1);
+                            Camera2Characteristics.getMainRearCameraId(), 1);
                     response.putByteArray("RESPONSE", PayloadEncoder.encode(result));
                     break;
                 }
@@ -1005,7 +1003,7 @@ public class CameraAutoTestServer extends Service {
                 }
                 case 2097222: {
                     Number result = CameraSfrTest.getSfrResult(CameraAutoTestServer.this.getApplicationContext(),
-                            Camera2Characteristics.getFirstRearCameraId(), 0);
+                            Camera2Characteristics.getMainRearCameraId(), 0);
                     response.putByteArray("RESPONSE", PayloadEncoder.encode(result));
                     break;
                 }
@@ -1043,26 +1041,26 @@ public class CameraAutoTestServer extends Service {
 
                 case 3891:
                     // No RESPONSE bytes are added here. The caller receives only CMD_TYPE and
-                    // SUCCESS, and any outcome of the check travels through runCameraCheck itself.
-                    CameraUtils.runCameraCheck(CameraAutoTestServer.this, Camera2Characteristics.getFirstRearCameraId());
+                    // SUCCESS, and any outcome of the check travels through playVideo itself.
+                    CameraUtils.playVideo(CameraAutoTestServer.this, Camera2Characteristics.getMainRearCameraId());
                     break;
                 case 3907:
-                    CameraUtils.runCameraCheck(CameraAutoTestServer.this, Camera2Characteristics.getSecondRearCameraId());
+                    CameraUtils.playVideo(CameraAutoTestServer.this, Camera2Characteristics.getSecondRearCameraId());
                     break;
 
                 // Result checks
                 case 2097157:
-                    // sendCheckResult writes into the same response bundle that is sent to the
+                    // sendBoolResponse writes into the same response bundle that is sent to the
                     // callbacks below, so it must run before the callback loop.
-                    CameraUtils.sendCheckResult(response, CameraMicroscopeTest.testPassed,
+                    CameraUtils.sendBoolResponse(response, CameraMicroscopeTest.testPassed,
                             "doCommand, microscope test get result: ");
                     break;
                 case 2097159:
-                    CameraUtils.sendCheckResult(response, CameraMicroscopeTestPlanPreview.sPassed,
+                    CameraUtils.sendBoolResponse(response, CameraMicroscopeTestPlanPreview.sPassed,
                             "doCommand, microscope test plan preview get result: ");
                     break;
                 case 2097200:
-                    CameraUtils.sendCheckResult(response, CameraUtils.isSensorCountCorrect(),
+                    CameraUtils.sendBoolResponse(response, CameraUtils.isSameCameraIds(),
                             "doCommand, check the total number of sensors : ");
                     break;
                 case 2097393:
@@ -1070,119 +1068,120 @@ public class CameraAutoTestServer extends Service {
                     // stored picture result for the given index is reported instead of the EEPROM
                     // check. This same condition is repeated in every case through 2097401, so a
                     // change to it has to be made in each of them.
-                    if (CameraUtils.isTestModeEnabled() && !CameraConfig.isSupported(
+                    if (CameraUtils.isTestModeEnabled() && !CameraConfig.getBoolean(
                             "com.oplus.engineercamera.configure.dump.hal.file.in.app.support")) {
                         CameraUtils.sendPictureResult(response, 0,
                                 "doCommand, check rear dual eeprom result: ");
                     } else {
-                        CameraUtils.sendCheckResult(response, CameraStateVerifyUtils.checkRearDualEeprom(),
+                        CameraUtils.sendBoolResponse(response, CameraStateVerifyUtils.isRearDualEepromSuccess(),
                                 "doCommand, check rear dual eeprom result: ");
                     }
                     break;
                 case 2097394:
-                    // Both branches end in sendCheckResult. Only the source of the value changes:
-                    // checkFlash(0) in the test-mode path, verifyFlashLight otherwise.
-                    CameraUtils.sendCheckResult(response,
-                            CameraUtils.isTestModeEnabled() && !CameraConfig.isSupported(
+                    // Both branches end in sendBoolResponse. Only the source of the value changes:
+                    // isFlashLightCalibrated(0) in the test-mode path,
+                    // isRearMainFlashCalibrateSuccess otherwise.
+                    CameraUtils.sendBoolResponse(response,
+                            CameraUtils.isTestModeEnabled() && !CameraConfig.getBoolean(
                                     "com.oplus.engineercamera.configure.dump.hal.file.in.app.support")
-                                    ? Camera2Characteristics.checkFlash(0)
-                                    : CameraStateVerifyUtils.verifyFlashLight(),
+                                    ? Camera2Characteristics.isFlashLightCalibrated(0)
+                                    : CameraStateVerifyUtils.isRearMainFlashCalibrateSuccess(),
                             "doCommand, flash light result verify: ");
                     break;
                 case 2097395:
-                    if (CameraUtils.isTestModeEnabled() && !CameraConfig.isSupported(
+                    if (CameraUtils.isTestModeEnabled() && !CameraConfig.getBoolean(
                             "com.oplus.engineercamera.configure.dump.hal.file.in.app.support")) {
                         // In the test-mode path, stereoParam checks report the stored video
                         // result, while EEPROM checks report the picture result.
                         CameraUtils.sendVideoResult(response, 0,
                                 "doCommand, dualcam persist stereoParam.bin verify: ");
                     } else {
-                        CameraUtils.sendCheckResult(response, CameraStateVerifyUtils.verifyDualCamStereoParam(),
+                        CameraUtils.sendBoolResponse(response, CameraStateVerifyUtils.isRearDualStereoParamsExist(),
                                 "doCommand, dualcam persist stereoParam.bin verify: ");
                     }
                     break;
                 case 2097396:
-                    if (CameraUtils.isTestModeEnabled() && !CameraConfig.isSupported(
+                    if (CameraUtils.isTestModeEnabled() && !CameraConfig.getBoolean(
                             "com.oplus.engineercamera.configure.dump.hal.file.in.app.support")) {
                         CameraUtils.sendPictureResult(response, 4,
                                 "doCommand, check front dualcam eeprom result: ");
                     } else {
-                        CameraUtils.sendCheckResult(response, CameraStateVerifyUtils.checkFrontDualEeprom(),
+                        CameraUtils.sendBoolResponse(response, CameraStateVerifyUtils.isFrontDualEepromSuccess(),
                                 "doCommand, check front dualcam eeprom result: ");
                     }
                     break;
                 case 2097397:
-                    if (CameraUtils.isTestModeEnabled() && !CameraConfig.isSupported(
+                    if (CameraUtils.isTestModeEnabled() && !CameraConfig.getBoolean(
                             "com.oplus.engineercamera.configure.dump.hal.file.in.app.support")) {
                         CameraUtils.sendVideoResult(response, 4,
                                 "doCommand, front dualcam persist stereoParam.bin verify: ");
                     } else {
-                        CameraUtils.sendCheckResult(response, CameraStateVerifyUtils.verifyFrontDualCamStereoParam(),
+                        CameraUtils.sendBoolResponse(response, CameraStateVerifyUtils.isFrontDualStereoParamsExist(),
                                 "doCommand, front dualcam persist stereoParam.bin verify: ");
                     }
                     break;
                 case 2097398:
-                    if (CameraUtils.isTestModeEnabled() && !CameraConfig.isSupported(
+                    if (CameraUtils.isTestModeEnabled() && !CameraConfig.getBoolean(
                             "com.oplus.engineercamera.configure.dump.hal.file.in.app.support")) {
                         CameraUtils.sendPictureResult(response, 0,
                                 "doCommand, check rear triple mw eeprom result: ");
                     } else {
-                        CameraUtils.sendCheckResult(response, CameraStateVerifyUtils.checkRearTripleMwEeprom(),
+                        CameraUtils.sendBoolResponse(response, CameraStateVerifyUtils.isRearTripleMwEepromSuccess(),
                                 "doCommand, check rear triple mw eeprom result: ");
                     }
                     break;
                 case 2097399:
-                    if (CameraUtils.isTestModeEnabled() && !CameraConfig.isSupported(
+                    if (CameraUtils.isTestModeEnabled() && !CameraConfig.getBoolean(
                             "com.oplus.engineercamera.configure.dump.hal.file.in.app.support")) {
                         CameraUtils.sendVideoResult(response, 0,
                                 "doCommand, rear triple mw persist stereoParam.bin verify: ");
                     } else {
-                        CameraUtils.sendCheckResult(response, CameraStateVerifyUtils.verifyRearTripleMwStereoParam(),
+                        CameraUtils.sendBoolResponse(response, CameraStateVerifyUtils.isRearTripleMwStereoParamsExist(),
                                 "doCommand, rear triple mw persist stereoParam.bin verify: ");
                     }
                     break;
                 case 2097400:
-                    if (CameraUtils.isTestModeEnabled() && !CameraConfig.isSupported(
+                    if (CameraUtils.isTestModeEnabled() && !CameraConfig.getBoolean(
                             "com.oplus.engineercamera.configure.dump.hal.file.in.app.support")) {
                         CameraUtils.sendPictureResult(response, 2,
                                 "doCommand, check rear triple mt eeprom result: ");
                     } else {
-                        CameraUtils.sendCheckResult(response, CameraStateVerifyUtils.checkRearTripleMtEeprom(),
+                        CameraUtils.sendBoolResponse(response, CameraStateVerifyUtils.isRearTripleMtEepromSuccess(),
                                 "doCommand, check rear triple mt eeprom result: ");
                     }
                     break;
                 case 2097401:
-                    if (CameraUtils.isTestModeEnabled() && !CameraConfig.isSupported(
+                    if (CameraUtils.isTestModeEnabled() && !CameraConfig.getBoolean(
                             "com.oplus.engineercamera.configure.dump.hal.file.in.app.support")) {
                         CameraUtils.sendVideoResult(response, 2,
                                 "doCommand, rear triple mt persist stereoParam.bin verify: ");
                     } else {
-                        CameraUtils.sendCheckResult(response, CameraStateVerifyUtils.verifyRearTripleMtStereoParam(),
+                        CameraUtils.sendBoolResponse(response, CameraStateVerifyUtils.isRearTripleMtStereoParamsExist(),
                                 "doCommand, rear triple mt persist stereoParam.bin verify: ");
                     }
                     break;
                 case 2097402:
-                    CameraUtils.sendCheckResult(response, CameraStateVerifyUtils.verifyAeSyncWide(),
+                    CameraUtils.sendBoolResponse(response, CameraStateVerifyUtils.isMasterAeSynced(),
                             "doCommand, AE sync wide verify result: ");
                     break;
                 case 2097403:
-                    CameraUtils.sendCheckResult(response, CameraStateVerifyUtils.verifyAeSyncWideSecondary(),
+                    CameraUtils.sendBoolResponse(response, CameraStateVerifyUtils.isWideAeSynced(),
                             "doCommand, AE sync wide verify result: ");
                     break;
                 case 2097404:
-                    CameraUtils.sendCheckResult(response, CameraStateVerifyUtils.verifyAeSyncTele(),
+                    CameraUtils.sendBoolResponse(response, CameraStateVerifyUtils.isTeleAeSynced(),
                             "doCommand, AE sync tele verify result: ");
                     break;
                 case 2097405:
-                    CameraUtils.sendCheckResult(response, CameraStateVerifyUtils.verifyMainOisStill(),
+                    CameraUtils.sendBoolResponse(response, CameraStateVerifyUtils.hasMainGyroOffset(),
                             "doCommand, main ois still verify result: ");
                     break;
                 case 2097406:
-                    CameraUtils.sendCheckResult(response, CameraStateVerifyUtils.verifyTeleOisStill(),
+                    CameraUtils.sendBoolResponse(response, CameraStateVerifyUtils.hasTeleGyroOffset(),
                             "doCommand, tele ois still verify result: ");
                     break;
                 case 2097407:
-                    CameraUtils.sendCheckResult(response, CameraStateVerifyUtils.verifyLaserFocus(),
+                    CameraUtils.sendBoolResponse(response, CameraStateVerifyUtils.isLaserFocusTestPassed(),
                             "doCommand, laser focus verify result: ");
                     break;
                 // An unrecognised command returns here, before the callback loop, so the caller
@@ -1236,7 +1235,7 @@ public class CameraAutoTestServer extends Service {
                         intent.putExtra("focus_distance", focusDistanceTypeExtraValue);
                     }
                     // This runs on the binder thread. If startActivity throws, the exception
-                    // leaves doCommand before any callback is notified.
+                    // leaves dispatchCommand before any callback is notified.
                     startActivity(intent);
                 } else {
                     // setPackage limits delivery to receivers inside this package. The intent
