@@ -195,7 +195,7 @@ public class CameraStateVerifyFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.camera_state_verify_fragment);
         Map<String, String> supportOptions = CameraConfig.getConfigData()
-                .getOptions();
+                .getConfigData();
         // Every config key containing ".support" whose value is false removes the root preference
         // with the same key.
         for (Map.Entry<String, String> cameraOption : supportOptions.entrySet()) {

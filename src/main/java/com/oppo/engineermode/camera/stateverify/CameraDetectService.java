@@ -29,8 +29,10 @@ public class CameraDetectService extends Service {
                     CameraLog.debug("CameraDetectService", "startDetect, run");
                     // beginBroadcast returns the number of registered callbacks and must be paired
                     // with finishBroadcast below. RemoteCallbackList allows only one open
-                    // broadcast at a time.
-                    int i = callbackList.beginBroadcast();
+                    // broadcast at a time. The list is held here because onDestroy drops the
+                    // field while this thread may still be retrying.
+                    final RemoteCallbackList<ICameraDetectCallback> callbacks = callbackList;
+                    int i = callbacks.beginBroadcast();
                     DetectResult detectResult = null;
                     // Callbacks are served from the last index down to 0. With no registered
                     // callbacks, nothing is built and nothing is sent. The result is rebuilt for
@@ -60,7 +62,7 @@ public class CameraDetectService extends Service {
                             CameraLog.debug("CameraDetectService", "startDetect, retryTime: " + count);
                         }
                         i -= 1;
-                        ICameraDetectCallback callback = callbackList.getBroadcastItem(i);
+                        ICameraDetectCallback callback = callbacks.getBroadcastItem(i);
                         try {
                             // An empty result is reported as a text message instead of a result
                             // object.
@@ -73,7 +75,7 @@ public class CameraDetectService extends Service {
                             CameraLog.debugWithThrowable("CameraDetectService", "startDetect exception i: " + i, e);
                         }
                     }
-                    callbackList.finishBroadcast();
+                    callbacks.finishBroadcast();
                 }
             });
             thread.start();
@@ -262,7 +264,7 @@ public class CameraDetectService extends Service {
             } else {
                 int checkEEPromIndex = 3;
                 int checkPersistStereoParamIndex = 4;
-                int height = CameraUtils.getFrontDualPreviewHeight();
+                int height = CameraUtils.getRearPreviewHeight();
                 dataD1 = CameraStateVerifyUtils.readCalibrationData("/mnt/vendor/persist/camera/front_dual_calibration/stereoParams.bin", height);
                 dataD2 = CameraStateVerifyUtils.readCalibrationData("/mnt/vendor/persist/camera/frontStereoParams_aftersale.bin", height);
                 result.setEntry(checkEEPromIndex, "com.oplus.engineercamera.configure.front.dual.calibrate.support",
