@@ -30,6 +30,9 @@ public class AppHost {
                 case "start":
                     host.start(words.get(0), Host.extras(words.subList(1, words.size())));
                     break;
+                case "serve":
+                    Services.serve(rest);
+                    break;
                 case "tap":
                     host.tap(rest);
                     break;
