@@ -101,4 +101,31 @@ public class CameraStateVerifyActivityTest {
         assertNull(host.top());
         assertTrue(host.finished.get(0), host.finished.get(0).startsWith("CameraStateVerifyActivity"));
     }
+
+    @Test
+    public void theConfigDecidesWhichRowsShowAndWhichFilesBackThem() throws Exception {
+        fixture.config("rear.dual.calibrate.write.eeprom.support", "0");
+        fixture.config("front.dual.calibrate.support", "1");
+        fixture.config("ois.support", "0");
+        fixture.config("ois.new.support", "1");
+        fixture.absent("rear_camera_1_dual_led_calibration.bin", "rear_camera_dual_led_calibration.bin", "led_cal.cfg",
+                "dual_calibration/stereoParams.bin", "cam_main_gyro_offset.txt");
+        fixture.persist("front_dual_calibration/stereoParams.bin", params(1));
+        fixture.persist("frontStereoParams_aftersale.bin", params(1));
+        fixture.persist("CameraLaserTestResult", filled(1, 0xFF));
+
+        open();
+
+        // Without the EEPROM write the rear dual EEPROM row goes, nested as it is in its category.
+        assertEquals(-1, row("camera_rear_dual_eeprom"));
+        assertEquals(2, row("camera_rear_dual_persist_stereoparam"));
+        // The screen compares the front dual params at the same length as the MMI check does.
+        assertEquals(1, row("camera_front_dual_eeprom"));
+        assertTrue(CameraStateVerifyUtils.isFrontDualEepromSuccess());
+        assertEquals(1, row("camera_front_dual_persist_stereoparam"));
+        assertEquals(-1, row("main_camera_ois_still"));
+        assertEquals(2, row("main_camera_ois_still_new"));
+        assertEquals(2, row("com.oplus.engineercamera.configure.flash.light.calibrate.support"));
+        assertEquals(2, row("camera_laser_focus")); // only a first byte of 1 passes
+    }
 }
