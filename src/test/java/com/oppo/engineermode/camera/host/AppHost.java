@@ -33,6 +33,9 @@ public class AppHost {
                 case "serve":
                     Services.serve(rest);
                     break;
+                case "sleep":
+                    Services.runFor(host, Double.parseDouble(rest));
+                    break;
                 case "tap":
                     host.tap(rest);
                     break;

@@ -11,6 +11,8 @@ import android.os.IBinder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.locks.LockSupport;
+
 /**
  * Plays the phone's service manager for the app's own services: Robolectric answers bindService
  * with no binder unless told which one, so this creates the service and hands its onBind binder
@@ -36,5 +38,17 @@ public final class Services {
         IBinder binder = service.onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
         return service;
+    }
+
+    /**
+     * The start's step "sleep <seconds>": real time passes while the main thread keeps serving, so
+     * a service's own worker threads (which sleep in real time) get through their work.
+     */
+    public static void runFor(Host host, double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            LockSupport.parkNanos(20_000_000L);
+            host.settle();
+        }
     }
 }
