@@ -124,4 +124,25 @@ public class CameraAfterSaleAutoTestActivityTest {
         end(PREVIEW + "REAR_CAMERA_PREVIEW", 80002);
         assertEquals(2, icon("aftersale_rear_camera_preview"));
     }
+
+    @Test
+    public void theAgingPretestStopsWhenItsItemsOutnumberTheCameras() throws Exception {
+        Bundle pretest = new Bundle();
+        pretest.putBoolean("camera_aging_pretest", true);
+        fixture.physicalCameras(4);
+        PreferenceActivity runner = start(pretest); // five cameras in the config
+        assertSame(runner, host.top());
+        AlertDialog dialog = (AlertDialog) host.dialog();
+        assertEquals(runner.getString(R.string.camera_check_sensor_number_dialog_disc, 4, 5),
+                shadowOf(dialog).getMessage().toString());
+        host.dialog(runner.getString(R.string.camera_check_sensor_number_dialog_cancel));
+        assertNull(host.top());
+
+        fixture.config("second.back.camera.support", "0");
+        runner = start(pretest);
+        assertEquals(4, runner.getPreferenceScreen().getPreferenceCount());
+        end(PREVIEW + "REAR_CAMERA_PREVIEW", 80001);
+        end(PREVIEW + "THIRD_REAR_CAMERA_PREVIEW", 80001);
+        assertEquals(1, icon("com.oplus.engineercamera.configure.third.rear.camera.support"));
+    }
 }

@@ -66,6 +66,7 @@ public class CameraDetectServiceTest {
     public void anOutsideClientGetsTheStatesThroughItsCallbackUntilItUnregisters() throws Exception {
         fixture.persist("master.bin", filled(4, 1));
         fixture.absent("wide.bin");
+        fixture.physicalCameras(5);
         ICameraDetectService service = ICameraDetectService.CameraDetectServiceStub.asInterface(
                 new Remote(Services.serve(CameraDetectService.class).onBind(null)));
         Client first = new Client();

@@ -2,7 +2,6 @@ package com.oppo.engineermode.camera.stateverify;
 
 import static com.oppo.engineermode.camera.stateverify.Fixture.filled;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,6 +73,7 @@ public class CameraStateVerifyActivityTest {
         fixture.persist("wide.bin", new byte[0]);
         fixture.persist("cam_main_gyro_offset.txt", filled(8, 0x30));
         fixture.persist("CameraLaserTestResult", filled(1, 1));
+        fixture.physicalCameras(5); // as many as the config names
 
         open();
 
@@ -90,6 +90,7 @@ public class CameraStateVerifyActivityTest {
         assertEquals(1, row("main_camera_ois_still"));
         assertEquals(2, row("tele_camera_ois_still"));
         assertEquals(1, row("camera_laser_focus"));
+        assertEquals(1, row("com.oplus.engineercamera.configure.check.sensor.total.number.support"));
         // Checks whose config is off have no row.
         assertEquals(-1, row("com.oplus.engineercamera.configure.second.rear.flash.light.calibrate.support"));
         assertEquals(-1, row("camera_front_dual_eeprom"));
@@ -127,5 +128,7 @@ public class CameraStateVerifyActivityTest {
         assertEquals(2, row("main_camera_ois_still_new"));
         assertEquals(2, row("com.oplus.engineercamera.configure.flash.light.calibrate.support"));
         assertEquals(2, row("camera_laser_focus")); // only a first byte of 1 passes
+        // The phone has more sensors than the config names: the check fails after its retries.
+        assertEquals(2, row("com.oplus.engineercamera.configure.check.sensor.total.number.support"));
     }
 }
