@@ -366,10 +366,10 @@ public class Host {
             String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
             sb.append("  ").append(id).append(((TextView) view).getText()).append('\n');
         }
-        // An image shown from a resource (a pass or fail icon, say) is named in brackets.
+        // An image of the app shown from a resource (a pass or fail icon, say) is named in brackets.
         int image = view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null
                 ? shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId() : 0;
-        if (image > 0) {
+        if (image != 0 && view.getContext().getPackageName().equals(view.getResources().getResourcePackageName(image))) {
             String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
             sb.append("  ").append(id).append('[').append(view.getResources().getResourceEntryName(image)).append("]\n");
         }
