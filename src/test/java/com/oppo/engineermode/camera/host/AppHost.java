@@ -20,6 +20,7 @@ public class AppHost {
     @Test
     public void run() {
         Host host = new Host(System.out);
+        MmiClient mmi = new MmiClient(host, System.out);
         for (String step : System.getProperty("host.steps", "show").split(";")) {
             List<String> words = new ArrayList<>(Arrays.asList(step.trim().split("\\s+")));
             if (words.get(0).isEmpty()) {
@@ -61,6 +62,9 @@ public class AppHost {
                     break;
                 case "result":
                     Device.setResult(words.get(0), words.get(1), words.size() > 2 ? words.get(2) : "");
+                    break;
+                case "mmi":
+                    mmi.send(Integer.parseInt(rest));
                     break;
                 case "show":
                     System.out.print(host.show());

@@ -154,7 +154,9 @@ public class Host {
 
     /** Every start of the app, from an activity, a service or the application, in one record. */
     private ShadowActivity.IntentForResult nextStarted() {
-        return anyActivity == null ? null : shadowOf(anyActivity).getNextStartedActivityForResult();
+        // Before any activity, a start from a service (the MMI server's launch) is the app's record.
+        return anyActivity == null ? shadowOf(app).getNextStartedActivityForResult()
+                : shadowOf(anyActivity).getNextStartedActivityForResult();
     }
 
     private void launch(Intent intent, Activity caller, int requestCode) {
