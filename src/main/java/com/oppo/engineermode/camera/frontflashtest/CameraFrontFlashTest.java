@@ -327,11 +327,11 @@ public class CameraFrontFlashTest extends Activity implements View.OnClickListen
         resultText = (TextView) findViewById(R.id.tv_result);
 
         cameraController = new CameraController(this, previewView, null, null, captureCallback);
-        cameraController.setCameraListener(cameraListener);
+        cameraController.setCallbackListener(cameraListener);
         // The capture listener reads the frame as Y plus interleaved chroma planes, so it relies
         // on this format.
-        cameraController.setCaptureFormat(ImageFormat.YUV_420_888);
-        cameraController.setImageListener(imageListener);
+        cameraController.setImageFormat(ImageFormat.YUV_420_888);
+        cameraController.setCaptureListener(imageListener);
 
         shutterButton = (ImageButton) findViewById(R.id.camera_shutter_btn);
         shutterButton.setOnClickListener(new View.OnClickListener() {
@@ -391,7 +391,7 @@ public class CameraFrontFlashTest extends Activity implements View.OnClickListen
         super.onPause();
         if (cameraController != null) {
             // Closing here frees the camera, since onResume reopens it each time.
-            cameraController.closeCamera();
+            cameraController.onPause();
         }
         unregisterMmiReceiver();
     }
@@ -403,7 +403,7 @@ public class CameraFrontFlashTest extends Activity implements View.OnClickListen
         if (cameraController != null) {
             // The camera is chosen as "1" before every open.
             cameraController.setCameraId(String.valueOf(1));
-            cameraController.openCamera();
+            cameraController.onResume();
         }
     }
 }

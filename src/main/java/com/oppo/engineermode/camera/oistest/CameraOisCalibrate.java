@@ -360,18 +360,18 @@ public class CameraOisCalibrate extends Activity {
         String action = intent.getAction();
 
         thirdCameraOisTest = intent.getBooleanExtra("isThirdCameraOisTest",false);
-        // A camera_type extra of 6 or the tele suppression ratio action both force the third
-        // camera.
-        boolean isTeleCamera = 6 == intent.getIntExtra("camera_type",0);
+        // A camera_type extra of 6, the tele OIS action or the tele suppression ratio action
+        // force the third camera.
+        boolean isTeleCamera = 6 == intent.getIntExtra("camera_type",0) || "com.oplus.engineercamera.action.CameraOisCalibrate.TELE_OIS".equals(action);
         if ("com.oplus.engineercamera.action.CameraOisSuppressionRatioTest.TELE_OIS_SR".equals(action) || isTeleCamera) {
             thirdCameraOisTest = true;
         }
 
         CameraLog.info(TAG, "onCreate, mbMmiTest: " + mmiTest + ", action: " + action + ", mbThirdCameraOisTest: " + thirdCameraOisTest);
         modelTest = intent.getBooleanExtra("model_test", false);
-        // A test_type extra of 3 picks the still test even without its action. The vibrate and
+        // A test_type extra of 3 or the tele OIS action picks the still test. The vibrate and
         // suppression ratio tests are chosen by action only.
-        boolean isOisStillTest = 3 == intent.getIntExtra("test_type", -1);
+        boolean isOisStillTest = 3 == intent.getIntExtra("test_type", -1) || "com.oplus.engineercamera.action.CameraOisCalibrate.TELE_OIS".equals(action);
         if ("com.oplus.engineercamera.action.CameraOisCalibrate.OIS_STILL".equals(action) || isOisStillTest) {
             testType = 3;
             oisMode = new byte[]{3};

@@ -19,7 +19,7 @@ import android.view.TextureView;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.oplus.engineercamera.callback.EngineerCameraCallback;
+import com.oplus.engineercamera.callback.CaptureCallback;
 import com.oppo.engineermode.camera.R;
 import com.oppo.engineermode.camera.log.CameraLog;
 import com.oppo.engineermode.camera.session.Camera2Characteristics;
@@ -197,7 +197,7 @@ public class CameraOisNoiseTest extends Activity {
         }
     }
 
-    private EngineerCameraCallback engineerCallback = new EngineerCameraCallback() {
+    private CaptureCallback engineerCallback = new CaptureCallback() {
         @Override
         public void onBeforeOpenCamera(String cameraId) {
         }

@@ -310,14 +310,14 @@ public class CameraOisVibrateCalibrate extends Activity {
         initPreview();
         loadGainRange();
         engineerCameraManager = new CameraController(this, previewTexture, null, null, captureCallback);
-        engineerCameraManager.setCaptureCallback(cameraCallback);
+        engineerCameraManager.setCallbackListener(cameraCallback);
         engineerCameraManager.setOperationMode(36869);
         cleanOisFiles();
         startWorkThread();
     }
 
     private void cleanOisFiles() {
-        BackgroundExecutor.execute2(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 final File oisFileDir = new File("/sdcard/ois_test/");
