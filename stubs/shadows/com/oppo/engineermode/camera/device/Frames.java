@@ -24,6 +24,8 @@ import javax.imageio.ImageIO;
  * interleaved, pixel stride 2), or RAW16 (10-bit values, little endian). Its brightness follows
  * the exposure: with AE on the chart comes out as lit; with AE off it scales with exposure time
  * times sensitivity against what AE would have chosen.
+ * In the flash box ({@link FlashBox}) only the LED that fires lights it; on the OIS station
+ * ({@link Ois}) a YUV frame of an OIS camera shows the station's dot instead.
  */
 final class Frames {
     static final int LIGHT = 200;
@@ -42,7 +44,8 @@ final class Frames {
     /** Sends a frame of this request to a surface the session outputs to. */
     static void deliver(Surface target, String cameraId, CaptureRequest request, long timestamp) {
         if (target instanceof ShadowDeviceImageReader.ReaderSurface) {
-            ((ShadowDeviceImageReader.ReaderSurface) target).deliver(gain(request), timestamp);
+            ((ShadowDeviceImageReader.ReaderSurface) target).deliver(gain(request) * FlashBox.light(),
+                    timestamp, cameraId, request);
         } else {
             ShadowDeviceMediaRecorder.frameArrived(target, timestamp);
         }

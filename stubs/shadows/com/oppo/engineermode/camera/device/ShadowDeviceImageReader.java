@@ -2,6 +2,7 @@ package com.oppo.engineermode.camera.device;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.media.ImageReader;
 import android.view.Surface;
@@ -80,7 +81,7 @@ public class ShadowDeviceImageReader {
         acquired.remove(image);
     }
 
-    private void deliver(float gain, long timestamp) {
+    private void deliver(float gain, long timestamp, String cameraId, CaptureRequest request) {
         synchronized (this) {
             if (isClosed) {
                 return;
@@ -89,8 +90,10 @@ public class ShadowDeviceImageReader {
             if (frames.size() >= reader.getMaxImages()) {
                 frames.poll();
             }
-            frames.add(new Object[] {
-                Frames.planes(reader.getImageFormat(), reader.getWidth(), reader.getHeight(), gain), timestamp});
+            Image.Plane[] station = Ois.stationFrame(cameraId, request, timestamp, reader.getImageFormat(),
+                    reader.getWidth(), reader.getHeight());
+            frames.add(new Object[] {station != null ? station
+                : Frames.planes(reader.getImageFormat(), reader.getWidth(), reader.getHeight(), gain), timestamp});
         }
         ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
                 ReflectionHelpers.ClassParameter.from(Object.class, new WeakReference<>(reader)));
@@ -104,9 +107,9 @@ public class ShadowDeviceImageReader {
             this.owner = owner;
         }
 
-        void deliver(float gain, long timestamp) {
+        void deliver(float gain, long timestamp, String cameraId, CaptureRequest request) {
             if (isValid()) {
-                owner.deliver(gain, timestamp);
+                owner.deliver(gain, timestamp, cameraId, request);
             }
         }
     }

@@ -393,6 +393,8 @@ public class ShadowDeviceSession extends ShadowCameraCaptureSessionImpl {
         results.set(CaptureResult.CONTROL_AF_STATE, af);
         results.set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED);
         results.set(CaptureResult.FLASH_STATE, flashState(request));
+        Ois.answer(cameraId, request, frame, values);
+        FlashBox.frame(cameraId, request);
         for (Map.Entry<CaptureResult.Key<?>, Object> vendor : Device.vendorResults().entrySet()) {
             values.put(vendor.getKey().getNativeKey(), vendor.getValue());
         }

@@ -1,6 +1,8 @@
 package com.oppo.engineermode.camera.host;
 
 import com.oppo.engineermode.camera.device.Device;
+import com.oppo.engineermode.camera.device.FlashBox;
+import com.oppo.engineermode.camera.device.Ois;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,18 @@ public class AppHost {
                     break;
                 case "result":
                     Device.setResult(words.get(0), words.get(1), words.size() > 2 ? words.get(2) : "");
+                    break;
+                case "station":
+                    // The test fixture the phone is put in: "ois <shake px>" or "flash [<led>=<output> ...]".
+                    if (words.get(0).equals("ois")) {
+                        Ois.shaker(Integer.parseInt(words.get(1)));
+                    } else {
+                        FlashBox.enter(true);
+                        for (String led : words.subList(1, words.size())) {
+                            String[] pair = led.split("=");
+                            FlashBox.setOutput(Integer.parseInt(pair[0]), Float.parseFloat(pair[1]));
+                        }
+                    }
                     break;
                 case "show":
                     System.out.print(host.show());
