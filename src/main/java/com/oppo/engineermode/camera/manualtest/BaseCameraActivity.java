@@ -268,6 +268,8 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
                     settings.setMeteringRegion(region);
                     settings.setMode(1);
                     settings.markTriggered();
+                    // The engine focuses and meters on the region until onStop ends it.
+                    mEngineerCameraManager.setMeteringSettings(settings);
 
                     // Scales from 1.5 through 0.9 to 1.0 over 500 ms.
                     CameraUtils.animateScale(mFocusView, FOCUS_VIEW_ANIMATION_TIME, 1.5f, 0.9f,
@@ -577,7 +579,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
         }
     };
 
-    private void showCameraOpenFailedDialog() {
+    protected void showCameraOpenFailedDialog() {
         CameraLog.debug(TAG, "showCameraOpenFailedDialog");
 
         // Falls back to the generic title text when the id matches none of the four known cameras.

@@ -3,8 +3,11 @@ package com.oppo.engineermode.camera.manualtest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.hardware.camera2.CaptureRequest;
@@ -61,6 +64,7 @@ public class CameraManualTest extends BaseCameraActivity
     private DualSharedPreferences settings = null;
     private SharedPreferences mPref = null;
     private String mFlashMode = null;
+    private BroadcastReceiver mMmiReceiver = null;
 
     private CaptureCallback mCameraStateListener = new CaptureCallback() {
         @Override
@@ -191,6 +195,12 @@ public class CameraManualTest extends BaseCameraActivity
         public void onFailOpenCamera(String cameraId,
                                      CaptureRequest.Builder builder) {
             CameraLog.error(TAG, "onFailOpenCamera");
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showCameraOpenFailedDialog();
+                }
+            });
         }
 
         @Override
@@ -258,10 +268,31 @@ public class CameraManualTest extends BaseCameraActivity
         // The test flag is read from the launching intent, and switchCamera reports the final
         // status through dispatchStatus.
         AndroidTestHelper.readAndroidTestFlag(getIntent());
+
+        // The MMI client drives the dual-rear preview (CAMERA_DUAL_REAR_OPEN) with SHUTTER and EXIT.
+        if (getIntent().getBooleanExtra("mmi_test", false)) {
+            IntentFilter filter = new IntentFilter("com.oplus.engineercamera.action.SHUTTER");
+            filter.addAction("com.oplus.engineercamera.action.EXIT");
+            mMmiReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if ("com.oplus.engineercamera.action.EXIT".equals(intent.getAction())) {
+                        finish();
+                    } else {
+                        onShutterClick(mShutterButton);
+                    }
+                }
+            };
+            registerReceiver(mMmiReceiver, filter);
+        }
     }
 
     @Override
     protected void onDestroy() {
+        if (mMmiReceiver != null) {
+            unregisterReceiver(mMmiReceiver);
+            mMmiReceiver = null;
+        }
         mDelayCaptureTimer = null;
         if (mEngineerCameraManager != null) {
             mEngineerCameraManager.release();
@@ -754,7 +785,7 @@ public class CameraManualTest extends BaseCameraActivity
                     continue;
                 }
 
-                mCameraIds.add(info.cameraId);
+                mCameraIds.add(Integer.parseInt(info.cameraId));
             }
         }
 
@@ -764,10 +795,6 @@ public class CameraManualTest extends BaseCameraActivity
             if (2 == cameraMode) {
                 mVideoCameraIds.clear();
                 mVideoCameraIds.addAll(mCameraIds);
-
-                for (Integer cameraId : mVideoCameraIds) {
-                    mOpenedVideoIds.put(cameraId, true);
-                }
             } else {
                 mCaptureCameraIds.clear();
                 mCaptureCameraIds.addAll(mCameraIds);

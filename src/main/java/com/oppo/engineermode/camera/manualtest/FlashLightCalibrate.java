@@ -163,7 +163,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
                         if (isMmiTest) {
                             EngineerManagerReflect.setSystemProperty("sys.flash.calibrate", "0");
                         }
-                        onBackPressed();
+                        runOnUiThread(FlashLightCalibrate.this::onBackPressed);
                     }
                 }
 

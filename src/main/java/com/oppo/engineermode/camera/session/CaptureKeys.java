@@ -1,6 +1,7 @@
 package com.oppo.engineermode.camera.session;
 
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CaptureRequest;
 
 /**
  * The vendor metadata keys the app reads and sets. Each name carries the app's own prefix, as its
@@ -31,4 +32,31 @@ public class CaptureKeys {
             new CameraCharacteristics.Key<>(PREFIX + "flash.calibration", int[].class);
     public static final CameraCharacteristics.Key<float[]> zoomRangeKey =
             new CameraCharacteristics.Key<>(PREFIX + "zoom.range", float[].class);
+    /** Vendor request keys the manual test expects in every preview request (it logs a missing one). */
+    public static final CaptureRequest.Key<int[]> BASE_KEY_FIRST =
+            new CaptureRequest.Key<>(PREFIX + "base.first", int[].class);
+    public static final CaptureRequest.Key<int[]> BASE_KEY_SECOND =
+            new CaptureRequest.Key<>(PREFIX + "base.second", int[].class);
+    public static final CaptureRequest.Key<int[]> BASE_KEY_THIRD =
+            new CaptureRequest.Key<>(PREFIX + "base.third", int[].class);
+    public static final CaptureRequest.Key<int[]> BASE_KEY_FOURTH =
+            new CaptureRequest.Key<>(PREFIX + "base.fourth", int[].class);
+    /** The same, expected in test mode only. */
+    public static final CaptureRequest.Key<int[]> TEST_MODE_KEY_FIRST =
+            new CaptureRequest.Key<>(PREFIX + "test.mode.first", int[].class);
+    public static final CaptureRequest.Key<int[]> TEST_MODE_KEY_SECOND =
+            new CaptureRequest.Key<>(PREFIX + "test.mode.second", int[].class);
+    public static final CaptureRequest.Key<int[]> TEST_MODE_KEY_THIRD =
+            new CaptureRequest.Key<>(PREFIX + "test.mode.third", int[].class);
+    public static final CaptureRequest.Key<int[]> TEST_MODE_KEY_FOURTH =
+            new CaptureRequest.Key<>(PREFIX + "test.mode.fourth", int[].class);
+    public static final CaptureRequest.Key<int[]> TEST_MODE_KEY_FIFTH =
+            new CaptureRequest.Key<>(PREFIX + "test.mode.fifth", int[].class);
+    public static final CaptureRequest.Key<int[]> TEST_MODE_KEY_SIXTH =
+            new CaptureRequest.Key<>(PREFIX + "test.mode.sixth", int[].class);
+    /** The same, expected when the multi-camera calibration algorithm is configured. */
+    public static final CaptureRequest.Key<int[]> ARCSOFT_CAL_KEY_FIRST =
+            new CaptureRequest.Key<>(PREFIX + "arcsoft.cal.first", int[].class);
+    public static final CaptureRequest.Key<int[]> ARCSOFT_CAL_KEY_SECOND =
+            new CaptureRequest.Key<>(PREFIX + "arcsoft.cal.second", int[].class);
 }
