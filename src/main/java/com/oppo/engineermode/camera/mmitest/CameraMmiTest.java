@@ -22,7 +22,6 @@ import com.oppo.engineermode.camera.manualtest.BaseCameraActivity;
 import com.oppo.engineermode.camera.metering.MeteringSettings;
 import com.oppo.engineermode.camera.session.Camera2Characteristics;
 import com.oppo.engineermode.camera.session.CameraController;
-import com.oppo.engineermode.camera.utils.BackgroundExecutor;
 import com.oppo.engineermode.camera.utils.CameraUtils;
 import com.oppo.engineermode.camera.utils.CameraWhiteBoardTestJni;
 
@@ -268,37 +267,30 @@ public class CameraMmiTest extends BaseCameraActivity {
         }
     };
 
-    /** Dumps the white-board picture, judges it off the camera thread, keeps the verdict and finishes. */
+    /** Dumps the white-board picture, judges it, keeps the verdict and finishes. */
     private final CameraController.CameraImageListener mWhiteboardListener =
             new CameraController.CameraImageListener() {
         @Override
-        public void onCaptureAvailable(String cameraId, Image image, final int width,
-                                       final int height, int format) {
+        public void onCaptureAvailable(String cameraId, Image image, int width, int height,
+                                       int format) {
             ByteBuffer buffer = image.getPlanes()[0].getBuffer();
             byte[] data = new byte[buffer.remaining()];
             buffer.get(data);
             CameraUtils.dumpPreview(data, mWhiteboardPath);
-            final int id = mCameraId;
-            final String flash = mWhiteboardFlash;
-            final String path = mWhiteboardPath;
-            BackgroundExecutor.execute(new Runnable() {
+            // Judged here, on the camera thread, so the main thread stays free.
+            int result = CameraWhiteBoardTestJni.doWhiteBoardTest(mWhiteboardPath, width, height);
+            final boolean passed = 1 == result;
+            CameraLog.info(TAG, "whiteboard, cameraId: " + mCameraId + ", flash: " + mWhiteboardFlash
+                    + ", result: " + result);
+            getSharedPreferences(WHITEBOARD_PREFERENCES, 0).edit()
+                    .putInt(whiteboardKey(mCameraId, mWhiteboardFlash), passed ? 1 : 0).commit();
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    int result = CameraWhiteBoardTestJni.doWhiteBoardTest(path, width, height);
-                    final boolean passed = 1 == result;
-                    CameraLog.info(TAG, "whiteboard, cameraId: " + id + ", flash: " + flash
-                            + ", result: " + result);
-                    getSharedPreferences(WHITEBOARD_PREFERENCES, 0).edit()
-                            .putInt(whiteboardKey(id, flash), passed ? 1 : 0).commit();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(getApplicationContext(), passed
-                                    ? R.string.camera_mmi_whiteboard_pass
-                                    : R.string.camera_mmi_whiteboard_fail, Toast.LENGTH_LONG).show();
-                            finish();
-                        }
-                    });
+                    Toast.makeText(getApplicationContext(), passed
+                            ? R.string.camera_mmi_whiteboard_pass
+                            : R.string.camera_mmi_whiteboard_fail, Toast.LENGTH_LONG).show();
+                    finish();
                 }
             });
         }
