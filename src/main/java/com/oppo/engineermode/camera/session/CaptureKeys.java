@@ -32,6 +32,11 @@ public class CaptureKeys {
             new CameraCharacteristics.Key<>(PREFIX + "flash.calibration", int[].class);
     public static final CameraCharacteristics.Key<float[]> zoomRangeKey =
             new CameraCharacteristics.Key<>(PREFIX + "zoom.range", float[].class);
+    /** Settings the device wants in every request in test mode; copied into REQUEST_KEY. */
+    public static final CameraCharacteristics.Key<int[]> CHARACTERISTIC_KEY =
+            new CameraCharacteristics.Key<>(PREFIX + "request.defaults", int[].class);
+    public static final CaptureRequest.Key<int[]> REQUEST_KEY =
+            new CaptureRequest.Key<>(PREFIX + "request.settings", int[].class);
     /** Vendor request keys the manual test expects in every preview request (it logs a missing one). */
     public static final CaptureRequest.Key<int[]> BASE_KEY_FIRST =
             new CaptureRequest.Key<>(PREFIX + "base.first", int[].class);
