@@ -28,6 +28,9 @@ import javax.imageio.ImageIO;
 final class Frames {
     static final int LIGHT = 200;
     static final int DARK = 40;
+    /** The levels of the light and dark squares the cameras see now (Device.setScene). */
+    static volatile int light = LIGHT;
+    static volatile int dark = DARK;
     /** The last few frames made, since the same size and light come again and again. */
     private static final Map<String, Image.Plane[]> made = new LinkedHashMap<String, Image.Plane[]>() {
         @Override
@@ -64,13 +67,13 @@ final class Frames {
 
     /** The chart's brightness (0..255) at a point. */
     static int luma(int x, int y, int width, int height, float gain) {
-        boolean light = ((x * 8 / width) + (y * 6 / height)) % 2 == 0;
-        return Math.min(255, Math.round((light ? LIGHT : DARK) * gain));
+        boolean lit = ((x * 8 / width) + (y * 6 / height)) % 2 == 0;
+        return Math.min(255, Math.round((lit ? light : dark) * gain));
     }
 
     /** The planes of one frame; their buffers are shared and read-only, each plane starting at 0. */
     static synchronized Image.Plane[] planes(int format, int width, int height, float gain) {
-        String key = format + ":" + width + "x" + height + "@" + gain;
+        String key = format + ":" + width + "x" + height + "@" + gain + "/" + light + "," + dark;
         Image.Plane[] planes = made.get(key);
         if (planes == null) {
             planes = make(format, width, height, gain);

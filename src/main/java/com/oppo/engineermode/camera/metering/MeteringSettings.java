@@ -24,4 +24,16 @@ public class MeteringSettings {
     public synchronized void setMeteringRegion(MeteringRectangle meteringRegion) {
         this.meteringRegion = meteringRegion;
     }
+
+    public synchronized int getMode() {
+        return mode;
+    }
+
+    public synchronized MeteringRectangle getMeteringRegion() {
+        return meteringRegion;
+    }
+
+    public synchronized boolean isTriggered() {
+        return triggerCount != null;
+    }
 }

@@ -18,6 +18,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.InputConfiguration;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.hardware.camera2.params.SessionConfiguration;
 import android.hardware.camera2.params.StreamConfigurationMap;
@@ -39,6 +40,7 @@ import com.oplus.engineercamera.callback.CaptureCallback;
 import com.oppo.engineermode.camera.log.CameraLog;
 import com.oppo.engineermode.camera.config.CameraConfig;
 import com.oppo.engineermode.camera.focus.trigger.AeStateListener;
+import com.oppo.engineermode.camera.metering.MeteringSettings;
 import com.oppo.engineermode.camera.storage.JpegStorageRequest;
 import com.oppo.engineermode.camera.storage.StorageManager;
 import com.oppo.engineermode.camera.storage.VideoStorageRequest;
@@ -1532,6 +1534,25 @@ public class CameraController {
             } catch (CameraAccessException | IllegalStateException e) {
                 CameraLog.error("EngineerCameraManager", "stopPreview, e: " + e.toString());
             }
+        }
+    }
+
+    /**
+     * Starts a tap's focus and metering: the settings' AF mode and its region as the AF and AE
+     * region go into every request, and a triggered one starts an AF scan. onStop ends it.
+     */
+    public void setMeteringSettings(MeteringSettings settings) {
+        MeteringRectangle region = settings.getMeteringRegion();
+        MeteringRectangle[] regions = region == null ? null : new MeteringRectangle[] {region};
+        putRequestValue(CaptureRequest.CONTROL_AF_MODE, settings.getMode());
+        putRequestValue(CaptureRequest.CONTROL_AF_REGIONS, regions);
+        putRequestValue(CaptureRequest.CONTROL_AE_REGIONS, regions);
+        submitRequest(mRequestBuilder, mRepeatCallback, 0);
+        CaptureRequest.Builder builder = settings.isTriggered()
+                ? createTriggerBuilder(CameraDevice.TEMPLATE_PREVIEW) : null;
+        if (builder != null) {
+            builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
+            submitRequest(builder, null, 1);
         }
     }
 

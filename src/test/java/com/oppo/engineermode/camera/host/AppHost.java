@@ -1,10 +1,13 @@
 package com.oppo.engineermode.camera.host;
 
+import android.content.Intent;
+
 import com.oppo.engineermode.camera.device.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +58,14 @@ public class AppHost {
                     break;
                 case "result":
                     Device.setResult(words.get(0), words.get(1), words.size() > 2 ? words.get(2) : "");
+                    break;
+                case "scene":
+                    Device.setScene(Integer.parseInt(words.get(0)), Integer.parseInt(words.get(1)));
+                    break;
+                case "broadcast":
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(rest)
+                            .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+                    host.settle();
                     break;
                 case "show":
                     System.out.print(host.show());
