@@ -215,6 +215,8 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
                         // Qcom values: 1 passes, 15 is the preset from onBeforePreview, and
                         // anything else fails.
                         if (1 == value) {
+                            // One verdict per capture, though later results repeat the value.
+                            captureStarted = false;
                             AndroidTestHelper.dispatchStatus(true);
                             // Turns flash and calibration mode off before the dialog, so the
                             // preview stops firing the flash.
@@ -223,6 +225,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
                         } else if (15 == value) {
                             // Just ignore this value.
                         } else {
+                            captureStarted = false;
                             AndroidTestHelper.dispatchStatus(false);
                             resetPreviewRequest();
                             showFailDialog();
@@ -255,6 +258,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
                             && ((int[]) result.get(key)).length > 0) {
                         int value = ((int[])result.get(key))[0];
                         // MTK values: only 0 passes, and every other value fails.
+                        captureStarted = false;
                         if (0 == value) {
                             AndroidTestHelper.dispatchStatus(true);
                             resetPreviewRequest();
