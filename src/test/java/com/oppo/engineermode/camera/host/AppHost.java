@@ -3,6 +3,8 @@ package com.oppo.engineermode.camera.host;
 import android.content.Intent;
 
 import com.oppo.engineermode.camera.device.Device;
+import com.oppo.engineermode.camera.device.FlashBox;
+import com.oppo.engineermode.camera.device.Ois;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,12 @@ public class AppHost {
                 case "start":
                     host.start(words.get(0), Host.extras(words.subList(1, words.size())));
                     break;
+                case "serve":
+                    Services.serve(rest);
+                    break;
+                case "sleep":
+                    Services.runFor(host, Double.parseDouble(rest));
+                    break;
                 case "tap":
                     host.tap(rest);
                     break;
@@ -66,6 +74,18 @@ public class AppHost {
                     RuntimeEnvironment.getApplication().sendBroadcast(new Intent(rest)
                             .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
                     host.settle();
+                    break;
+                case "station":
+                    // The test fixture the phone is put in: "ois <shake px>" or "flash [<led>=<output> ...]".
+                    if (words.get(0).equals("ois")) {
+                        Ois.shaker(Integer.parseInt(words.get(1)));
+                    } else {
+                        FlashBox.enter(true);
+                        for (String led : words.subList(1, words.size())) {
+                            String[] pair = led.split("=");
+                            FlashBox.setOutput(Integer.parseInt(pair[0]), Float.parseFloat(pair[1]));
+                        }
+                    }
                     break;
                 case "show":
                     System.out.print(host.show());
