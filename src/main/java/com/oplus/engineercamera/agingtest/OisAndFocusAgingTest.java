@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.util.Set;
+import java.util.List;
 
 import com.oplus.engineercamera.callback.CaptureCallback;
 import com.oppo.engineermode.camera.R;
@@ -166,7 +166,7 @@ public class OisAndFocusAgingTest extends Activity{
     }
 
     private void setOisParameters(CaptureRequest.Builder request) {
-        Set<CaptureRequest.Key<?>> keys = request.build().getKeys();
+        List<CaptureRequest.Key<?>> keys = request.build().getKeys();
         // The raw Key type lets an int[] be set whatever the key's declared type. Every key whose
         // name contains the string is set, and a failed set is only logged.
         for (CaptureRequest.Key key : keys) {

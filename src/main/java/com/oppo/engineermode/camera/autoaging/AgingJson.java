@@ -148,10 +148,10 @@ public class AgingJson {
     }
 
     public static int getItemDuration(JSONObject json) {
-        // Defaults when a key is missing: duration 30, switch true, toggle false. The toggle
-        // default differs from AgingItem's true, so an entry without item_toggle turns the item's
-        // toggle off.
-        int itemDuration = 30;
+        // Defaults when a key is missing: duration 30 s (in ms, as items store it), switch true,
+        // toggle false. The toggle default differs from AgingItem's true, so an entry without
+        // item_toggle turns the item's toggle off.
+        int itemDuration = 30 * 1000;
 
         try {
             if (json != null) {

@@ -52,13 +52,12 @@ public class AutoAgingActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Posted 200 ms after onCreate to start the run. Going through onAllTestEnd()
-                // counts this kickoff, so executionTimes is already 1 before any item runs. With
-                // targetTimes of 1 or less, the run ends at once with PASS.
+                // Posted 200 ms after onCreate to start the run: from before the first item, the
+                // first enabled item starts; the kickoff itself counts no cycle.
                 case 1:
+                    agingController.reset();
                     if (agingController.hasNext(false)) {
-                        agingController.reset();
-                        onAllTestEnd();
+                        startNextTest();
                     } else {
                         // There is no item to run, so the run is reported as SKIP.
                         resultCode = 100003;
@@ -145,7 +144,7 @@ public class AutoAgingActivity extends Activity {
                     // Skipped when the activity is already finishing, so an abort or an end by
                     // cycle count is not overwritten with PASS.
                     if (!isFinishing()) {
-                        resultCode = 100002;
+                        resultCode = allItemsPassed() ? 100002 : 100001;
                         saveResult();
                         finish();
                     }
@@ -156,8 +155,7 @@ public class AutoAgingActivity extends Activity {
 
 
     /**
-     * Called after each full pass through the items, and once at kickoff. Each call counts one
-     * cycle.
+     * Called after each full pass through the items. Each call counts one cycle.
      */
     public void onAllTestEnd() {
         CameraLog.debug("AutoAgingActivity", "onAllTestEnd, mExecutionTimes: " + executionTimes);
@@ -166,10 +164,22 @@ public class AutoAgingActivity extends Activity {
             agingController.reset();
             startNextTest();
         } else {
-            resultCode = 100002;
+            resultCode = allItemsPassed() ? 100002 : 100001;
             saveResult();
             finish();
         }
+    }
+
+    /**
+     * The run passes when no item failed.
+     */
+    private boolean allItemsPassed() {
+        for (AgingRecord record : agingItems) {
+            if (!record.getEnabled()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -294,6 +304,13 @@ public class AutoAgingActivity extends Activity {
             int interval = data.getIntExtra("session_type", 0);
             agingItem.setCount(count);
             agingItem.setInterval(interval);
+            // The label is the local time the child result came back, formatted with the default
+            // locale. The record is listed before the next step starts, so the report saved at
+            // the end of the run holds it.
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
+            long time = System.currentTimeMillis();
+            agingItem.setLabel(formatter.format(time));
+            agingItems.add(agingItem);
             switch (resultCode) {
                 case 1:
                     agingItem.setEnabled(true);
@@ -312,12 +329,6 @@ public class AutoAgingActivity extends Activity {
                 default:
                     break;
             }
-            // The label is the local time the child result came back, formatted with the default
-            // locale.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-            long time = System.currentTimeMillis();
-            agingItem.setLabel(formatter.format(time));
-            agingItems.add(agingItem);
         }
     }
 

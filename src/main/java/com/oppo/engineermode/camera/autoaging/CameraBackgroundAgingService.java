@@ -33,7 +33,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.oplus.engineercamera.callback.CameraCaptureCallback;
+import com.oplus.engineercamera.callback.CaptureCallback;
 import com.oppo.engineermode.aidl.camera.ICameraAgingInfoListener;
 import com.oppo.engineermode.aidl.camera.ICameraAgingService;
 import com.oppo.engineermode.camera.DualSharedPreferences;
@@ -203,7 +203,7 @@ public class CameraBackgroundAgingService extends Service {
             cameraNameView = (TextView) rootView.findViewById(R.id.camera_name);
         }
         if (cameraNameView != null) {
-            String cameraName = Camera2Characteristics.getCameraName(cameraId);
+            String cameraName = Camera2Characteristics.getCameraTypeName(cameraId);
             // A camera with no name gives a title such as "-Preview".
             cameraLabel = TextUtils.isEmpty(cameraName) ? "" : cameraName;
             modeLabel = getCameraModeName(modeId);
@@ -220,7 +220,7 @@ public class CameraBackgroundAgingService extends Service {
         CameraLog.debug(TAG, "parseIntent, action: " + action);
         if ("com.oplus.engineercamera.action.CameraAutoTest.REAR_CAMERA_PREVIEW".equals(action)) {
             captureMode = MODE_PREVIEW;
-            cameraId = Camera2Characteristics.getRearCameraId();
+            cameraId = Camera2Characteristics.getMainRearCameraId();
         } else if ("com.oplus.engineercamera.action.CameraAutoTest.SECOND_REAR_CAMERA_PREVIEW".equals(
             action)) {
             captureMode = MODE_PREVIEW;
@@ -236,7 +236,7 @@ public class CameraBackgroundAgingService extends Service {
         } else if ("com.oplus.engineercamera.action.CameraAutoTest.FRONT_CAMERA_PREVIEW".equals(
             action)) {
             captureMode = MODE_PREVIEW;
-            cameraId = Camera2Characteristics.getFrontCameraId();
+            cameraId = Camera2Characteristics.getFirstFrontCameraId();
         } else if ("com.oplus.engineercamera.action.CameraAutoTest.SECOND_FRONT_CAMERA_PREVIEW".equals(
             action)) {
             captureMode = MODE_PREVIEW;
@@ -244,7 +244,7 @@ public class CameraBackgroundAgingService extends Service {
         } else if ("com.oplus.engineercamera.action.CameraAutoTest.REAR_CAMERA_CAPTURE".equals(
             action)) {
             captureMode = MODE_CAPTURE;
-            cameraId = Camera2Characteristics.getRearCameraId();
+            cameraId = Camera2Characteristics.getMainRearCameraId();
         } else if ("com.oplus.engineercamera.action.CameraAutoTest.SECOND_REAR_CAMERA_CAPTURE".equals(
             action)) {
             captureMode = MODE_CAPTURE;
@@ -260,7 +260,7 @@ public class CameraBackgroundAgingService extends Service {
         } else if ("com.oplus.engineercamera.action.CameraAutoTest.FRONT_CAMERA_CAPTURE".equals(
             action)) {
             captureMode = MODE_CAPTURE;
-            cameraId = Camera2Characteristics.getFrontCameraId();
+            cameraId = Camera2Characteristics.getFirstFrontCameraId();
         } else if ("com.oplus.engineercamera.action.CameraAutoTest.SECOND_FRONT_CAMERA_CAPTURE".equals(
             action)) {
             captureMode = MODE_CAPTURE;
@@ -268,7 +268,7 @@ public class CameraBackgroundAgingService extends Service {
         } else if ("com.oplus.engineercamera.action.CameraAutoTest.REAR_CAMERA_RECORD".equals(
             action)) {
             captureMode = MODE_VIDEO;
-            cameraId = Camera2Characteristics.getRearCameraId();
+            cameraId = Camera2Characteristics.getMainRearCameraId();
         } else if ("com.oplus.engineercamera.action.CameraAutoTest.SECOND_REAR_CAMERA_RECORD".equals(
             action)) {
             captureMode = MODE_VIDEO;
@@ -284,7 +284,7 @@ public class CameraBackgroundAgingService extends Service {
         } else if ("com.oplus.engineercamera.action.CameraAutoTest.FRONT_CAMERA_RECORD".equals(
             action)) {
             captureMode = MODE_VIDEO;
-            cameraId = Camera2Characteristics.getFrontCameraId();
+            cameraId = Camera2Characteristics.getFirstFrontCameraId();
         } else if ("com.oplus.engineercamera.action.CameraAutoTest.SECOND_FRONT_CAMERA_RECORD".equals(
             action)) {
             captureMode = MODE_VIDEO;
@@ -359,7 +359,7 @@ public class CameraBackgroundAgingService extends Service {
         }
     };
 
-    private CameraCaptureCallback cameraStateCallback = new CameraCaptureCallback() {
+    private CaptureCallback cameraStateCallback = new CaptureCallback() {
         @Override
         public void onBeforeOpenCamera(String id) {
             CameraLog.info(TAG, "onBeforeOpenCamera");
@@ -376,7 +376,7 @@ public class CameraBackgroundAgingService extends Service {
                 Size[] previewSizes = map.getOutputSizes(SurfaceTexture.class);
                 Size previewSize = previewSizes[previewSizes.length - 1];
 
-                List<Size> captureSizesList = Camera2Characteristics.getCaptureSizes(
+                List<Size> captureSizesList = Camera2Characteristics.getJpegSizes(
                     Integer.parseInt(id));
                 Size captureSize = captureSizesList.get(captureSizesList.size() - 1);
 
@@ -511,8 +511,9 @@ public class CameraBackgroundAgingService extends Service {
                             videoPath = null;
                         }
                     }
-                    onOneTestEnd();
+                    // The pass is filed under the item that ran, before the next one is parsed.
                     recordResult(true);
+                    onOneTestEnd();
                     break;
                 case MODE_CAPTURE:
                     if (cameraController != null) {
@@ -651,7 +652,7 @@ public class CameraBackgroundAgingService extends Service {
      */
     private boolean allTestsPassed() {
         for (AgingRecord result : testResults) {
-            if (!result.isEnabled()) {
+            if (!result.getEnabled()) {
                 return false;
             }
         }
@@ -818,7 +819,7 @@ public class CameraBackgroundAgingService extends Service {
      */
     public void recordResult(boolean enabled) {
         AgingRecord record = new AgingRecord();
-        record.setCameraType(Camera2Characteristics.getCameraType(String.valueOf(cameraId)));
+        record.setCount(Camera2Characteristics.getCameraTypeById(String.valueOf(cameraId)));
         record.setInterval(captureMode);
         record.setEnabled(enabled);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
@@ -986,12 +987,13 @@ public class CameraBackgroundAgingService extends Service {
 
         @Override
         public void stopAging() {
-            resumeAgingInternal();
+            handler.post(() -> resumeAgingInternal());
         }
 
         @Override
         public void pauseAging() {
-            pauseAgingInternal();
+            // Binder calls arrive on a binder thread; the button's text is set on the main thread.
+            handler.post(() -> pauseAgingInternal());
         }
 
         @Override
@@ -1018,6 +1020,9 @@ public class CameraBackgroundAgingService extends Service {
 
         @Override
         public String getStatus() {
+            if (agingSettings == null) {
+                agingSettings = new JSONObject();
+            }
             AgingJson.putTotalDuration(agingSettings, totalMinutes);
             AgingJson.putCycleTimes(agingSettings, repeatTimes);
             AgingItemParser parser = agingList.getParser();

@@ -264,7 +264,8 @@ public class ReportResultParser {
     /**
      * write the comprehensive data to file
      */
-    public static void writeComprehensiveDataToFile(List<HashMap<String, String>> datalist, String filepath) {
+    public static void writeComprehensiveDataToFile(List<HashMap<String, String>> datalist, String filepath)
+            throws IOException {
         BufferedWriter writer = null;
         try {
             JSONArray jsonArray = comprehensiveToJsonArray(datalist);
@@ -291,7 +292,8 @@ public class ReportResultParser {
     /**
      * Save the report to a file.
      */
-    public static void writeDetailDataToFile(ArrayList<AgingRecord> results, String filepath) {
+    public static void writeDetailDataToFile(ArrayList<AgingRecord> results, String filepath)
+            throws IOException {
         if (filepath == null) {
             CameraLog.error(TAG, "writeDetailDataToFile, path is null, so return");
             return;

@@ -26,7 +26,7 @@ import org.json.JSONException;
 
 /**
  * Shows the aging report in two parts: a summary list of Tag/Value rows, and an expandable list
- * with one group per AgingStatus, each holding three stage rows.
+ * with one group per ReportResultItem, each holding three stage rows.
  */
 public class ShowAgingReportActivity extends Activity {
 
@@ -58,7 +58,7 @@ public class ShowAgingReportActivity extends Activity {
 
         expandableListView = findViewById(R.id.expand_listview);
 
-        ArrayList<AgingStatus> detailData = null;
+        ArrayList<ReportResultItem> detailData = null;
         try {
             String agingMode = getIntent().getStringExtra("auto_aging_mode");
             // The summary is loaded before the detail data. If it throws, detailData stays null
@@ -118,15 +118,15 @@ public class ShowAgingReportActivity extends Activity {
     }
 
     /**
-     * One group per AgingStatus. Each group always has exactly three children, which must match
+     * One group per ReportResultItem. Each group always has exactly three children, which must match
      * getChildrenCount and the switch in getChildView.
      */
     private class ExpandableReportAdapter extends BaseExpandableListAdapter {
         private Context context;
         private LayoutInflater inflater;
-        private ArrayList<AgingStatus> items;
+        private ArrayList<ReportResultItem> items;
 
-        ExpandableReportAdapter(Context context, ArrayList<AgingStatus> items) {
+        ExpandableReportAdapter(Context context, ArrayList<ReportResultItem> items) {
             this.context = context;
             this.items = items;
             inflater = (LayoutInflater) this.context.getSystemService(
@@ -135,7 +135,7 @@ public class ShowAgingReportActivity extends Activity {
 
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            // Child rows are built straight from the group's AgingStatus, so no child object is
+            // Child rows are built straight from the group's ReportResultItem, so no child object is
             // exposed.
             return null;
         }
@@ -164,7 +164,7 @@ public class ShowAgingReportActivity extends Activity {
             // Result of the stage shown in this row: 0 means failed.
             int result = 0;
 
-            AgingStatus childData = items.get(groupPosition);
+            ReportResultItem childData = items.get(groupPosition);
             if (childData != null) {
                 String srcStr = null;
                 String detailStr = null;
@@ -177,26 +177,26 @@ public class ShowAgingReportActivity extends Activity {
                         // Formats the pass count and then the total count. For example, 9 passes
                         // out of 10 passes "9" and "10" to camera_aging_result_detail.
                         detailStr = getString(R.string.camera_aging_result_detail,
-                                String.valueOf(childData.getPreviewPassCount()),
-                                String.valueOf(childData.getPreviewTotalCount()));
+                                String.valueOf(childData.getPrimaryEnabled() - childData.getPrimaryCompleted()),
+                                String.valueOf(childData.getPrimaryEnabled()));
 
-                        result = childData.getPreviewResult();
+                        result = childData.getPrimaryPass();
                         break;
                     case 1:
                         srcStr = getResources().getString(R.string.camera_capture);
                         detailStr = getString(R.string.camera_aging_result_detail,
-                                String.valueOf(childData.getCapturePassCount()),
-                                String.valueOf(childData.getCaptureTotalCount()));
+                                String.valueOf(childData.getSecondaryEnabled() - childData.getSecondaryCompleted()),
+                                String.valueOf(childData.getSecondaryEnabled()));
 
-                        result = childData.getCaptureResult();
+                        result = childData.getSecondaryPass();
                         break;
                     case 2:
                         srcStr = getResources().getString(R.string.camera_video);
                         detailStr = getString(R.string.camera_aging_result_detail,
-                                String.valueOf(childData.getVideoPassCount()),
-                                String.valueOf(childData.getVideoTotalCount()));
+                                String.valueOf(childData.getTertiaryEnabled() - childData.getTertiaryCompleted()),
+                                String.valueOf(childData.getTertiaryEnabled()));
 
-                        result = childData.getVideoResult();
+                        result = childData.getTertiaryPass();
                         break;
                     default:
                         break;
@@ -255,14 +255,14 @@ public class ShowAgingReportActivity extends Activity {
             TextView srcStrView = rowView.findViewById(R.id.group_title);
             TextView resultStrView = rowView.findViewById(R.id.group_content);
 
-            AgingStatus childData = items.get(groupPosition);
+            ReportResultItem childData = items.get(groupPosition);
             if (childData != null) {
-                srcStrView.setText(childData.getTitle());
+                srcStrView.setText(childData.getLabel());
 
                 // The group passes only when preview, capture and video results are all exactly 1.
                 // Any other value, including other non-zero values, shows fail.
-                boolean result = (1 == childData.getPreviewResult() && 1 == childData.getCaptureResult()
-                        && 1 == childData.getVideoResult());
+                boolean result = (1 == childData.getPrimaryPass() && 1 == childData.getSecondaryPass()
+                        && 1 == childData.getTertiaryPass());
 
                 if (result) {
                     resultStrView.setTextColor(Color.GREEN);

@@ -232,54 +232,54 @@ public class CameraAutoTest extends BaseTestActivity {
                                                                                                                     // plain capture actions.
                                                                                                                     this.isPortrait = true;
                                                                                                                     this.cameraMode = 1;
-                                                                                                                    this.cameraId = Camera2Characteristics.getRearPortraitMono2CameraId();
+                                                                                                                    this.cameraId = Camera2Characteristics.getDualRearMono2CameraId();
                                                                                                                     return;
                                                                                                                 }
                                                                                                                 this.isPortrait = true;
                                                                                                                 this.cameraMode = 1;
-                                                                                                                this.cameraId = Camera2Characteristics.getRearPortraitMono1CameraId();
+                                                                                                                this.cameraId = Camera2Characteristics.getDualRearMono1CameraId();
                                                                                                                 return;
                                                                                                             }
                                                                                                             this.isPortrait = true;
                                                                                                             this.cameraMode = 1;
-                                                                                                            this.cameraId = Camera2Characteristics.getFrontPortraitCameraId();
+                                                                                                            this.cameraId = Camera2Characteristics.getDualFrontCameraId();
                                                                                                             return;
                                                                                                         }
                                                                                                         this.isPortrait = true;
                                                                                                         this.cameraMode = 1;
-                                                                                                        this.cameraId = Camera2Characteristics.getSecondRearPortraitCameraId();
+                                                                                                        this.cameraId = Camera2Characteristics.getSecondDualRearCameraId();
                                                                                                         return;
                                                                                                     }
                                                                                                     this.isPortrait = true;
                                                                                                     this.cameraMode = 1;
-                                                                                                    this.cameraId = Camera2Characteristics.getRearPortraitCameraId();
+                                                                                                    this.cameraId = Camera2Characteristics.getDualRearCameraId();
                                                                                                     return;
                                                                                                 }
                                                                                                 // Portrait preview actions use mode 0 and also set
                                                                                                 // isPortrait.
                                                                                                 this.isPortrait = true;
                                                                                                 this.cameraMode = 0;
-                                                                                                this.cameraId = Camera2Characteristics.getRearPortraitMono2CameraId();
+                                                                                                this.cameraId = Camera2Characteristics.getDualRearMono2CameraId();
                                                                                                 return;
                                                                                             }
                                                                                             this.isPortrait = true;
                                                                                             this.cameraMode = 0;
-                                                                                            this.cameraId = Camera2Characteristics.getRearPortraitMono1CameraId();
+                                                                                            this.cameraId = Camera2Characteristics.getDualRearMono1CameraId();
                                                                                             return;
                                                                                         }
                                                                                         this.isPortrait = true;
                                                                                         this.cameraMode = 0;
-                                                                                        this.cameraId = Camera2Characteristics.getFrontPortraitCameraId();
+                                                                                        this.cameraId = Camera2Characteristics.getDualFrontCameraId();
                                                                                         return;
                                                                                     }
                                                                                     this.isPortrait = true;
                                                                                     this.cameraMode = 0;
-                                                                                    this.cameraId = Camera2Characteristics.getSecondRearPortraitCameraId();
+                                                                                    this.cameraId = Camera2Characteristics.getSecondDualRearCameraId();
                                                                                     return;
                                                                                 }
                                                                                 this.isPortrait = true;
                                                                                 this.cameraMode = 0;
-                                                                                this.cameraId = Camera2Characteristics.getRearPortraitCameraId();
+                                                                                this.cameraId = Camera2Characteristics.getDualRearCameraId();
                                                                                 return;
                                                                             }
                                                                             // Record actions use mode 2. onInit then mutes
@@ -289,7 +289,7 @@ public class CameraAutoTest extends BaseTestActivity {
                                                                             return;
                                                                         }
                                                                         this.cameraMode = 2;
-                                                                        this.cameraId = Camera2Characteristics.getFrontCameraId();
+                                                                        this.cameraId = Camera2Characteristics.getFirstFrontCameraId();
                                                                         return;
                                                                     }
                                                                     this.cameraMode = 2;
@@ -305,7 +305,7 @@ public class CameraAutoTest extends BaseTestActivity {
                                                             return;
                                                         }
                                                         this.cameraMode = 2;
-                                                        this.cameraId = Camera2Characteristics.getRearCameraId();
+                                                        this.cameraId = Camera2Characteristics.getMainRearCameraId();
                                                         return;
                                                     }
                                                     // Capture actions use mode 1. onInit then mutes
@@ -315,7 +315,7 @@ public class CameraAutoTest extends BaseTestActivity {
                                                     return;
                                                 }
                                                 this.cameraMode = 1;
-                                                this.cameraId = Camera2Characteristics.getFrontCameraId();
+                                                this.cameraId = Camera2Characteristics.getFirstFrontCameraId();
                                                 return;
                                             }
                                             this.cameraMode = 1;
@@ -331,7 +331,7 @@ public class CameraAutoTest extends BaseTestActivity {
                                     return;
                                 }
                                 this.cameraMode = 1;
-                                this.cameraId = Camera2Characteristics.getRearCameraId();
+                                this.cameraId = Camera2Characteristics.getMainRearCameraId();
                                 return;
                             }
                             this.cameraMode = 0;
@@ -341,7 +341,7 @@ public class CameraAutoTest extends BaseTestActivity {
                             }
                         } else {
                             this.cameraMode = 0;
-                            this.cameraId = Camera2Characteristics.getFrontCameraId();
+                            this.cameraId = Camera2Characteristics.getFirstFrontCameraId();
                             if (getIntent().hasExtra("key_is_autotest") && "com.oplus.engineercamera.action.CameraAutoTest.FRONT_CAMERA_PREVIEW".equals(action)) {
                                 this.hasAutoTestExtra = getIntent().hasExtra("key_is_autotest");
                             }
@@ -360,7 +360,7 @@ public class CameraAutoTest extends BaseTestActivity {
             }
         } else {
             this.cameraMode = 0;
-            this.cameraId = Camera2Characteristics.getRearCameraId();
+            this.cameraId = Camera2Characteristics.getMainRearCameraId();
             // hasAutoTestExtra is set only when the key_is_autotest extra is present. Its value
             // does not matter.
             if (getIntent().hasExtra("key_is_autotest") && "com.oplus.engineercamera.action.CameraAutoTest.REAR_CAMERA_PREVIEW".equals(action)) {
@@ -435,6 +435,9 @@ public class CameraAutoTest extends BaseTestActivity {
         // The controller draws into the texture view created just above.
         this.cameraController = new CameraController(this, this.textureView);
         this.cameraController.setCallbackListener(this.cameraCaptureListener);
+        // Capture and recorder failures end the step with result 3.
+        this.cameraController.setCaptureCallback(this.captureCallback);
+        this.cameraController.setVideoErrorListener(this.recorderErrorListener);
         int i = this.cameraMode;
         // Audio is muted in capture and record modes. Preview mode leaves it unchanged.
         if (1 == i || 2 == i) {
@@ -462,7 +465,7 @@ public class CameraAutoTest extends BaseTestActivity {
         // since the camera opens only in onResume.
         this.resultIntent.putExtra("session_type", this.cameraMode);
         // The id is passed as a string. An unmatched action passes "-1".
-        this.resultIntent.putExtra("camera_type", Camera2Characteristics.getCameraType(String.valueOf(this.cameraId)));
+        this.resultIntent.putExtra("camera_type", Camera2Characteristics.getCameraTypeById(String.valueOf(this.cameraId)));
     }
 
     /**

@@ -55,7 +55,7 @@ public class CameraFocusMotorTest extends Activity {
                 } else if (focusDistance > farFocus) {
                     focusDistance = nearFocus;
                 }
-                (cameraController.getPreviewRequestBuilder()).set(CaptureRequest.LENS_FOCUS_DISTANCE, 1.f / focusDistance);
+                (cameraController.getRequestBuilder()).set(CaptureRequest.LENS_FOCUS_DISTANCE, 1.f / focusDistance);
                 cameraController.updatePreview();
 
                 focusHandler.sendEmptyMessageDelayed(1, 300);
@@ -81,7 +81,7 @@ public class CameraFocusMotorTest extends Activity {
             builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
 
             float minFocusDistance = Camera2Characteristics.getMinFocusDistance(mode);
-            float maxFocusDistance = Camera2Characteristics.getMaxFocusDistance(mode);
+            float maxFocusDistance = Camera2Characteristics.getHyperfocalDistance(mode);
 
             // Both values are inverted below, so zero would divide by zero and a negative value
             // would flip the sign. In that case the sweep is not started.
@@ -157,14 +157,14 @@ public class CameraFocusMotorTest extends Activity {
         adjustPreviewSize();
 
         cameraController = new CameraController(CameraFocusMotorTest.this, previewTexture);
-        cameraController.setTestId(32803);
-        cameraController.setCameraCallback(cameraCallback);
+        cameraController.setOperationMode(32803);
+        cameraController.setCallbackListener(cameraCallback);
 
-        modeLabels.add(Camera2Characteristics.getCameraName(Camera2Characteristics.getFirstCameraId()));
-        modeLabels.add(Camera2Characteristics.getCameraName(Camera2Characteristics.getSecondCameraId()));
-        modeLabels.add(Camera2Characteristics.getCameraName(Camera2Characteristics.getThirdCameraId()));
+        modeLabels.add(Camera2Characteristics.getCameraTypeName(Camera2Characteristics.getCameraIdAt(0)));
+        modeLabels.add(Camera2Characteristics.getCameraTypeName(Camera2Characteristics.getCameraIdAt(1)));
+        modeLabels.add(Camera2Characteristics.getCameraTypeName(Camera2Characteristics.getCameraIdAt(2)));
 
-        mode = Camera2Characteristics.getCameraIdByIndex(2);
+        mode = Camera2Characteristics.getCameraIdAt(2);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class CameraFocusMotorTest extends Activity {
         // Stop the sweep before switching cameras. Only onPreviewDone starts it again.
         focusHandler.removeMessages(1);
 
-        mode = Camera2Characteristics.getCameraIdByIndex(item.getItemId());
+        mode = Camera2Characteristics.getCameraIdAt(item.getItemId());
 
         cameraController.closeCamera();
         cameraController.openCamera(String.valueOf(mode));
@@ -207,7 +207,7 @@ public class CameraFocusMotorTest extends Activity {
         super.onPause();
 
         focusHandler.removeMessages(1);
-        cameraController.pause();
+        cameraController.onPause();
     }
 
     @Override
@@ -216,12 +216,12 @@ public class CameraFocusMotorTest extends Activity {
 
         focusHandler.removeMessages(1);
 
-        setTitle(Camera2Characteristics.getCameraName(mode)
+        setTitle(Camera2Characteristics.getCameraTypeName(mode)
                 + getResources().getString(R.string.camera_focus_motor_test));
 
 
         // The id is set before resume, so the controller resumes on mode.
         cameraController.setCameraId(String.valueOf(mode));
-        cameraController.resume();
+        cameraController.onResume();
     }
 }

@@ -96,14 +96,17 @@ public class CameraZoomLoopTest extends Activity {
 
             // This is qualified with the activity so the field is used, not the callback parameter
             // of the same name. Only the list size is used; it sets the number of seek bar steps.
-            zoomLevels = Camera2Characteristics.getZoomLevels(CameraZoomLoopTest.this.cameraId);
+            zoomLevels = Camera2Characteristics.getDigitalZoomList(CameraZoomLoopTest.this.cameraId);
             zoomStepCount = zoomLevels.size();
             zoomProgress = 0;
             zoomSeekBar.setVisibility(View.VISIBLE);
             // Max equals the level count, giving size + 1 positions. Position 0 is minZoom and the
             // last position is maxZoom.
             zoomSeekBar.setMax(zoomStepCount);
-            zoomSeekBar.setProgress(0);
+            // The bar is moved off 0 first, so that the loop's first step, to 0, is a change that
+            // reaches onProgressChanged; the step that move schedules is dropped.
+            zoomSeekBar.setProgress(zoomStepCount);
+            zoomHandler.removeMessages(1);
 
             // Starts the loop at progress 0.
             zoomHandler.sendEmptyMessage(1);
@@ -181,17 +184,17 @@ public class CameraZoomLoopTest extends Activity {
 
             // With physical camera support, each YUV stream is bound by id to one physical camera
             // of the logical camera. RAW stays on the logical camera.
-            String masterId = Camera2Characteristics.getMasterCameraId(physcialIds);
+            String masterId = Camera2Characteristics.getMainPhysicalId(physcialIds);
             masterImageReader = ImageReader.newInstance(masterSize.getWidth(), masterSize.getHeight(),
                     ImageFormat.YUV_420_888, 3);
             outputSurfaces.add(new SurfaceConfig(masterImageReader.getSurface(), masterId));
 
-            String wideId = Camera2Characteristics.getWideCameraId(physcialIds);
+            String wideId = Camera2Characteristics.getSubPhysicalId(physcialIds);
             wideImageReader = ImageReader.newInstance(wideSize.getWidth(), wideSize.getHeight(),
                     ImageFormat.YUV_420_888, 3);
             outputSurfaces.add(new SurfaceConfig(wideImageReader.getSurface(), wideId));
 
-            String teleId = Camera2Characteristics.getTeleCameraId(physcialIds);
+            String teleId = Camera2Characteristics.getThirdPhysicalId(physcialIds);
             teleImageReader = ImageReader.newInstance(teleSize.getWidth(), teleSize.getHeight(),
                     ImageFormat.YUV_420_888, 3);
             outputSurfaces.add(new SurfaceConfig(teleImageReader.getSurface(), teleId));
@@ -219,7 +222,7 @@ public class CameraZoomLoopTest extends Activity {
             outputSurfaces.add(new SurfaceConfig(teleImageReader.getSurface()));
         }
 
-        cameraController.setOutputSurfaces(outputSurfaces);
+        cameraController.setPreviewSurfaces(outputSurfaces);
     }
 
     /**
@@ -247,25 +250,25 @@ public class CameraZoomLoopTest extends Activity {
         addPreviewView();
 
         cameraController = new CameraController(CameraZoomLoopTest.this, previewTexture);
-        cameraController.setCameraCallback(cameraCallback);
+        cameraController.setCallbackListener(cameraCallback);
 
         cameraId = Camera2Characteristics.getCameraIdByType(12);
-        cameraController.setTestId(32769);
+        cameraController.setOperationMode(32769);
 
         zoomSeekBar = (SeekBar) findViewById(R.id.camera_zoom_controller);
         zoomIndicator = (TextView) findViewById(R.id.zoom_indicator);
 
         // These are read once here, and the listener keeps these values for the rest of the
         // activity.
-        float maxZoom = Camera2Characteristics.getMaxZoom(cameraId);
-        float minZoom = Camera2Characteristics.getMinZoom(cameraId);
+        float maxZoom = Camera2Characteristics.getLogicalZoomMax(cameraId);
+        float minZoom = Camera2Characteristics.getLogicalZoomMin(cameraId);
         zoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Linear mapping: with min 1, max 10 and 9 steps, progress 3 gives 1 + 9 * 3 / 9 =
                 // 4.0. The product is a float, so dividing by the int count is not truncated.
                 float zoomValue = minZoom + (maxZoom - minZoom) * progress / zoomStepCount;
-                Rect rect = cameraController.getZoomRect(zoomValue);
+                Rect rect = cameraController.calculateMeteringRect(zoomValue);
                 // Zoom is applied as a crop region on the sensor image.
                 cameraController.setCropRegion(rect);
                 // "#.#" shows at most one decimal, so 4.0 is shown as "4X".
@@ -304,7 +307,7 @@ public class CameraZoomLoopTest extends Activity {
         // again.
         zoomHandler.removeMessages(1);
         if (null != cameraController) {
-            cameraController.pause();
+            cameraController.onPause();
         }
     }
 
@@ -315,7 +318,7 @@ public class CameraZoomLoopTest extends Activity {
             // The id is passed as a string before resume, so the controller resumes on this
             // camera.
             cameraController.setCameraId(""  + cameraId);
-            cameraController.resume();
+            cameraController.onResume();
         }
     }
 }

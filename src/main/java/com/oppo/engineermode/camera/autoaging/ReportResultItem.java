@@ -6,7 +6,7 @@ import com.oppo.engineermode.camera.session.Camera2Characteristics;
  * Aging progress for one stage. Each of the three levels has enabled, completed and pass values
  * stored as ints.
  */
-public class AgingStatus {
+public class ReportResultItem {
     private int stage = 0;
     private String label = null;
     private int count = 0;
