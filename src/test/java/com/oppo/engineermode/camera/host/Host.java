@@ -99,6 +99,10 @@ public class Host {
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     stack.remove(i);
                     ShadowActivity shadow = shadowOf(activity);
+                    // The result goes back as it stood at finish(); a later setResult (in onPause,
+                    // say) no longer reaches the starter, as on the phone.
+                    int resultCode = shadow.getResultCode();
+                    Intent resultData = shadow.getResultIntent();
                     finished.add(activity.getClass().getSimpleName() + " result " + shadow.getResultCode()
                             + describe(shadow.getResultIntent()));
                     if (!activity.isDestroyed()) {
@@ -106,7 +110,7 @@ public class Host {
                     }
                     if (entry.caller != null && !entry.caller.isDestroyed()) {
                         shadowOf(entry.caller).callOnActivityResult(entry.requestCode,
-                                shadow.getResultCode(), shadow.getResultIntent());
+                                resultCode, resultData);
                     }
                     if (i == stack.size() && !stack.isEmpty()) {
                         stack.get(stack.size() - 1).controller.resume();
