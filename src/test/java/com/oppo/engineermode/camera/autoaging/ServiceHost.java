@@ -114,11 +114,28 @@ public class ServiceHost {
         try {
             data.writeInterfaceToken(AGING);
             if (code == 8) {
-                data.writeStrongBinder(new Listener().asBinder());
+                data.writeStrongBinder(new Listener());
             }
-            binder.transact(code, data, reply, 0);
+            // A call from another app arrives on one of the service's binder threads.
+            Exception[] failure = new Exception[1];
+            Thread binderThread = new Thread(() -> {
+                try {
+                    binder.transact(code, data, reply, 0);
+                } catch (RemoteException | RuntimeException e) {
+                    failure[0] = e;
+                }
+            }, "Binder:aging");
+            binderThread.start();
+            binderThread.join();
+            if (failure[0] instanceof RemoteException) {
+                throw (RemoteException) failure[0];
+            } else if (failure[0] != null) {
+                throw (RuntimeException) failure[0];
+            }
             reply.readException();
             return code == 5 ? String.valueOf(reply.readInt() == 1) : code == 6 || code == 7 ? reply.readString() : "";
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         } finally {
             data.recycle();
             reply.recycle();
@@ -152,6 +169,11 @@ public class ServiceHost {
     }
 
     private class Listener extends ICameraAgingInfoListener.CameraAgingInfoListenerStub {
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
         private void call(String name) {
             listenerCalls.add(name);
             out.println("listener: " + name);

@@ -1,5 +1,7 @@
 package com.oppo.engineermode.camera.host;
 
+import com.oppo.engineermode.camera.autoaging.CameraBackgroundAgingService;
+import com.oppo.engineermode.camera.autoaging.ServiceHost;
 import com.oppo.engineermode.camera.device.Device;
 
 import org.junit.Test;
@@ -18,8 +20,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     @Test
-    public void run() {
+    public void run() throws Exception {
         Host host = new Host(System.out);
+        ServiceHost services = new ServiceHost(System.out);
         for (String step : System.getProperty("host.steps", "show").split(";")) {
             List<String> words = new ArrayList<>(Arrays.asList(step.trim().split("\\s+")));
             if (words.get(0).isEmpty()) {
@@ -58,10 +61,19 @@ public class AppHost {
                     break;
                 case "show":
                     System.out.print(host.show());
+                    System.out.print(services.overlays());
+                    break;
+                case "service":
+                    services.start(words.get(0), Host.extras(words.subList(1, words.size())));
+                    break;
+                case "aging":
+                    System.out.println("aging " + rest + ": " + services.aging(
+                            services.bind(CameraBackgroundAgingService.class.getName()), rest));
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step: " + verb);
             }
+            services.settle();
         }
     }
 }
