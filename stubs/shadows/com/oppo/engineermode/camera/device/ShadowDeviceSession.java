@@ -1,5 +1,6 @@
 package com.oppo.engineermode.camera.device;
 
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
@@ -212,7 +214,7 @@ public class ShadowDeviceSession extends ShadowCameraCaptureSessionImpl {
                 throw new IllegalArgumentException("Each request must have at least one Surface target");
             }
             for (Surface target : request.getTargets()) {
-                if (!outputs.contains(target)) {
+                if (!isConfigured(target)) {
                     throw new IllegalArgumentException(
                             "CaptureRequest contains unconfigured Input/Output Surface!");
                 }
@@ -233,6 +235,25 @@ public class ShadowDeviceSession extends ShadowCameraCaptureSessionImpl {
         }
         schedule(0);
         return sequenceId;
+    }
+
+    /**
+     * As on the phone, a target is matched to an output by its buffer queue: two Surfaces made from
+     * one SurfaceTexture are the same stream.
+     */
+    private boolean isConfigured(Surface target) {
+        SurfaceTexture texture = textureOf(target);
+        for (Surface output : outputs) {
+            if (output == target || texture != null && texture == textureOf(output)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static SurfaceTexture textureOf(Surface surface) {
+        Object shadow = Shadow.extract(surface);
+        return shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture() : null;
     }
 
     private void endRepeating() {

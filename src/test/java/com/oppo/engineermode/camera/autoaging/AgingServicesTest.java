@@ -71,8 +71,10 @@ public class AgingServicesTest {
     }
 
     @Test
-    public void startedWithoutSettingsItRunsAtOnceAndReportsItsStatus() throws Exception {
-        services.start(SERVICE, new Bundle());
+    public void theBackgroundModeStartsTheServiceWhichRunsAtOnceAndReportsItsStatus() throws Exception {
+        host.start(AutoAgingActivity.class.getName(), Host.extras(Arrays.asList("auto_aging_mode=background")));
+        assertNull(host.top());
+        services.settle();
         host.waitFor(1);
         assertTrue(services.overlays(), services.overlays().contains("Rear main-Preview"));
         IBinder binder = services.bind(SERVICE);

@@ -69,6 +69,7 @@ public class AppHost {
                 case "aging":
                     System.out.println("aging " + rest + ": " + services.aging(
                             services.bind(CameraBackgroundAgingService.class.getName()), rest));
+                    host.settle();
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step: " + verb);
