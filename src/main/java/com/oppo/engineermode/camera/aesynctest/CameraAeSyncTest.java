@@ -188,8 +188,10 @@ public class CameraAeSyncTest extends Activity {
                                 "/sdcard/camera_ae_sync/" + rgbFile,
                                 rawFormatName);
             // The pixel data was already copied into rawBytes, so the image can be closed here.
-            // Closing it returns the slot to the three-image reader.
+            // Closing it returns the slot to the three-image reader. The frame came to this
+            // activity's own reader, so the controller is put back in preview state here.
             null_image.close();
+            cameraController.setRecordState(1);
             int calcProcess = 64;
             int colorFilterArrangement = 0;
             CameraCharacteristics cc = Camera2Characteristics.getCharacteristics(cameraId);
@@ -270,7 +272,7 @@ public class CameraAeSyncTest extends Activity {
                 exposureSeekBar.setProgress(exposureTime);
                 cameraController.setExposureTime(exposureTime);
                 handler.sendEmptyMessage(0);
-                cameraController.setCaptureCount(1);
+                cameraController.setCaptureBurstNum(1);
                 String path = CameraUtils.newImageFilePath();
                 cameraController.takePicture(path);
             }
@@ -294,7 +296,7 @@ public class CameraAeSyncTest extends Activity {
             CameraLog.info(TAG, "onBeforeCapture");
             if (CameraUtils.isTestModeEnabled()) {
                 // Only in test mode is the capture type tag added to still captures.
-                builder.set(CaptureKeys.CAPTURE_TYPE, new int[] { 10 });
+                builder.set(CaptureKeys.REQUEST_KEY, new int[] { 10 });
             }
         }
 
@@ -363,7 +365,7 @@ public class CameraAeSyncTest extends Activity {
             // Frames are delivered on the background thread. Views are therefore updated only
             // through runOnUiThread or the main handler.
             imageReader.setOnImageAvailableListener(imageListener, backgroundHandler);
-            cameraController.setImageReader(imageReader);
+            cameraController.setCaptureImageReader(imageReader);
         }
 
         @Override
@@ -687,8 +689,8 @@ public class CameraAeSyncTest extends Activity {
         setupPreview();
         cameraController = new CameraController(this, previewView,
                 null, null, captureCallback);
-        cameraController.setCameraCallback(sessionListener);
-        cameraController.setCameraMode(36904);
+        cameraController.setCallbackListener(sessionListener);
+        cameraController.setOperationMode(36904);
         // The sequence starts at the requested type and only moves forward. Starting at 6 tests a
         // single camera.
         cameraType = getIntent().getIntExtra("camera_type", 0);
@@ -791,7 +793,7 @@ public class CameraAeSyncTest extends Activity {
             CameraUtils.saveSingleItemResult(106, 3);
         }
         if (null != cameraController) {
-            cameraController.pause();
+            cameraController.onPause();
         }
     }
 
@@ -803,7 +805,7 @@ public class CameraAeSyncTest extends Activity {
             // cameraId may have moved to the next camera type before a pause. Resuming reopens
             // that camera rather than the one first requested.
             cameraController.setCameraId("" + cameraId);
-            cameraController.startCamera();
+            cameraController.onResume();
         }
     }
 

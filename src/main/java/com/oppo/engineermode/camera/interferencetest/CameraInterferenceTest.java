@@ -25,7 +25,7 @@ import com.oppo.engineermode.camera.session.Camera2Characteristics;
 import com.oppo.engineermode.camera.session.CameraController;
 import com.oppo.engineermode.camera.ui.RecordTimeView;
 import com.oppo.engineermode.camera.utils.CameraUtils;
-import com.oplus.engineercamera.callback.CameraCallback;
+import com.oplus.engineercamera.callback.CaptureCallback;
 
 public class CameraInterferenceTest extends Activity {
     private static final String TAG = "CameraInterferenceTest";
@@ -80,7 +80,7 @@ public class CameraInterferenceTest extends Activity {
                 CameraLog.info(TAG, "addView, onClick");
                 // Bring this activity back to the front when the overlay is tapped.
                 Intent intent = new Intent(getApplicationContext(), CameraInterferenceTest.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
             }
         });
@@ -248,7 +248,7 @@ public class CameraInterferenceTest extends Activity {
 
     ;
 
-    private CameraCallback cameraListener = new CameraCallback() {
+    private CaptureCallback cameraListener = new CaptureCallback() {
         @Override
         public void onBeforePreview(String cameraId, CaptureRequest.Builder builder) {
             CameraLog.debug(TAG, "onBeforePreview");

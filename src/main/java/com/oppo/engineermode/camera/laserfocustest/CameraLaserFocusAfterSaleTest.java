@@ -17,7 +17,7 @@ import java.util.Iterator;
 import com.oppo.engineermode.camera.R;
 import com.oppo.engineermode.camera.log.CameraLog;
 import com.oppo.engineermode.camera.session.CameraController;
-import com.oplus.engineercamera.callback.CameraCallback;
+import com.oplus.engineercamera.callback.CaptureCallback;
 
 public class CameraLaserFocusAfterSaleTest extends Activity {
     private static final String TAG = "CameraLaserFocusAfterSaleTest";
@@ -71,7 +71,7 @@ public class CameraLaserFocusAfterSaleTest extends Activity {
         }
     };
 
-    private CameraCallback previewListener = new CameraCallback() {
+    private CaptureCallback previewListener = new CaptureCallback() {
         @Override
         public void onBeforePreview(String cameraId, CaptureRequest.Builder builder) {
             CameraLog.debug(TAG, "onBeforePreview");

@@ -332,10 +332,11 @@ public class CameraLaserFocusAgingTest extends Activity {
 
     protected void onPause() {
         super.onPause();
-        cameraController.onPause();
         unregisterMmiReceiver();
-        // When the new laser focus config is enabled, 0xF is sent instead of 0.
+        // When the new laser focus config is enabled, 0xF is sent instead of 0. Sent before
+        // cameraController.onPause so the request goes out while the preview is still running.
         setMode((laserSupported ? 0xF : 0));
+        cameraController.onPause();
         // Drops pending toggles and resets the count, so each resume starts the run from zero.
         handler.removeCallbacksAndMessages(null);
         currentTimes = 0;

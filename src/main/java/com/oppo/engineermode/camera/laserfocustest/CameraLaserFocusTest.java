@@ -57,6 +57,8 @@ public class CameraLaserFocusTest extends Activity {
     private int offsetValue = 0;
     private int targetDistance = 0;
     private int measuredDistance = 0;
+    private int farDistance = 0;
+    private int nearDistance = 0;
     private Button closeButton = null;
     private MmiReceiver mmiReceiver = null;
     private boolean focusReady = false;
@@ -159,10 +161,10 @@ public class CameraLaserFocusTest extends Activity {
                 testResult = -1;
                 if (xtalkPassed && farPassed && (newLaserFocusSupported || offsetPassed) && nearPassed) {
                     byte[] buffer = new byte[] {1};
-                    FileUtils.saveBytes("CameraLaserTestResult", buffer, 0, buffer.length, true);
+                    FileUtils.writeBytes("CameraLaserTestResult", buffer, 0, buffer.length, true);
                 } else {
                     byte[] buffer = new byte[] {0};
-                    FileUtils.saveBytes("CameraLaserTestResult", buffer, 0, buffer.length, true);
+                    FileUtils.writeBytes("CameraLaserTestResult", buffer, 0, buffer.length, true);
                 }
                 setMode(newLaserFocusSupported ? 15 : 0);
                 if (!newLaserFocusSupported) {
@@ -262,6 +264,7 @@ public class CameraLaserFocusTest extends Activity {
                     int maxDistance = (int) (targetDistance * 1.1f);
                     String distanceStr = "[" + minDistance + ", " + maxDistance + "]";
                     if (600 == targetDistance) {
+                        farDistance = measuredDistance;
                         distanceResultText = getString(R.string.camera_focus_tof_far_distance_verification)
                                 + ": " + measuredDistance + distanceStr;
                         if (minDistance > measuredDistance || maxDistance < measuredDistance) {
@@ -271,6 +274,7 @@ public class CameraLaserFocusTest extends Activity {
                             testResult = 1;
                         }
                     } else if (100 == targetDistance) {
+                        nearDistance = measuredDistance;
                         distanceResultText = getString(R.string.camera_focus_tof_near_distance_verification)
                                 + ": " + measuredDistance + distanceStr;
                         if (minDistance > measuredDistance || maxDistance < measuredDistance) {
@@ -319,7 +323,7 @@ public class CameraLaserFocusTest extends Activity {
                     if (newLaserFocusSupported && focusReady) {
                         byte[] newCalibrationData = CameraUtils.readFileBytes("/sdcard/laser_focus_calibration/tof8801_fac_calib.bin");
                         if (newCalibrationData != null) {
-                            FileUtils.saveBytes("tof8801_fac_calib.bin", newCalibrationData, 0, newCalibrationData.length, true);
+                            FileUtils.writeBytes("tof8801_fac_calib.bin", newCalibrationData, 0, newCalibrationData.length, true);
                         } else {
                             CameraLog.error(TAG, "saveCameraPersistParams, error, data is null");
                         }
@@ -456,14 +460,14 @@ public class CameraLaserFocusTest extends Activity {
             serializer.startTag(null, "Distance");
             serializer.attribute(null, "id", "1");
             serializer.startTag(null, "offsetVerification");
-            serializer.text(measuredDistance + "");
+            serializer.text(farDistance + "");
             serializer.endTag(null, "offsetVerification");
             serializer.endTag(null, "Distance");
 
             serializer.startTag(null, "Distance");
             serializer.attribute(null, "id", "2");
             serializer.startTag(null, "xtalkVerification");
-            serializer.text(measuredDistance + "");
+            serializer.text(nearDistance + "");
             serializer.endTag(null, "xtalkVerification");
             serializer.endTag(null, "Distance");
 

@@ -349,7 +349,7 @@ public class CameraSfrTest extends BaseCameraActivity {
             if (CameraUtils.isTestModeEnabled()) {
                 // Only in test mode, the capture request asks for format value 10 through the
                 // vendor key.
-                builder.set(CaptureKeys.KEY_CAPTURE_FORMAT, new int[]{10});
+                builder.set(CaptureKeys.REQUEST_KEY, new int[]{10});
             }
         }
 

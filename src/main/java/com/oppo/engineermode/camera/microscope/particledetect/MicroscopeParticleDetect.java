@@ -216,6 +216,9 @@ public class MicroscopeParticleDetect extends Activity {
                         @Override
                         public void run() {
                             shutterView.setEnabled(true);
+                            // The frame came to this screen's own reader, so the controller is put
+                            // back in preview state for the next press.
+                            cameraController.setRecordState(1);
                             int testFlag;
                             if (1 == ret) {
                                 resultText.setTextColor(Color.GREEN);

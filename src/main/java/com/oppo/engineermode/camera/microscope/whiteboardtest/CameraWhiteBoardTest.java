@@ -179,7 +179,7 @@ public class CameraWhiteBoardTest extends Activity {
             image.close();
             // The native test runs off the UI thread. Its result is posted back with runOnUiThread
             // because it updates views.
-            BackgroundExecutor.execute2(new Runnable() {
+            BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     final int result = CameraWhiteBoardTestJni.doWhiteBoardTest(outputPath, width,
