@@ -113,6 +113,7 @@ public final class Device {
         changed.clear();
         vendorResults.clear();
         templateValues.clear();
+        Rig.reset();
         ShadowDeviceMediaRecorder.stopAll();
         for (Map.Entry<String, CameraCharacteristics> entry : cameras.entrySet()) {
             describe(Integer.parseInt(entry.getKey()), entry.getValue());

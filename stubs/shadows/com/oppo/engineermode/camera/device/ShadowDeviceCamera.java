@@ -59,6 +59,7 @@ public class ShadowDeviceCamera extends ShadowCameraDeviceImpl {
                 : CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
         builder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
         builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, templateType);
+        VendorHal.template(device.getId(), builder);
         for (Map.Entry<CaptureRequest.Key<?>, Object> entry : Device.templateValues().entrySet()) {
             set(builder, entry.getKey(), entry.getValue());
         }

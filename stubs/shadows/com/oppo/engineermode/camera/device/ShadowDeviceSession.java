@@ -393,6 +393,7 @@ public class ShadowDeviceSession extends ShadowCameraCaptureSessionImpl {
         results.set(CaptureResult.CONTROL_AF_STATE, af);
         results.set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED);
         results.set(CaptureResult.FLASH_STATE, flashState(request));
+        VendorHal.answer(cameraId, request, timestamp, values);
         for (Map.Entry<CaptureResult.Key<?>, Object> vendor : Device.vendorResults().entrySet()) {
             values.put(vendor.getKey().getNativeKey(), vendor.getValue());
         }

@@ -222,15 +222,15 @@ public class CameraAeSyncTest extends Activity {
                 AeSyncRecord record = new AeSyncRecord();
                 if (cameraType == 0) {
                     record.serialNumber = readFile("/data/engineercamera/rear_camera_SN.bin");
-                    bin = new File("sdcard/camera_ae_sync/master.bin");
+                    bin = new File("/sdcard/camera_ae_sync/master.bin");
                     cameraTypeArray = new int[] {  14 };
                 } else if (2 == cameraType) {
                     record.serialNumber = readFile("/data/engineercamera/rear_second_camera_SN.bin");
-                    bin = new File("sdcard/camera_ae_sync/wide.bin");
+                    bin = new File("/sdcard/camera_ae_sync/wide.bin");
                     cameraTypeArray = new int[] { 15 };
                 } else if (6 == cameraType) {
                     record.serialNumber = readFile("/data/engineercamera/rear_third_camera_SN.bin");
-                    bin = new File("sdcard/camera_ae_sync/tele.bin");
+                    bin = new File("/sdcard/camera_ae_sync/tele.bin");
                     cameraTypeArray = new int[] { 16 };
                 }
                 // The cast truncates the average, so 205.9 is stored as "205".

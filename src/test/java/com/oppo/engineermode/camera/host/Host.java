@@ -180,8 +180,25 @@ public class Host {
         }
         Intent target = new Intent(intent).setComponent(new ComponentName(app, info.name));
         Activity previous = top();
+        Entry running = null;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+            for (Entry entry : stack) {
+                running = entry.controller.get().getClass() == cls ? entry : running;
+            }
+        }
+        if (running != null && running.controller.get() == previous) {
+            return;
+        }
         if (previous != null && !previous.isFinishing()) {
             stack.get(stack.size() - 1).controller.pause();
+        }
+        if (running != null) {
+            // FLAG_ACTIVITY_REORDER_TO_FRONT: the running instance comes back instead of a new one.
+            out.println("brought to front " + cls.getSimpleName());
+            stack.remove(running);
+            stack.add(running);
+            running.controller.newIntent(target).resume();
+            return;
         }
         out.println("started " + cls.getSimpleName() + describe(target));
         stack.add(new Entry(Robolectric.buildActivity(cls, target), caller, requestCode));
