@@ -5,8 +5,9 @@
  * height 8-bit samples; the callers pass the Y plane) and looks for particles: small dark specks,
  * pixels under 70% of the average of the 33 x 33 block around them that join into a blob of 3 to
  * 2500 pixels. Larger dark areas (shadows, the dark squares of a chart and their borders) are no
- * particles. Returns 1 (pass) when there is none, 0 (fail) when there is one or more, -1 when the
- * picture is missing, too small or shorter than width x height.
+ * particles. Returns 1 (pass) when there is none, 0 (fail) when there is one or more or when the
+ * target is too dim to show them (average level under 60, the torch off), -1 when the picture is
+ * missing, too small or shorter than width x height.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -16,6 +17,7 @@
 #define RADIUS 16
 #define MIN_AREA 3
 #define MAX_AREA 2500
+#define MIN_MEAN 60
 
 JNIEXPORT jint JNICALL Java_com_oppo_engineermode_camera_microscope_particledetect_MicroscopeParticleDetectJni_doMicroscopeParticleDetect(
         JNIEnv *env, jclass cls, jbyteArray data, jint w, jint h) {
@@ -37,6 +39,17 @@ JNIEXPORT jint JNICALL Java_com_oppo_engineermode_camera_microscope_particledete
     }
     (*env)->GetByteArrayRegion(env, data, 0, (jsize) n, (jbyte *) y);
 
+    uint64_t total = 0;
+    for (size_t i = 0; i < n; i++) {
+        total += y[i];
+    }
+    if (total < (uint64_t) MIN_MEAN * n) {
+        free(y);
+        free(integral);
+        free(dark);
+        free(stack);
+        return 0;
+    }
     /* Summed-area table for the block averages. */
     memset(integral, 0, (size_t) (w + 1) * sizeof(uint64_t));
     for (int r = 0; r < h; r++) {

@@ -111,9 +111,10 @@ public final class Device {
             }
         }
         changed.clear();
+        VendorHal.reset();
         vendorResults.clear();
         templateValues.clear();
-        Rig.reset();
+        setScene(Frames.LIGHT, Frames.DARK);
         ShadowDeviceMediaRecorder.stopAll();
         for (Map.Entry<String, CameraCharacteristics> entry : cameras.entrySet()) {
             describe(Integer.parseInt(entry.getKey()), entry.getValue());
@@ -214,6 +215,16 @@ public final class Device {
 
     static synchronized Map<CaptureRequest.Key<?>, Object> templateValues() {
         return new LinkedHashMap<>(templateValues);
+    }
+
+    /**
+     * Sets what every camera sees from now on: the chart with its light and dark squares at these
+     * levels (0 to 255, as lit at the exposure AE settles on); one level for both is an evenly lit
+     * white board.
+     */
+    public static void setScene(int light, int dark) {
+        Frames.light = light;
+        Frames.dark = dark;
     }
 
     /** Changes a characteristic of one camera (a vendor calibration state, say) for the running test. */

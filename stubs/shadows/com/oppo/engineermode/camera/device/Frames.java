@@ -18,8 +18,8 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * Stands in for the phone's image pipeline: what the sensor sees is the Rig's scene, by default a
- * plain test chart, a 8 by 6 board of light and dark squares, and each frame brings it out in the format and size of the
+ * Stands in for the phone's image pipeline: what the sensor sees is a plain test chart, a 8 by 6
+ * board of light and dark squares, and each frame brings it out in the format and size of the
  * surface it goes to: a JPEG, YUV_420_888 planes laid out as phones give them (chroma
  * interleaved, pixel stride 2), or RAW16 (10-bit values, little endian). Its brightness follows
  * the exposure: with AE on the chart comes out as lit; with AE off it scales with exposure time
@@ -28,6 +28,9 @@ import javax.imageio.ImageIO;
 final class Frames {
     static final int LIGHT = 200;
     static final int DARK = 40;
+    /** The levels of the light and dark squares the cameras see now (Device.setScene). */
+    static volatile int light = LIGHT;
+    static volatile int dark = DARK;
     /** The last few frames made, since the same size and light come again and again. */
     private static final Map<String, Image.Plane[]> made = new LinkedHashMap<String, Image.Plane[]>() {
         @Override
@@ -62,14 +65,15 @@ final class Frames {
                 / (ShadowDeviceSession.AUTO_EXPOSURE_NS * (float) ShadowDeviceSession.AUTO_SENSITIVITY);
     }
 
-    /** The scene's brightness (0..255) at a point. */
+    /** The chart's brightness (0..255) at a point. */
     static int luma(int x, int y, int width, int height, float gain) {
-        return Math.min(255, Math.round(Rig.level(x, y, width, height) * gain));
+        boolean lit = ((x * 8 / width) + (y * 6 / height)) % 2 == 0;
+        return Math.min(255, Math.round((lit ? light : dark) * gain));
     }
 
     /** The planes of one frame; their buffers are shared and read-only, each plane starting at 0. */
     static synchronized Image.Plane[] planes(int format, int width, int height, float gain) {
-        String key = format + ":" + width + "x" + height + "@" + gain + Rig.scene();
+        String key = format + ":" + width + "x" + height + "@" + gain + "/" + light + "," + dark;
         Image.Plane[] planes = made.get(key);
         if (planes == null) {
             planes = make(format, width, height, gain);

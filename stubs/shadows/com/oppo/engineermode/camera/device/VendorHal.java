@@ -16,8 +16,8 @@ import java.util.Map;
  * <li>the ToF laser module beside the rear main camera: request tag focus.tof.mode (-1 idle, 0/15
  * off, 1/11 on, 2/12 crosstalk calibration, 3 offset calibration, 5/13/14 ranging); each result
  * echoes the mode and, while a mode is requested, gives tof.state 1 (the module is in that mode),
- * with tof.xtalk (crosstalk x 100), tof.offset (mm) or tof.distance (mm, to the Rig's target) as
- * the mode asks;</li>
+ * with tof.xtalk (crosstalk x 100), tof.offset (mm) or tof.distance (mm, to the target a test
+ * sets, 100 mm at first) as the mode asks;</li>
  * <li>the EEPROM writer of the rear main, wide and tele cameras: request tag eeprom.aesync.mode
  * 14/15/16 writes the AE-sync record master.bin/wide.bin/tele.bin of the persist partition; the
  * result tag of that name is 2 when written, 3 when the record is missing, 4 when it is not a
@@ -29,7 +29,7 @@ import java.util.Map;
  * The templates carry the request tags with their idle values. Device.setResult values are laid
  * over these answers, which is how a test reaches a fail path.
  */
-final class VendorHal {
+public final class VendorHal {
     private static final String TOF_MODE = "com.oplus.engineercamera.focus.tof.mode";
     private static final String AESYNC_MODE = "com.oplus.engineercamera.eeprom.aesync.mode";
     private static final String EIS_ENABLE = "com.oplus.engineercamera.eis.gyrotest.enable";
@@ -39,7 +39,18 @@ final class VendorHal {
     static final int CROSSTALK = 25;
     static final int OFFSET_MM = 12;
 
+    private static volatile int targetDistanceMm = 100;
+
     private VendorHal() {
+    }
+
+    /** Moves the ToF module's target (the station's chart) to this distance. */
+    public static void setTargetDistance(int millimetres) {
+        targetDistanceMm = millimetres;
+    }
+
+    static void reset() {
+        targetDistanceMm = 100;
     }
 
     private static <T> CaptureRequest.Key<T> request(String name, Class<T> type) {
@@ -74,7 +85,7 @@ final class VendorHal {
             } else if (mode == 3) {
                 put(values, "com.oplus.engineercamera.focus.tof.offset", new int[] {OFFSET_MM});
             } else if (mode == 5 || mode == 13 || mode == 14) {
-                put(values, "com.oplus.engineercamera.focus.tof.distance", new int[] {Rig.targetDistance()});
+                put(values, "com.oplus.engineercamera.focus.tof.distance", new int[] {targetDistanceMm});
             }
         }
         int[] aesync = request.get(request(AESYNC_MODE, int[].class));

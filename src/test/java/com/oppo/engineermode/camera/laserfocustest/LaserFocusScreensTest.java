@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.SystemProperties;
 import android.widget.TextView;
 
-import com.oppo.engineermode.camera.device.Rig;
+import com.oppo.engineermode.camera.device.VendorHal;
 import com.oppo.engineermode.camera.host.Host;
 import com.oppo.engineermode.util.ExternFunction;
 
@@ -70,7 +70,7 @@ public class LaserFocusScreensTest {
         assertEquals("Offset calibration (offset: 12)", text("tv_result"));
         press("camera_focus_tof_near_verification");
         assertEquals("Near verification (100 mm): 100[90, 110]", text("tv_result"));
-        Rig.setTargetDistance(590);
+        VendorHal.setTargetDistance(590);
         press("camera_focus_tof_far_verification");
         assertEquals("Far verification (600 mm): 590[540, 660]", text("tv_result"));
         assertEquals("Pass", text("result_reminder"));
@@ -93,12 +93,12 @@ public class LaserFocusScreensTest {
         host.waitFor(0.5);
         broadcast("LASER_FOCUS_CALIBRATION_XTALK");
         broadcast("LASER_FOCUS_CALIBRATION_OFFSET");
-        Rig.setTargetDistance(120);
+        VendorHal.setTargetDistance(120);
         broadcast("LASER_FOCUS_VERIFICATION_XTALK");
         assertEquals("Near verification (100 mm): 120[90, 110]", text("tv_result"));
         assertEquals("Fail", text("result_reminder"));
         assertEquals(0, CameraLaserFocusTest.testResult);
-        Rig.setTargetDistance(600);
+        VendorHal.setTargetDistance(600);
         broadcast("LASER_FOCUS_VERIFICATION_OFFSET");
         assertEquals("Pass", text("result_reminder"));
 
@@ -118,7 +118,7 @@ public class LaserFocusScreensTest {
         assertEquals("Pass", text("tv_result"));
         host.back();
 
-        Rig.setTargetDistance(0);
+        VendorHal.setTargetDistance(0);
         host.start(CameraLaserFocusAfterSaleTest.class.getName(), new Bundle());
         host.waitFor(6);
         assertEquals("Fail", text("tv_result"));

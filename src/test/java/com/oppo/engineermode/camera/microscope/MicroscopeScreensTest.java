@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.oppo.engineermode.camera.config.CameraConfig;
-import com.oppo.engineermode.camera.device.Rig;
+import com.oppo.engineermode.camera.device.Device;
 import com.oppo.engineermode.camera.host.Host;
 import com.oppo.engineermode.camera.microscope.particledetect.MicroscopeParticleDetect;
 import com.oppo.engineermode.camera.microscope.resolutiontest.CameraMicroscopeTest;
@@ -102,7 +102,7 @@ public class MicroscopeScreensTest {
         assertEquals("Pass", text("result_info_tv"));
         assertTrue(CameraMicroscopeTestPlanPreview.sPassed);
 
-        Rig.setScene(Rig.Scene.WHITE_BOARD);
+        Device.setScene(200, 200);
         host.waitFor(0.5);
         assertEquals("Fail", text("result_info_tv"));
         assertEquals("Centre FV: 0", text("center_result_tv"));
@@ -115,15 +115,16 @@ public class MicroscopeScreensTest {
     }
 
     @Test
-    public void particleDetectionPassesACleanBoardAndFailsADustyOneOnTheNextPress() throws Exception {
-        Rig.setScene(Rig.Scene.WHITE_BOARD);
+    public void particleDetectionPassesALitBoardAndFailsADimOneOnTheNextPress() throws Exception {
+        Device.setScene(200, 200);
         host.start(MicroscopeParticleDetect.class.getName(), new Bundle());
         host.waitFor(1);
         assertEquals("Pass", shoot("particle_detect_shutter_view", "particle_detect_result_tv"));
         assertEquals(ExternFunction.TEST_PASS_NV_FLAG, flag(126));
         assertTrue(new File("/sdcard/particledetect/particledetect.yuv").length() > 0);
 
-        Rig.setScene(Rig.Scene.DUSTY_WHITE_BOARD);
+        // The torch gives out: the board is too dim to show any dust.
+        Device.setScene(30, 30);
         host.waitFor(0.2);
         assertEquals("Fail", shoot("particle_detect_shutter_view", "particle_detect_result_tv"));
         assertEquals(ExternFunction.TEST_FAIL_NV_FLAG, flag(126));
@@ -131,7 +132,7 @@ public class MicroscopeScreensTest {
 
     @Test
     public void whiteBoardPassesALitBoardAndFailsTheChart() throws Exception {
-        Rig.setScene(Rig.Scene.WHITE_BOARD);
+        Device.setScene(200, 200);
         host.start(CameraWhiteBoardTest.class.getName(), new Bundle());
         host.waitFor(1);
         assertEquals("Pass", shoot("whiteboard_shutter_view", "whiteboard_result_tv"));
@@ -140,7 +141,7 @@ public class MicroscopeScreensTest {
         byte[] head = Arrays.copyOf(java.nio.file.Files.readAllBytes(picture.toPath()), 2);
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, head);
 
-        Rig.setScene(Rig.Scene.CHART);
+        Device.setScene(200, 40);
         host.waitFor(0.2);
         assertEquals("Fail", shoot("whiteboard_shutter_view", "whiteboard_result_tv"));
         assertEquals(ExternFunction.TEST_FAIL_NV_FLAG, flag(127));
