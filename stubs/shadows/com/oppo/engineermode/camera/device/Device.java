@@ -115,6 +115,8 @@ public final class Device {
         vendorResults.clear();
         templateValues.clear();
         setScene(Frames.LIGHT, Frames.DARK);
+        Ois.reset();
+        FlashBox.reset();
         ShadowDeviceMediaRecorder.stopAll();
         for (Map.Entry<String, CameraCharacteristics> entry : cameras.entrySet()) {
             describe(Integer.parseInt(entry.getKey()), entry.getValue());
