@@ -291,7 +291,7 @@ public class ArcSoftAfterSaleDualCameraCalibration extends Activity {
         // Writes the current time in milliseconds as decimal text; a 13-digit value gives 13
         // bytes. This runs on every resume.
         byte[] bytesTime = Long.toString(System.currentTimeMillis()).getBytes();
-        FileUtils.write(CALIBRATION_DIR + File.separator + FILE_NAME, bytesTime, 0, bytesTime.length + 1, true);
+        FileUtils.writeBytes(CALIBRATION_DIR + File.separator + FILE_NAME, bytesTime, 0, bytesTime.length, true);
     }
 
     @Override

@@ -39,7 +39,7 @@ import com.oppo.engineermode.camera.config.CameraConfig;
 import com.oppo.engineermode.camera.config.ConfigDataBase;
 import com.oppo.engineermode.camera.utils.AndroidTestHelper;
 import com.oppo.engineermode.camera.utils.CameraUtils;
-import com.oppo.engineermode.camera.utils.DumpFileInfo;
+import com.oppo.engineermode.camera.utils.BackupInfo;
 import com.oppo.engineermode.camera.utils.OppoHalClientJNI;
 import com.oppo.engineermode.util.FileUtils;
 
@@ -85,20 +85,20 @@ public class CameraAfterSaleCalibrationTest extends Activity {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private CameraController cameraController = null;
 
-    private static final String CONFIG_PATH = ConfigDataBase.CONFIG_DIR;
+    private static final String CONFIG_PATH = ConfigDataBase.primaryConfigDir;
 
     private static final String CAIBRATION_CFG = CONFIG_PATH + "calibrationCfg.xml";
     private static final String INPUT_PARAM = CONFIG_PATH + "inputparam.xml";
 
     // files fetched from the HAL while waiting for the DAC code file
-    private static final DumpFileInfo[] HAL_DUMP_FILES = {
-            new DumpFileInfo("/mnt/vendor/persist/camera/rear_camera_SN.bin",
+    private static final BackupInfo[] HAL_DUMP_FILES = {
+            new BackupInfo("/mnt/vendor/persist/camera/rear_camera_SN.bin",
                     "/data/engineercamera/rear_camera_SN.bin", "/sdcard/rear_camera_SN.bin", 17),
-            new DumpFileInfo("/mnt/vendor/persist/camera/rear_second_camera_SN.bin",
+            new BackupInfo("/mnt/vendor/persist/camera/rear_second_camera_SN.bin",
                     "/data/engineercamera/rear_second_camera_SN.bin", "/sdcard/rear_second_camera_SN.bin", 17),
-            new DumpFileInfo("/mnt/vendor/persist/camera/DAC_code.bin", "/data/engineercamera/DAC_code.bin", 8),
-            new DumpFileInfo("/mnt/vendor/persist/camera/stereoParams_aftersale.bin",
-                    "/data/engineercamera/stereoParams.bin", CameraUtils.getStereoParamsSize())};
+            new BackupInfo("/mnt/vendor/persist/camera/DAC_code.bin", "/data/engineercamera/DAC_code.bin", 8),
+            new BackupInfo("/mnt/vendor/persist/camera/stereoParams_aftersale.bin",
+                    "/data/engineercamera/stereoParams.bin", CameraUtils.getRearPreviewWidth())};
 
     private static final String TARGET_CALIBRATION_CFG = "calibrationCfg.xml";
     private static final String TARGET_INPUT_PARAM = "inputparam.xml";
@@ -357,7 +357,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
                                         CameraLog.error(TAG, "handleMessage, a certain error happens, the img is null");
                                         resultCode = -1;
                                     } else {
-                                        FileUtils.saveToPersist("dual_calibration/" + RECALIBRATION_BIN, bytes, 0, bytes.length, true);
+                                        FileUtils.writeBytes("dual_calibration/" + RECALIBRATION_BIN, bytes, 0, bytes.length, true);
                                     }
                                 }
                             } else {
@@ -498,7 +498,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
             CameraLog.debug(TAG, "onBeforeCapture");
 
             if(CameraUtils.isTestModeEnabled()) {
-                builder.set(CaptureKeys.KEY_TEST_MODE, new int[]{10});
+                builder.set(CaptureKeys.REQUEST_KEY, new int[]{10});
             }
         }
 
@@ -718,7 +718,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
         chartSizeRatioInPicture = CameraAfterSaleDualCalibrationJNI.getChartRatio(PERSIST_DIR + TARGET_CALIBRATION_CFG);
         if(chartSizeRatioInPicture <= 0.0f || chartSizeRatioInPicture > 1.0f) {
             Rect chartRect = CameraConfig.getRect("com.oplus.engineercamera.configure.aftersale.chart.size.array");
-            mChartRectView.setChartRect(chartRect.left, chartRect.top, chartRect.right, chartRect.bottom, false);
+            mChartRectView.setRect(chartRect.left, chartRect.top, chartRect.right, chartRect.bottom, false);
 
             CameraLog.info(TAG, "onCreate, chartSizeRatioInPicture: "+ chartSizeRatioInPicture + ", chartRect: " + chartRect.toString());
 
@@ -733,7 +733,7 @@ public class CameraAfterSaleCalibrationTest extends Activity {
             float marginTop = (previewHeight - chartSize) / 2.0f;
             float marginBottom = marginTop + chartSize;
 
-            mChartRectView.setChartRect(marginLeft, marginTop, marginRight, marginBottom, false);
+            mChartRectView.setRect(marginLeft, marginTop, marginRight, marginBottom, false);
 
             CameraLog.info(TAG, "onCreate, chartSizeRatioInPicture: "+ chartSizeRatioInPicture + ", rectSize: " + chartSize + ", rectLeft: "
                     + marginLeft + ", rectRight: " + marginRight + ", rectTop: " + marginTop + ", rectBottom: " + marginBottom

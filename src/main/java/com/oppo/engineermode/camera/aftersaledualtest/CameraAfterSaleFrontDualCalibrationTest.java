@@ -147,7 +147,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
                         // A pass also needs the result file copied to persist. If the HAL copy
                         // fails, it is written through FileUtils instead. If the file cannot be
                         // read, the pass becomes -1.
-                        if (!CameraUtils.copyFileByHalClient(OppoHalClientJNI.connect(),
+                        if (!CameraUtils.writeFileToPersist(OppoHalClientJNI.getInstance(),
                                 "/data/engineercamera/front_dual_calibration/stereoParams.bin",
                                 "/mnt/vendor/persist/camera/front_dual_calibration/stereoParams.bin")) {
                             byte[] imgData = CameraUtils.readFileBytes("/data/engineercamera/front_dual_calibration/stereoParams.bin");
@@ -155,7 +155,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
                                 CameraLog.info(TAG, "handleMessage, a certain error happens, the img is null");
                                 ret = -1;
                             } else {
-                                FileUtils.writeFile(
+                                FileUtils.writeBytes(
                                     "front_dual_calibration/stereoParams.bin",
                                     imgData, 0, imgData.length, true);
                             }
@@ -178,7 +178,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
                             chartRectView.setResultInfo(CameraUtils.getVerificationMessage(CameraAfterSaleFrontDualCalibrationTest.this, finalRet));
                             captureBtnEnableFlagCalibrate = true;
                             updateCaptureButtonEnable();
-                            cameraController.setPreviewState(1);
+                            cameraController.setRecordState(1);
                             // In extra or diagnostic mode, only a pass returns 80001 and closes. A
                             // failure keeps the screen open for another try.
                             if (extraModelTest || diagnosticModelTest) {
@@ -200,7 +200,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
                         retryCount++;
                         if (retryCount < 10) {
                             CameraLog.info(TAG, "handleMessage, OppoHalClientJNI.connect and copy sn");
-                            if (!CameraUtils.copyFilesByHalClient(OppoHalClientJNI.connect(), snFileInfos)) {
+                            if (!CameraUtils.readFilesFromPersist(OppoHalClientJNI.getInstance(), snFileInfos)) {
                                 CameraLog.debug(TAG, "handleMessage, use engineermode hidl");
                                 CameraUtils.dumpHalFiles(snFileInfos);
                             }
@@ -293,12 +293,12 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
             // A shorter read leaves dacWrittenToRequest false, so DacCaptureCallback never
             // confirms and the capture button stays disabled for this session.
             if (length == 8) {
-                mainDacValue = CameraUtils.getMainDacValue(buffer);
-                subDacValue = CameraUtils.getSubDacValue(buffer);
+                mainDacValue = CameraUtils.readIntAt0(buffer);
+                subDacValue = CameraUtils.readIntAt4(buffer);
                 CameraLog.info(TAG, "readAndUpdateDac, mMainCameraDacValue: " + mainDacValue
                         + ", mSubCameraDacValue: " + subDacValue);
                 CaptureRequest captureRequest = captureRequestBuilder.build();
-                Set<CaptureRequest.Key<?>> keysSet = captureRequest.getKeys();
+                List<CaptureRequest.Key<?>> keysSet = captureRequest.getKeys();
                 for (CaptureRequest.Key<?> key: keysSet) {
                     String keyName = key.getName();
                     // The vendor key is found by name among the builder's keys. It is written only
@@ -498,7 +498,7 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
         }
         // Deleting the copies under /data makes the DAC retry loop wait for a new copy pulled from
         // persist instead of reading a leftover file.
-        if (!CameraUtils.isNewPlatform() ||
+        if (!CameraUtils.isTestModeEnabled() ||
                 CameraConfig.getBoolean("com.oplus.engineercamera.configure.dump.hal.file.in.app.support") ) {
             if (fileExists("/data/engineercamera/frontDAC_code.bin")) {
                 CameraUtils.deleteFile(new File("/data/engineercamera/frontDAC_code.bin"));
@@ -617,8 +617,8 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
             dacUpdatedInHal = false;
             dacWrittenToRequest = false;
             setupImageReaders();
-            cameraController.setCameraId(String.valueOf(Camera2Characteristics.getFrontCameraId()));
-            cameraController.openCamera();
+            cameraController.setCameraId(String.valueOf(Camera2Characteristics.getDualFrontCameraId()));
+            cameraController.openCamera(String.valueOf(Camera2Characteristics.getDualFrontCameraId()));
         }
         // The button stays disabled after every resume until DacCaptureCallback confirms the DAC
         // for the new session.
@@ -659,8 +659,8 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
             CameraLog.debug(TAG, "onBeforeCapture, rm zsl");
             // Only new platforms get the ZSL key written before capture. Other platforms keep the
             // builder unchanged.
-            if (CameraUtils.isNewPlatform()) {
-                builder.set(CaptureKeys.ZSL_MODE, new int[] {10});
+            if (CameraUtils.isTestModeEnabled()) {
+                builder.set(CaptureKeys.REQUEST_KEY, new int[] {10});
             }
         }
 

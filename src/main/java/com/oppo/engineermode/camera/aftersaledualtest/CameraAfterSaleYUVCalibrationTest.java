@@ -173,7 +173,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
         public void onBeforeCapture(String cameraId, CaptureRequest.Builder builder) {
             CameraLog.debug(TAG, "onBeforeCapture");
             if (CameraUtils.isTestModeEnabled()) {
-                builder.set(CaptureKeys.CAPTURE_MODE, new int[]{10});
+                builder.set(CaptureKeys.REQUEST_KEY, new int[]{10});
             } else {
                 CameraLog.debug(TAG, "onBeforeCapture, set zsl true");
                 builder.set(CaptureRequest.CONTROL_ENABLE_ZSL, true);
@@ -316,7 +316,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
                         + mainDacValue + ", mSubCameraDacValue: " + subDacValue);
                 // The vendor key is found by building the request and scanning its keys. If the
                 // key is absent nothing is pushed, but dacKeysScanned still becomes true.
-                Set<CaptureRequest.Key<?>> mtkCaptureKeys = requestBuilder.build().getKeys();
+                List<CaptureRequest.Key<?>> mtkCaptureKeys = requestBuilder.build().getKeys();
                 Iterator<CaptureRequest.Key<?>> captureKeys = mtkCaptureKeys.iterator();
                 while (captureKeys.hasNext()) {
                     CaptureRequest.Key mKey = captureKeys.next();
@@ -493,7 +493,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
                                         // carrying the new request already sees it.
                                         CameraAfterSaleYUVCalibrationTest.this.waitingForDacResult
                                                 = true;
-                                        Set<CaptureRequest.Key<?>> mtkCaptureKeys
+                                        List<CaptureRequest.Key<?>> mtkCaptureKeys
                                                 = requestBuilder.build().getKeys();
                                         for (CaptureRequest.Key<?> key : mtkCaptureKeys) {
                                             if (key.getName().equals("com.oplus.af.set.dac.value")) {
@@ -590,7 +590,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
                 if (byteArray != null) {
                     if (AndroidTestHelper.needAndroidTest) {
                         AndroidTestHelper
-                                .dispatchResult(ROOTDIR_PATH, "RGB_0.raw", teleWidth, teleHeight,
+                                .dispatchResult(ROOTDIR_PATH, "RGB_0.raw", rgbWidth, rgbHeight,
                                         "RGB_0.bmp");
                         CameraUtils.dumpPreview(byteArray, ROOTDIR_PATH + rgb0);
                     }
@@ -803,7 +803,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
         if (chartSizeRatioInPicture <= 0 || chartSizeRatioInPicture > 1) {
             Rect chartRect = CameraConfig
                     .getRect("com.oplus.engineercamera.configure.aftersale.chart.size.array");
-            chartRectView.setChartRect(chartRect.left, chartRect.top, chartRect.right, chartRect.bottom, false);
+            chartRectView.setRect(chartRect.left, chartRect.top, chartRect.right, chartRect.bottom, false);
             CameraLog.info(TAG, "onCreate, chartSizeRatioInPicture: "
                     + chartSizeRatioInPicture + ", chartRect: " + chartRect.toString());
         } else {
@@ -816,7 +816,7 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
             float rectRight = rectLeft + rectSize;
             float rectTop = ((int) (4.0f / 3.0f * rectWidth) - rectSize) / 2.0f;
             float rectBottom = rectTop + rectSize;
-            chartRectView.setChartRect(rectLeft, rectTop, rectRight, rectBottom, false);
+            chartRectView.setRect(rectLeft, rectTop, rectRight, rectBottom, false);
             CameraLog.info(TAG, "onCreate, chartSizeRatioInPicture: "
                     + chartSizeRatioInPicture + ", rectSize: " + rectSize + ", rectLeft: "
                     + rectLeft + ", rectRight: " + rectRight + ", rectTop: " + rectTop

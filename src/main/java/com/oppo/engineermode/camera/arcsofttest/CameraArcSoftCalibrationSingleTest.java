@@ -469,7 +469,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
         } else if (cameraId == teleCameraId) {
             imageReader = thirdImageReader;
         }
-        cameraController.setImageReader(imageReader);
+        cameraController.setCaptureImageReader(imageReader);
     }
 
     private void showResultLabel() {
@@ -636,7 +636,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
             setImageReaderToManager();
             setCameraParamsToManager();
             cameraController.setCameraId(String.valueOf(cameraId));
-            cameraController.openCamera();
+            cameraController.openCamera(String.valueOf(cameraId));
             CameraLog.debug(TAG, "switchCamera, mCameraId : " + cameraId);
         }
     }
@@ -677,7 +677,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
                 this.mainCameraId =
                         Integer.parseInt(Camera2Characteristics.getMainPhysicalId(arrPhyIds));
                 this.wideCameraId =
-                        Integer.parseInt(Camera2Characteristics.getSecondPhysicalId(arrPhyIds));
+                        Integer.parseInt(Camera2Characteristics.getSubPhysicalId(arrPhyIds));
                 if (this.cameraIds.size() > 2) {
                     this.teleCameraId =
                             Integer.parseInt(Camera2Characteristics.getThirdPhysicalId(arrPhyIds));
@@ -707,7 +707,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
     }
 
     private void initObjects() {
-        Camera2Characteristics.init(this);
+        Camera2Characteristics.initialize(this);
         this.builder = new AlertDialog.Builder(this, 3);
         this.mArcSoftJni = new CameraArcSoftCalibrationJNI();
         this.cameraIds = new ArrayList<>();
@@ -759,19 +759,19 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
             CameraLog.error(TAG, "saveImageData, image is null, so return");
             return;
         }
-        byte[] data = CameraUtils.getImageData(image, 35);
+        byte[] data = CameraUtils.getYuvData(image, 35);
         image.close();
         if (data == null || data.length == 0) {
             CameraLog.error(TAG, "saveImageData, YUV is null or length is 0, so return");
         } else {
-            CameraUtils.writeFile(fileName, CameraUtils.convertYuvData(data, width, height));
+            CameraUtils.writeBytesToFile(fileName, CameraUtils.swapUvPlanes(data, width, height));
         }
     }
 
     /**
      * OK completes the test only when allCamerasPassed(). Otherwise the dialog just closes and the
      * activity stays open for another capture. Dismissal also calls
-     * cameraController.updateState(1).
+     * cameraController.setRecordState(1).
      */
     private void showResultDialog(String title, String message) {
         DialogInterface.OnClickListener listener =
@@ -820,7 +820,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
                                                     != null) {
                                                 CameraArcSoftCalibrationSingleTest.this
                                                         .cameraController
-                                                        .updateState(1);
+                                                        .setRecordState(1);
                                             }
                                         }
                                     });
@@ -1224,7 +1224,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
                     + "VeriPic.jpg" : CALIBRATION_RESULT_SAVEDIR
                     + "CaliPic.jpg";
             if (checkCalibrationDataExists()) {
-                cameraController.capture(path);
+                cameraController.takePicture(path);
             } else {
                 CameraLog.debug(TAG, "handleTakePicture, Calibration data does not exist");
             }
@@ -1276,7 +1276,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
                         + ", mbFristTakepic: "
                         + firstTakePicture);
         int[] availableAfModes =
-                Camera2Characteristics.getAvailableAfModes(cameraId);
+                Camera2Characteristics.getAfModes(cameraId);
         if (availableAfModes == null || 1 != availableAfModes.length || availableAfModes[0] != 0) {
             if (2 == afState) {
                 return true;
@@ -1347,7 +1347,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
                     TAG, "runArcSoftCalibrationAlgo, mainFileName or subFileName is null");
             return;
         }
-        mArcSoftJni.setInputImages(CALIBRATION_RESULT_SAVEDIR + mainFileName,
+        mArcSoftJni.setParams(CALIBRATION_RESULT_SAVEDIR + mainFileName,
                 mainSize,
                 CALIBRATION_RESULT_SAVEDIR + subFileName,
                 subSize,
@@ -1364,12 +1364,15 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
         }
         String mainFileName = getMainFileName();
         String subFileName = getSubFileName();
+        if (!IS_DUAL && 8 != mCameraType) {
+            subFileName = "Third.yuv";
+        }
         if (mainFileName == null || subFileName == null) {
             CameraLog.error(
                     TAG, "runArcSoftVerificationAlgo, mainFileName or subFileName is null");
             return;
         }
-        mArcSoftJni.setInputImages(VERIFICATION_RESULT_SAVEDIR + mainFileName,
+        mArcSoftJni.setParams(VERIFICATION_RESULT_SAVEDIR + mainFileName,
                 mainSize,
                 VERIFICATION_RESULT_SAVEDIR + subFileName,
                 subSize,
@@ -1389,7 +1392,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
     private void showVerificationSuccess() {
         String successInfo =
                 getString(R.string.camera_result_saved_in)
-                        + "/mnt/vendor/persist/camera/dual_verification/\nmAvgError: "
+                        + "/mnt/vendor/persist/camera/dual_calibration/\nmAvgError: "
                         + avgError
                         + "\nmMaxError: "
                         + maxError
@@ -1436,7 +1439,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
             }
             fileWriter.append("\n");
             byte[] writeContents = stringBuffer.append("\n").toString().getBytes();
-            FileUtils.writePersistFile("dual_calibration/" + verificationResultFileName,
+            FileUtils.writeBytes("dual_calibration/" + verificationResultFileName,
                     writeContents,
                     0,
                     writeContents.length,
@@ -1492,7 +1495,9 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
             // runCalibrationAlgo tests "!= 8" to choose the same second input, and the two tests
             // agree only while no third value appears.
             mCameraType = (mCameraType == 11) ? 8 : 11;
-            eventHandler.sendEmptyMessageDelayed(MSG_ID_TAKE_PROCESSING, MSG_TIME_TAKEPICTURE);
+            if (checkCalibrationDataExists()) {
+                eventHandler.sendEmptyMessageDelayed(MSG_ID_TAKE_PROCESSING, MSG_TIME_TAKEPICTURE);
+            }
         } else if (eventHandler != null &&
                 CameraConfig.getBoolean("com.oplus.engineercamera.configure.arcsoft.autotest.support")) {
             eventHandler.sendEmptyMessageDelayed(MSG_ID_SWITCH_CAMERA, MSG_TIME_SWITCH_CAMERA);
@@ -1575,7 +1580,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
 
     /**
      * The stereo params file is deleted and rewritten on every run, while the result CSV is
-     * appended to. Both are mirrored through FileUtils.writePersistFile. The CSV row carries all
+     * appended to. Both are mirrored through FileUtils.writeBytes. The CSV row carries all
      * 26 values even though the header names fewer columns. An exception after the stereo write
      * returns false with that file already replaced.
      */
@@ -1603,7 +1608,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
             os = new FileOutputStream(stereoFile);
             os.write(this.sterepParams);
             os.flush();
-            FileUtils.writePersistFile("dual_calibration/" + stereoParamsFileName,
+            FileUtils.writeBytes("dual_calibration/" + stereoParamsFileName,
                     this.sterepParams,
                     0,
                     this.sterepParams.length,
@@ -1623,7 +1628,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
             }
             fileWriter.append("\n");
             byte[] writeContents = stringBuffer.append("\n").toString().getBytes();
-            FileUtils.writePersistFile("dual_calibration/" + calibrationResultFileName,
+            FileUtils.writeBytes("dual_calibration/" + calibrationResultFileName,
                     writeContents,
                     0,
                     writeContents.length,
@@ -1843,7 +1848,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
             setImageReaderToManager();
             setCameraParamsToManager();
             cameraController.setCameraId(String.valueOf(cameraId));
-            cameraController.openCamera();
+            cameraController.openCamera(String.valueOf(cameraId));
         }
         super.onResume();
     }

@@ -28,7 +28,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.oplus.engineercamera.callback.OnCameraStateListener;
+import com.oplus.engineercamera.callback.CaptureCallback;
 import com.oplus.engineercamera.utils.ImageProcessingUtilJNI;
 import com.oppo.engineermode.camera.R;
 import com.oppo.engineermode.camera.log.CameraLog;
@@ -280,7 +280,7 @@ public class CameraDualCalibrationTest extends Activity {
                                         CameraLog.error(TAG, "handleMessage, error, img is null");
                                         ret = -1;
                                     } else {
-                                        FileUtils.saveBytes("dual_calibration/" + STEREO_PARAMS_FILE,
+                                        FileUtils.writeBytes("dual_calibration/" + STEREO_PARAMS_FILE,
                                                 img, 0, img.length, true);
                                         setTag();
                                         mbEepromWriting = true;
@@ -596,7 +596,7 @@ public class CameraDualCalibrationTest extends Activity {
         }
     }
 
-    private OnCameraStateListener mOnCameraStateListener = new OnCameraStateListener() {
+    private CaptureCallback mOnCameraStateListener = new CaptureCallback() {
         @Override
         public void onPreviewDone(String cameraId, CaptureRequest.Builder builder) {
             CameraLog.debug(TAG, "onPreviewDone");
@@ -657,7 +657,7 @@ public class CameraDualCalibrationTest extends Activity {
                 }
             }
             if (CameraUtils.isTestModeEnabled()) {
-                builder.set(CaptureKeys.requestKey, new int[]{10});
+                builder.set(CaptureKeys.REQUEST_KEY, new int[]{10});
             }
             mCameraManager.updatePreview();
         }

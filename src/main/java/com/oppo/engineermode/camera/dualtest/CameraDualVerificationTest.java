@@ -367,7 +367,7 @@ public class CameraDualVerificationTest extends Activity {
         public void onBeforeCapture(String cameraId, CaptureRequest.Builder builder) {
             CameraLog.info(TAG, "onBeforeCapture");
             if (CameraUtils.isTestModeEnabled()) {
-                builder.set(CaptureKeys.KEY_TEST_CAPTURE_MODE, new int[]{10});
+                builder.set(CaptureKeys.REQUEST_KEY, new int[]{10});
             }
         }
 

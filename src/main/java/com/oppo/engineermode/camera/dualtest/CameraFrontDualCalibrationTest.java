@@ -199,7 +199,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
                                         CameraLog.error(TAG, "handleMessage, error, img is null");
                                         ret = -1;
                                     } else {
-                                        FileUtils.writeFile("front_dual_calibration/" + STEREO_PARAMS_FILE,
+                                        FileUtils.writeBytes("front_dual_calibration/" + STEREO_PARAMS_FILE,
                                                 imgData, 0, imgData.length, true);
                                         setTag();
                                         mbEepromWriting = true;
@@ -444,7 +444,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
                 }
             }
             if (CameraUtils.isTestModeEnabled()) {
-                builder.set(CaptureKeys.TEST_MODE_KEY, new int[]{10}); //enabled
+                builder.set(CaptureKeys.REQUEST_KEY, new int[]{10}); //enabled
             }
             mCameraManager.updatePreview();
         }
@@ -577,7 +577,7 @@ public class CameraFrontDualCalibrationTest extends Activity {
 
         mResultView = (TextView) findViewById(R.id.tri_camera_calibration_result);
         mCameraManager = new CameraController(this, mTextureView, null, null, mPreviewCallback);
-        mCameraManager.setCaptureCallback(mOnCameraStateListener);
+        mCameraManager.setCallbackListener(mOnCameraStateListener);
         // operation mode of the front dual calibration
         mCameraManager.setOperationMode(36866);
         initCaculateHandlerThread();

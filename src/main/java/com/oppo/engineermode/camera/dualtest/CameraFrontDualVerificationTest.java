@@ -183,6 +183,7 @@ public class CameraFrontDualVerificationTest extends Activity {
                         mImageProcessingUtilJNI.raw2rgb(SDCARD_DUAL_VERIFICATION_PATH + "RGB.raw", mWidePicWidth,
                                 mWidePicHeight, IMAGE_PROCESSING_OUT_FORMAT, IMAGE_PROCESSING_BITS, SDCARD_DUAL_VERIFICATION_PATH + "RGB.bmp", errMsg);
                         image.close();
+                        mCameraManager.setRecordState(1);
                         CameraLog.info(TAG, "onImageAvailable, rgbYuv errMsg: " + errMsg);
                     }
                 }, mRgbBackgroundHandler);
@@ -213,6 +214,7 @@ public class CameraFrontDualVerificationTest extends Activity {
                         mImageProcessingUtilJNI.raw2rgb(SDCARD_DUAL_VERIFICATION_PATH + "IR.raw", mTelePicWidth, mTelePicHeight,
                                 IMAGE_PROCESSING_OUT_FORMAT, IMAGE_PROCESSING_BITS, SDCARD_DUAL_VERIFICATION_PATH + "IR.bmp", errMsg);
                         image.close();
+                        mCameraManager.setRecordState(1);
                         CameraLog.info(TAG, "onImageAvailable, teleYuv errMsg: " + errMsg);
                     }
                 }, mTeleBackgroundHandler);
@@ -276,7 +278,7 @@ public class CameraFrontDualVerificationTest extends Activity {
         public void onBeforeCapture(String cameraId, CaptureRequest.Builder builder) {
             CameraLog.info(TAG, "onBeforeCapture");
             if(CameraUtils.isTestModeEnabled()) {
-                builder.set(CaptureKeys.KEY_CAPTURE_TYPE,
+                builder.set(CaptureKeys.REQUEST_KEY,
                         new int[]{10});
             }
         }

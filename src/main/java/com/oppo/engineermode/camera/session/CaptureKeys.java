@@ -31,4 +31,10 @@ public class CaptureKeys {
             new CameraCharacteristics.Key<>(PREFIX + "flash.calibration", int[].class);
     public static final CameraCharacteristics.Key<float[]> zoomRangeKey =
             new CameraCharacteristics.Key<>(PREFIX + "zoom.range", float[].class);
+    /** Set to 1 in the repeating request to start the HAL's after-sale dual calibration. */
+    public static final android.hardware.camera2.CaptureRequest.Key<Integer> CALIBRATION_TRIGGER =
+            new android.hardware.camera2.CaptureRequest.Key<>(PREFIX + "calibration.trigger", Integer.class);
+    /** The HAL's after-sale dual calibration state in each result: 4 passed, 3 failed. */
+    public static final android.hardware.camera2.CaptureResult.Key<Integer> CALIBRATION_STATUS =
+            new android.hardware.camera2.CaptureResult.Key<>(PREFIX + "calibration.status", Integer.class);
 }
