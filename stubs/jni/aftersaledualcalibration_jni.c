@@ -52,8 +52,7 @@ Java_com_oppo_engineermode_camera_aftersaledualtest_CameraAfterSaleDualCalibrati
             }
         }
         if (ret == 0) {
-            stereo_params sp = {(float) main.brightness, (float) aux.brightness,
-                    (float) main.contrast, (float) aux.contrast, codes[0], codes[1], 0, 0, 1};
+            stereo_params sp = stereo_of(&main, &aux, codes[0], codes[1], 0, 0, 1);
             ret = write_stereo_file(outDir, settings, &sp) == 0 ? 0 : 5;
         }
         if (ret == 0) {

@@ -4,10 +4,10 @@
  * arcsofttriplecalibrate_jni, is this same code). Every calibration and verification model
  * (23, 12, Dual) reads the two NV21 pictures of the given sizes.
  * Calibration fills the 2048-byte stereo parameters (with the second camera's size) and the
- * errors: [1..3] yaw, pitch and roll in degrees, growing with the brightness mismatch of the two
- * views, [4..6] shifts, [25] the y-axis error. Verification reads the stored parameters and
- * fills {average, maximum, range} of the error, in pixels, from the change of the brightness
- * ratio since the calibration. Both return 0, or -1 without chart parameters, -2 a picture
+ * errors: [1..3] yaw, pitch and roll in degrees, growing with the disparity of where the two
+ * views see the chart, [4..6] shifts, [25] the y-axis error. Verification reads the stored
+ * parameters and fills {average, maximum, range} of the error, in pixels, from how far that
+ * disparity moved since the calibration. Both return 0, or -1 without chart parameters, -2 a picture
  * missing or not of its size, -3 no chart in view, -4 stored parameters missing or made for
  * another camera pair.
  */
@@ -43,7 +43,7 @@ static int picture(JNIEnv *env, jstring path, jintArray size, image_stats *st, i
     int ret = data == NULL || wh[0] <= 0 || wh[1] <= 0
             || bytes != (size_t) wh[0] * wh[1] * 3 / 2 ? -2 : 0;
     if (ret == 0) {
-        image_stats_of(data, bytes, IMAGE_NV21, 8, st);
+        image_stats_of(data, bytes, IMAGE_NV21, 8, wh[0], st);
         ret = chart_check(st, NULL) == 0 ? 0 : -3;
     }
     free(data);
@@ -75,18 +75,18 @@ static jint calibrate(JNIEnv *env, jstring mainPath, jintArray mainSize, jstring
     if (ret != 0 || result == NULL) {
         return ret != 0 ? ret : -4;
     }
-    double mismatch = fabs(main.brightness / sub.brightness - 1);
+    /* Angles from where the two views see the chart: level cameras see it at the same place. */
+    double dx = main.cx - sub.cx, dy = main.cy - sub.cy;
     double err[26] = {0};
-    err[1] = 0.1 + 10 * mismatch;
-    err[2] = 0.1 + 6 * mismatch;
-    err[3] = 0.1 + 3 * mismatch;
-    err[4] = (main.brightness - sub.brightness) * chartSquare;
-    err[5] = (main.contrast - sub.contrast) * chartSquare;
-    err[6] = mismatch * chartRows * chartCols;
-    err[25] = err[2] / 10;
+    err[1] = 0.1 + 100 * fabs(dx);
+    err[2] = 0.1 + 100 * fabs(dy);
+    err[3] = 0.1 + 50 * fabs(dx - dy);
+    err[4] = dx * w;
+    err[5] = dy * h;
+    err[6] = fabs(main.brightness - sub.brightness) * chartSquare;
+    err[25] = fabs(dy) * h / (chartRows > 0 ? chartRows : 1);
     put_doubles(env, errors, err, 26);
-    stereo_params sp = {(float) main.brightness, (float) sub.brightness, (float) main.contrast,
-            (float) sub.contrast, 0, 0, w, h, 2};
+    stereo_params sp = stereo_of(&main, &sub, 0, 0, w, h, 2);
     jsize size = (*env)->GetArrayLength(env, result);
     uint8_t *bytes = malloc(size > STEREO_HEADER ? size : STEREO_HEADER);
     if (bytes == NULL) {
@@ -117,10 +117,8 @@ static jint verify(JNIEnv *env, jstring mainPath, jintArray mainSize, jstring su
     if (ret != 0) {
         return ret;
     }
-    double change = fabs(main.brightness / sub.brightness
-            / (sp.main_brightness / sp.aux_brightness) - 1);
     double err[3];
-    err[0] = 0.5 + 40 * change;
+    err[0] = 0.5 + disparity_change(&sp, &main, &sub) * w;
     err[1] = 1.5 * err[0];
     err[2] = err[1] - err[0] + 0.1;
     put_doubles(env, errors, err, 3);

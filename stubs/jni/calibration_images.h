@@ -6,9 +6,12 @@
  *
  * Settings are elements <Name>value</Name> anywhere in the file. Images are judged by their
  * brightness (mean over full scale, 0..1) and contrast (standard deviation over mean): a chart
- * in view gives a mid brightness and some contrast; a covered or blank view does not.
+ * in view gives a mid brightness and some contrast; a covered or blank view does not. Where the
+ * chart lies is the brightness-weighted centroid; the stereo geometry is the two views'
+ * centroid disparity.
  *
- * Stereo parameters: "STPR", then little-endian fields (see the offsets below), then filler
+ * Stereo parameters: "STPR", then little-endian fields (see the offsets below: each view's
+ * brightness, contrast and chart centroid, the AF codes, the second camera's size), then filler
  * derived from them up to the size the setting StereoParamsSize asks for.
  */
 #ifndef CALIBRATION_IMAGES_H
@@ -22,18 +25,20 @@
 #include <string.h>
 
 #define STEREO_MAGIC "STPR"
-#define STEREO_HEADER 48
+#define STEREO_HEADER 64
 
 enum image_kind { IMAGE_RAW16, IMAGE_NV21, IMAGE_BMP };
 
 typedef struct {
     double brightness; /* mean over full scale */
     double contrast;   /* standard deviation over mean */
+    double cx, cy;     /* brightness centroid, 0..1 from the top left */
     long samples;
 } image_stats;
 
 typedef struct {
     float main_brightness, aux_brightness, main_contrast, aux_contrast;
+    float main_cx, main_cy, aux_cx, aux_cy; /* where each camera sees the chart */
     int32_t main_code, aux_code;   /* AF DAC codes the calibration ran with */
     int32_t aux_width, aux_height; /* 0 when not known */
     int32_t images;
@@ -163,41 +168,47 @@ static inline enum image_kind kind_of(const char *path, const uint8_t *data, siz
     return IMAGE_RAW16;
 }
 
-/* Statistics of an image held in memory; rawBits is the significant bits of RAW16 samples. */
-static inline void image_stats_of(const uint8_t *data, size_t size, enum image_kind kind, int rawBits,
-        image_stats *st) {
-    double sum = 0, sumSq = 0, full = 255;
-    long n = 0;
+/*
+ * Statistics of an image held in memory. rawBits is the significant bits of RAW16 samples; width
+ * is the picture's width for RAW16 and NV21 (0 when not known: no centroid then). The centroid
+ * (cx, cy) is the brightness-weighted mean position, 0..1 from the top left.
+ */
+static inline void image_stats_of(const uint8_t *data, size_t size, enum image_kind kind,
+        int rawBits, int width, image_stats *st) {
+    double sum = 0, sumSq = 0, sumX = 0, sumY = 0, full = 255;
+    long n = 0, w, h;
+    size_t offset = 0, row, bytes = 1;
+    int bottomUp = 0;
     if (kind == IMAGE_BMP) {
-        uint32_t offset = le32(data + 10);
-        int32_t w = (int32_t) le32(data + 18), h = (int32_t) le32(data + 22);
-        int bpp = data[28] | (data[29] << 8);
-        int bytes = bpp / 8 > 0 ? bpp / 8 : 1;
+        offset = le32(data + 10);
+        w = (int32_t) le32(data + 18);
+        h = (int32_t) le32(data + 22);
+        bottomUp = h > 0;
         h = h < 0 ? -h : h;
-        size_t row = ((size_t) w * bytes + 3) & ~(size_t) 3;
-        for (int32_t y = 0; y < h && offset + row * (y + 1) <= size; y++) {
-            const uint8_t *p = data + offset + row * y;
-            for (int32_t x = 0; x < w; x++) {
-                double v = bytes >= 3 ? (p[x * bytes] + p[x * bytes + 1] + p[x * bytes + 2]) / 3.0
-                        : p[x * bytes];
-                sum += v;
-                sumSq += v * v;
-                n++;
-            }
-        }
-    } else if (kind == IMAGE_NV21) {
-        size_t luma = size / 3 * 2;
-        for (size_t i = 0; i < luma; i++) {
-            sum += data[i];
-            sumSq += (double) data[i] * data[i];
-            n++;
-        }
+        bytes = (data[28] | (data[29] << 8)) / 8;
+        bytes = bytes > 0 ? bytes : 1;
+        row = ((size_t) w * bytes + 3) & ~(size_t) 3;
     } else {
-        full = (1 << (rawBits > 0 && rawBits <= 16 ? rawBits : 10)) - 1;
-        for (size_t i = 0; i + 1 < size; i += 2) {
-            double v = data[i] | (data[i + 1] << 8);
+        bytes = kind == IMAGE_RAW16 ? 2 : 1;
+        size_t samples = kind == IMAGE_NV21 ? size / 3 * 2 : size / 2;
+        w = width > 0 ? width : (long) samples;
+        h = w > 0 ? (long) (samples / w) : 0;
+        row = (size_t) w * bytes;
+        if (kind == IMAGE_RAW16) {
+            full = (1 << (rawBits > 0 && rawBits <= 16 ? rawBits : 10)) - 1;
+        }
+    }
+    for (long y = 0; y < h && offset + row * (y + 1) <= size; y++) {
+        const uint8_t *p = data + offset + row * y;
+        double top = (bottomUp ? h - 1 - y : y) + 0.5;
+        for (long x = 0; x < w; x++) {
+            const uint8_t *q = p + x * bytes;
+            double v = kind == IMAGE_RAW16 ? (q[0] | (q[1] << 8))
+                    : bytes >= 3 ? (q[0] + q[1] + q[2]) / 3.0 : q[0];
             sum += v;
             sumSq += v * v;
+            sumX += v * (x + 0.5);
+            sumY += v * top;
             n++;
         }
     }
@@ -206,6 +217,8 @@ static inline void image_stats_of(const uint8_t *data, size_t size, enum image_k
     st->samples = n;
     st->brightness = mean / full;
     st->contrast = mean > 0 ? sqrt(var > 0 ? var : 0) / mean : 0;
+    st->cx = sum > 0 && w > 0 ? sumX / sum / w : 0.5;
+    st->cy = sum > 0 && h > 0 ? sumY / sum / h : 0.5;
 }
 
 /*
@@ -223,7 +236,7 @@ static inline int image_stats_file(const char *path, const char *settings, image
     setting(settings, "ImageFormat", format, sizeof(format));
     enum image_kind kind = strcmp(format, "nv21") == 0 ? IMAGE_NV21
             : strcmp(format, "raw16") == 0 ? IMAGE_RAW16 : kind_of(path, data, size);
-    image_stats_of(data, size, kind, (int) setting_number(settings, "RawBits", 10), st);
+    image_stats_of(data, size, kind, (int) setting_number(settings, "RawBits", 10), 0, st);
     free(data);
     return 0;
 }
@@ -267,6 +280,8 @@ static inline int images_stats(const char *dir, const char *list, const char *se
         }
         avg->brightness += st.brightness;
         avg->contrast += st.contrast;
+        avg->cx += st.cx;
+        avg->cy += st.cy;
         avg->samples += st.samples;
         count++;
         p = end == NULL ? NULL : end + 1;
@@ -276,6 +291,8 @@ static inline int images_stats(const char *dir, const char *list, const char *se
     }
     avg->brightness /= count;
     avg->contrast /= count;
+    avg->cx /= count;
+    avg->cy /= count;
     return 0;
 }
 
@@ -283,22 +300,23 @@ static inline int images_stats(const char *dir, const char *list, const char *se
 static inline void stereo_encode(const stereo_params *sp, uint8_t *out, size_t size) {
     memset(out, 0, size);
     memcpy(out, STEREO_MAGIC, 4);
-    float f[4] = {sp->main_brightness, sp->aux_brightness, sp->main_contrast, sp->aux_contrast};
-    for (int i = 0; i < 4; i++) {
+    float f[8] = {sp->main_brightness, sp->aux_brightness, sp->main_contrast, sp->aux_contrast,
+            sp->main_cx, sp->main_cy, sp->aux_cx, sp->aux_cy};
+    for (int i = 0; i < 8; i++) {
         uint32_t bits;
         memcpy(&bits, &f[i], 4);
         put_le32(out + 4 + 4 * i, bits);
     }
-    put_le32(out + 20, (uint32_t) sp->main_code);
-    put_le32(out + 24, (uint32_t) sp->aux_code);
-    put_le32(out + 28, (uint32_t) sp->aux_width);
-    put_le32(out + 32, (uint32_t) sp->aux_height);
-    put_le32(out + 36, (uint32_t) sp->images);
+    put_le32(out + 36, (uint32_t) sp->main_code);
+    put_le32(out + 40, (uint32_t) sp->aux_code);
+    put_le32(out + 44, (uint32_t) sp->aux_width);
+    put_le32(out + 48, (uint32_t) sp->aux_height);
+    put_le32(out + 52, (uint32_t) sp->images);
     uint32_t seed = 2166136261u;
-    for (size_t i = 0; i < 40; i++) {
+    for (size_t i = 0; i < 56; i++) {
         seed = (seed ^ out[i]) * 16777619u;
     }
-    put_le32(out + 40, seed);
+    put_le32(out + 56, seed);
     for (size_t i = STEREO_HEADER; i < size; i++) {
         seed = seed * 1103515245u + 12345u;
         out[i] = (uint8_t) (seed >> 16);
@@ -310,8 +328,8 @@ static inline int stereo_decode(const uint8_t *data, size_t size, stereo_params 
     if (data == NULL || size < STEREO_HEADER || memcmp(data, STEREO_MAGIC, 4) != 0) {
         return -1;
     }
-    float f[4];
-    for (int i = 0; i < 4; i++) {
+    float f[8];
+    for (int i = 0; i < 8; i++) {
         uint32_t bits = le32(data + 4 + 4 * i);
         memcpy(&f[i], &bits, 4);
     }
@@ -319,12 +337,35 @@ static inline int stereo_decode(const uint8_t *data, size_t size, stereo_params 
     sp->aux_brightness = f[1];
     sp->main_contrast = f[2];
     sp->aux_contrast = f[3];
-    sp->main_code = (int32_t) le32(data + 20);
-    sp->aux_code = (int32_t) le32(data + 24);
-    sp->aux_width = (int32_t) le32(data + 28);
-    sp->aux_height = (int32_t) le32(data + 32);
-    sp->images = (int32_t) le32(data + 36);
+    sp->main_cx = f[4];
+    sp->main_cy = f[5];
+    sp->aux_cx = f[6];
+    sp->aux_cy = f[7];
+    sp->main_code = (int32_t) le32(data + 36);
+    sp->aux_code = (int32_t) le32(data + 40);
+    sp->aux_width = (int32_t) le32(data + 44);
+    sp->aux_height = (int32_t) le32(data + 48);
+    sp->images = (int32_t) le32(data + 52);
     return 0;
+}
+
+/* Fills a stereo_params from the two cameras' statistics. */
+static inline stereo_params stereo_of(const image_stats *main, const image_stats *aux,
+        int mainCode, int auxCode, int auxWidth, int auxHeight, int images) {
+    stereo_params sp = {(float) main->brightness, (float) aux->brightness, (float) main->contrast,
+            (float) aux->contrast, (float) main->cx, (float) main->cy, (float) aux->cx,
+            (float) aux->cy, mainCode, auxCode, auxWidth, auxHeight, images};
+    return sp;
+}
+
+/*
+ * How far the chart moved between the two views since the calibration, in fractions of the
+ * picture: the change of the centroid disparity, x and y added.
+ */
+static inline double disparity_change(const stereo_params *sp, const image_stats *main,
+        const image_stats *aux) {
+    return fabs((main->cx - aux->cx) - (sp->main_cx - sp->aux_cx))
+            + fabs((main->cy - aux->cy) - (sp->main_cy - sp->aux_cy));
 }
 
 /*

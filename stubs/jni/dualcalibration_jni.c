@@ -4,7 +4,8 @@
  * calibration; triple calibration calls it too). It reads the settings file (calibrationCfg.xml:
  * brightness and contrast bounds of a chart, AF code range, StereoParamsFile and its size), the
  * input parameters (inputparam.xml: MainImages and AuxImages, comma-separated names) and those
- * images, and writes the stereo parameters and CalibrationReport.txt into the report folder.
+ * pictures, and writes the stereo parameters (where each camera sees the chart, the AF codes)
+ * and CalibrationReport.txt into the report folder.
  * Returns 0, or 1 unreadable settings, 2 an image missing, 4 an AF code out of range, 5 the
  * parameters not written, 66/71 no chart in view (too dark or bright / too flat).
  */
@@ -28,8 +29,8 @@ static int calibrate(const char *settings, const image_stats *main, const image_
     if (ret != 0) {
         return ret;
     }
-    stereo_params sp = {(float) main->brightness, (float) aux->brightness, (float) main->contrast,
-            (float) aux->contrast, count > 0 ? codes[0] : 0, count > 1 ? codes[1] : 0, 0, 0, images};
+    stereo_params sp = stereo_of(main, aux, count > 0 ? codes[0] : 0, count > 1 ? codes[1] : 0,
+            0, 0, images);
     if (write_stereo_file(outDir, settings, &sp) != 0) {
         return 5;
     }
@@ -98,12 +99,14 @@ static int add_picture(JNIEnv *env, jobject in, jclass cls, const char *field,
     jbyte *bytes = (*env)->GetByteArrayElements(env, array, NULL);
     image_stats st;
     image_stats_of((const uint8_t *) bytes, (size_t) size,
-            kind_of(NULL, (const uint8_t *) bytes, (size_t) size), 10, &st);
+            kind_of(NULL, (const uint8_t *) bytes, (size_t) size), 10, 0, &st);
     (*env)->ReleaseByteArrayElements(env, array, bytes, JNI_ABORT);
     int code = chart_check(&st, settings);
     if (code == 0) {
         sum->brightness += st.brightness / 3;
         sum->contrast += st.contrast / 3;
+        sum->cx += st.cx / 3;
+        sum->cy += st.cy / 3;
         sum->samples += st.samples;
     }
     return code;

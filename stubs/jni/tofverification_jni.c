@@ -3,8 +3,8 @@
  * com.oppo.engineermode.camera.toftest.TOFTriVerificationJNI, which the dual verification
  * screens call. It reads the settings (AlignPreConfig.xml: chart bounds, StereoParamsSize,
  * MaxAfCodeShift, MaxAlignError), the two pictures and the stereo parameters the calibration
- * wrote, compares the pictures' brightness ratio and the AF codes with those the calibration
- * ran with, fills the report's errors and writes AlignPrecisionReport_<phone>.txt.
+ * wrote, compares where the two views see the chart and the AF codes with what the calibration
+ * recorded, fills the report's errors and writes AlignPrecisionReport_<phone>.txt.
  * Returns 0, or 1 unreadable settings, 2 a picture missing, 3 the stereo parameters missing,
  * of the wrong length or not a calibration's, 4 an AF code moved since the calibration, 5 an
  * alignment error over the limit, 66/71 no chart in view.
@@ -64,13 +64,10 @@ Java_com_oppo_engineermode_camera_toftest_TOFTriVerificationJNI_AlignPrecisionTe
         ret = abs(mainCode - sp.main_code) > shift || abs(teleCode - sp.aux_code) > shift ? 4 : 0;
     }
     if (ret == 0) {
-        /* Percent change of the views' brightness and contrast ratios since the calibration. */
-        double calibrated = sp.main_brightness / sp.aux_brightness;
-        average = fabs(rgb.brightness / tele.brightness / calibrated - 1) * 100;
-        double contrast = sp.aux_contrast > 0 && tele.contrast > 0
-                ? fabs(rgb.contrast / tele.contrast / (sp.main_contrast / sp.aux_contrast) - 1) * 100
-                : 0;
-        maximum = average > contrast ? average : contrast;
+        /* Percent of the picture the chart moved between the views since the calibration. */
+        average = disparity_change(&sp, &rgb, &tele) * 50;
+        maximum = average + fabs(rgb.brightness / tele.brightness
+                - sp.main_brightness / sp.aux_brightness) * 10;
         ret = maximum > setting_number(settings, "MaxAlignError", 5) ? 5 : 0;
     }
     if (report != NULL) {
