@@ -1,5 +1,7 @@
 package com.oppo.engineermode.camera.host;
 
+import com.oppo.engineermode.camera.device.Device;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,12 @@ public class AppHost {
                 case "start":
                     host.start(words.get(0), Host.extras(words.subList(1, words.size())));
                     break;
+                case "serve":
+                    Services.serve(rest);
+                    break;
+                case "sleep":
+                    Services.runFor(host, Double.parseDouble(rest));
+                    break;
                 case "tap":
                     host.tap(rest);
                     break;
@@ -50,6 +58,9 @@ public class AppHost {
                     break;
                 case "wait":
                     host.waitFor(Double.parseDouble(rest));
+                    break;
+                case "result":
+                    Device.setResult(words.get(0), words.get(1), words.size() > 2 ? words.get(2) : "");
                     break;
                 case "show":
                     System.out.print(host.show());

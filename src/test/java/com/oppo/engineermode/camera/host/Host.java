@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -20,22 +21,28 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.oppo.engineermode.camera.device.Device;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the phone around the app: the activity manager (activities the app starts are created and
  * resumed, results go back to their starter), the tester (taps, text, dialogs, permission answers)
- * and outside callers. The start (AppHost) and the tests drive the app through it.
+ * and outside callers. The start (AppHost) and the tests drive the app through it. Creating a
+ * Host installs the phone's cameras and media store (Device).
  */
 public class Host {
     /** A live activity and who waits for its result. */
@@ -62,6 +69,7 @@ public class Host {
 
     public Host(PrintStream out) {
         this.out = out;
+        Device.install(app);
     }
 
     /** Starts an activity as another app would: by action or by class name. */
@@ -85,7 +93,16 @@ public class Host {
     /** Lets the app and the device run until nothing more is pending. */
     public void settle() {
         for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Work hops between the main thread and the app's own threads (camera callbacks,
+            // saving files): a few passes let each hand on to the next.
+            for (int pass = 0; pass < 3; pass++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                        drain(looper);
+                    }
+                }
+            }
             boolean changed = false;
             ShadowActivity.IntentForResult started;
             while ((started = nextStarted()) != null) {
@@ -116,6 +133,21 @@ public class Host {
             }
             if (!changed) {
                 return;
+            }
+        }
+    }
+
+    /**
+     * Waits until a thread of the app has run what is due on it; one that waits for the main
+     * thread itself is given up on after a while, so nothing hangs.
+     */
+    private static void drain(Looper looper) {
+        CountDownLatch done = new CountDownLatch(1);
+        if (new Handler(looper).post(done::countDown)) {
+            try {
+                done.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -333,6 +365,13 @@ public class Host {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
             sb.append("  ").append(id).append(((TextView) view).getText()).append('\n');
+        }
+        // An image of the app shown from a resource (a pass or fail icon, say) is named in brackets.
+        int image = view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null
+                ? shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId() : 0;
+        if (image != 0 && view.getContext().getPackageName().equals(view.getResources().getResourcePackageName(image))) {
+            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
+            sb.append("  ").append(id).append('[').append(view.getResources().getResourceEntryName(image)).append("]\n");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
