@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.hardware.camera2.CaptureResult;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -139,7 +141,10 @@ public class AfterSaleDualCalibrationScreensTest {
     public void frontCalibrationPassesInAModelTest() throws IOException {
         factoryFiles("front", "frontStereoParams_aftersale.bin");
         startAndWaitForCapture(ACTION + "CameraAfterSaleFrontDualCalibrationTest", extra("EXTRA_MODEL_TEST"));
-        host.tap("tof_calibrate_middle_capture");
+        // The MMI's capture command (4056), a broadcast inside the app.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ACTION + "AFTERSALE_CAMERA_CALIBRATION_ZERO_CAPTURE")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        host.settle();
         assertEquals(List.of("CameraAfterSaleFrontDualCalibrationTest result 80001"), host.finished);
         assertEquals(3230, new File(PERSIST, "front_dual_calibration/stereoParams.bin").length());
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -63,6 +65,13 @@ public class DualCalibrationScreensTest {
 
     private String result(String id) {
         return ((TextView) host.view(id)).getText().toString();
+    }
+
+    /** What the MMI service sends for a command, as a broadcast inside the app. */
+    private void mmi(String action) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ACTION + action)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        host.settle();
     }
 
     /** Starts a calibration screen, then L, M and R with the lens at these AF codes. */
@@ -120,9 +129,15 @@ public class DualCalibrationScreensTest {
         assertFalse(new File(PERSIST, "dual_calibration/stereoParams.bin").exists());
         host.waitFor(2);
 
-        // The algorithm passes, but the HAL could not write the EEPROM.
-        captureThreeAngles("CameraDualCalibrationTest", 300, 280);
-        host.tap("tof_calibrate_calculation");
+        // The algorithm passes, but the HAL could not write the EEPROM. The MMI drives it this time.
+        host.start(ACTION + "CameraDualCalibrationTest", new Bundle());
+        host.waitFor(0.5);
+        Device.setResult(DAC, new int[] {300, 280});
+        for (String angle : new String[] {"NEGATIVE", "ZERO", "POSITIVE"}) {
+            mmi("DUAL_CALIBRATION_" + angle + "_CAPTURE");
+            host.waitFor(0.5);
+        }
+        mmi("DUAL_CALIBRATION_CALCULATION");
         Device.setResult(EEPROM, new int[] {3});
         host.waitFor(0.5);
         assertEquals("Fail", result("tri_camera_calibration_result"));
@@ -166,9 +181,9 @@ public class DualCalibrationScreensTest {
 
         // The main lens now sits 40 codes away from where it was calibrated.
         Device.setResult(DAC, new int[] {340, 280});
-        host.tap("tof_verificate_capture");
+        mmi("DUAL_VERIFICATION_NEAR_CAPTURE");
         host.waitFor(0.5);
-        host.tap("tof_verificate_calculation");
+        mmi("DUAL_VERIFICATION_NEAR_CALCULATION");
         assertEquals("Fail 4", result("dual_camera_verification_result"));
         assertEquals(0, CameraDualVerificationTest.sTestPass);
 
