@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** The after-sale dual calibration screens, started as DiagnosticAfterActivity and the MMI start them. */
+/** The after-sale dual calibration screens, started through DiagnosticAfterActivity and by their actions. */
 @RunWith(RobolectricTestRunner.class)
 public class AfterSaleDualCalibrationScreensTest {
     private static final String ACTION = "com.oplus.engineercamera.action.";
@@ -112,11 +112,12 @@ public class AfterSaleDualCalibrationScreensTest {
     @Test
     public void rearCalibrationReturnsPassToTheDiagnostics() throws IOException {
         factoryFiles("rear", "stereoParams_aftersale.bin");
-        startAndWaitForCapture(ACTION + "CameraAfterSaleCalibrationTest", extra("DIAGNOSTIC_MODEL_TEST"));
+        startAndWaitForCapture(ACTION + "diagnostic.CameraAfterSaleCalibrationTest", extra("DIAGNOSTIC_MODEL_TEST"));
         assertTrue(new File(DATA, "rear_camera_SN.bin").exists());
 
         host.tap("tof_calibrate_middle_capture");
-        assertEquals(List.of("CameraAfterSaleCalibrationTest result 80001"), host.finished);
+        assertEquals(List.of("CameraAfterSaleCalibrationTest result 80001", "DiagnosticAfterActivity result 80001"),
+                host.finished);
         assertEquals(1, CameraAfterSaleCalibrationTest.calibrationResult);
         assertEquals(3230, new File(PERSIST, "dual_calibration/stereoParams.bin").length());
     }
@@ -125,7 +126,7 @@ public class AfterSaleDualCalibrationScreensTest {
     public void rearCalibrationFailureStaysOpenAndBackReportsTheFailure() throws IOException {
         // The factory stereo parameters were never dumped to persist.
         factoryFiles("rear", null);
-        startAndWaitForCapture(ACTION + "CameraAfterSaleCalibrationTest", extra("DIAGNOSTIC_MODEL_TEST"));
+        startAndWaitForCapture(ACTION + "diagnostic.CameraAfterSaleCalibrationTest", extra("DIAGNOSTIC_MODEL_TEST"));
         host.tap("tof_calibrate_middle_capture");
         assertEquals("Fail 3", text("tri_camera_calibration_result"));
         assertEquals(0, CameraAfterSaleCalibrationTest.calibrationResult);
@@ -133,8 +134,8 @@ public class AfterSaleDualCalibrationScreensTest {
         assertTrue(host.view("tof_calibrate_middle_capture").isEnabled());
 
         host.back();
-        assertEquals(List.of("CameraAfterSaleCalibrationTest result 80002 { PHENOMENON=The test was left with the back key. }"),
-                host.finished);
+        assertEquals("DiagnosticAfterActivity result 80002 { PHENOMENON=The test was left with the back key. }",
+                host.finished.get(1));
     }
 
     @Test
