@@ -37,6 +37,33 @@ public class CaptureKeys {
             new CameraCharacteristics.Key<>(PREFIX + "request.defaults", int[].class);
     public static final CaptureRequest.Key<int[]> REQUEST_KEY =
             new CaptureRequest.Key<>(PREFIX + "request.settings", int[].class);
+    /** Vendor request keys the manual test expects in every preview request (it logs a missing one). */
+    public static final CaptureRequest.Key<int[]> BASE_KEY_FIRST =
+            new CaptureRequest.Key<>(PREFIX + "base.first", int[].class);
+    public static final CaptureRequest.Key<int[]> BASE_KEY_SECOND =
+            new CaptureRequest.Key<>(PREFIX + "base.second", int[].class);
+    public static final CaptureRequest.Key<int[]> BASE_KEY_THIRD =
+            new CaptureRequest.Key<>(PREFIX + "base.third", int[].class);
+    public static final CaptureRequest.Key<int[]> BASE_KEY_FOURTH =
+            new CaptureRequest.Key<>(PREFIX + "base.fourth", int[].class);
+    /** The same, expected in test mode only. */
+    public static final CaptureRequest.Key<int[]> TEST_MODE_KEY_FIRST =
+            new CaptureRequest.Key<>(PREFIX + "test.mode.first", int[].class);
+    public static final CaptureRequest.Key<int[]> TEST_MODE_KEY_SECOND =
+            new CaptureRequest.Key<>(PREFIX + "test.mode.second", int[].class);
+    public static final CaptureRequest.Key<int[]> TEST_MODE_KEY_THIRD =
+            new CaptureRequest.Key<>(PREFIX + "test.mode.third", int[].class);
+    public static final CaptureRequest.Key<int[]> TEST_MODE_KEY_FOURTH =
+            new CaptureRequest.Key<>(PREFIX + "test.mode.fourth", int[].class);
+    public static final CaptureRequest.Key<int[]> TEST_MODE_KEY_FIFTH =
+            new CaptureRequest.Key<>(PREFIX + "test.mode.fifth", int[].class);
+    public static final CaptureRequest.Key<int[]> TEST_MODE_KEY_SIXTH =
+            new CaptureRequest.Key<>(PREFIX + "test.mode.sixth", int[].class);
+    /** The same, expected when the multi-camera calibration algorithm is configured. */
+    public static final CaptureRequest.Key<int[]> ARCSOFT_CAL_KEY_FIRST =
+            new CaptureRequest.Key<>(PREFIX + "arcsoft.cal.first", int[].class);
+    public static final CaptureRequest.Key<int[]> ARCSOFT_CAL_KEY_SECOND =
+            new CaptureRequest.Key<>(PREFIX + "arcsoft.cal.second", int[].class);
     /** Set to 1 in the repeating request to start the HAL's after-sale dual calibration. */
     public static final android.hardware.camera2.CaptureRequest.Key<Integer> CALIBRATION_TRIGGER =
             new android.hardware.camera2.CaptureRequest.Key<>(PREFIX + "calibration.trigger", Integer.class);

@@ -1,5 +1,7 @@
 package com.oppo.engineermode.camera.host;
 
+import android.content.Intent;
+
 import com.oppo.engineermode.camera.device.Device;
 import com.oppo.engineermode.camera.device.FlashBox;
 import com.oppo.engineermode.camera.device.Ois;
@@ -7,6 +9,7 @@ import com.oppo.engineermode.camera.device.Ois;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +66,14 @@ public class AppHost {
                     break;
                 case "result":
                     Device.setResult(words.get(0), words.get(1), words.size() > 2 ? words.get(2) : "");
+                    break;
+                case "scene":
+                    Device.setScene(Integer.parseInt(words.get(0)), Integer.parseInt(words.get(1)));
+                    break;
+                case "broadcast":
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(rest)
+                            .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+                    host.settle();
                     break;
                 case "station":
                     // The test fixture the phone is put in: "ois <shake px>" or "flash [<led>=<output> ...]".
