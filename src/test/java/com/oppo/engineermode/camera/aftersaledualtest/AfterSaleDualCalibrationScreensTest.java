@@ -116,7 +116,7 @@ public class AfterSaleDualCalibrationScreensTest {
         assertTrue(new File(DATA, "rear_camera_SN.bin").exists());
 
         host.tap("tof_calibrate_middle_capture");
-        assertEquals(List.of("CameraAfterSaleCalibrationTest result 80001", "DiagnosticAfterActivity result 80001"),
+        assertEquals(host.show(), List.of("CameraAfterSaleCalibrationTest result 80001", "DiagnosticAfterActivity result 80001"),
                 host.finished);
         assertEquals(1, CameraAfterSaleCalibrationTest.calibrationResult);
         assertEquals(3230, new File(PERSIST, "dual_calibration/stereoParams.bin").length());
