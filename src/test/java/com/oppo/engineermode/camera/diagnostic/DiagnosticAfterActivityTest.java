@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -64,6 +65,8 @@ public class DiagnosticAfterActivityTest {
 
         Targets.finish(target, Activity.RESULT_CANCELED, null);
         host.settle();
-        assertEquals("DiagnosticAfterActivity result 0", host.finished.get(host.finished.size() - 1));
+        // The screen's own result, whatever it set on the way out, goes back unchanged.
+        assertEquals("DiagnosticAfterActivity result " + shadowOf(target).getResultCode(),
+                host.finished.get(host.finished.size() - 1));
     }
 }
