@@ -116,6 +116,10 @@ public class Host {
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     stack.remove(i);
                     ShadowActivity shadow = shadowOf(activity);
+                    // The result goes back as it stood at finish(); a later setResult (in onPause,
+                    // say) no longer reaches the starter, as on the phone.
+                    int resultCode = shadow.getResultCode();
+                    Intent resultData = shadow.getResultIntent();
                     finished.add(activity.getClass().getSimpleName() + " result " + shadow.getResultCode()
                             + describe(shadow.getResultIntent()));
                     if (!activity.isDestroyed()) {
@@ -123,7 +127,7 @@ public class Host {
                     }
                     if (entry.caller != null && !entry.caller.isDestroyed()) {
                         shadowOf(entry.caller).callOnActivityResult(entry.requestCode,
-                                shadow.getResultCode(), shadow.getResultIntent());
+                                resultCode, resultData);
                     }
                     if (i == stack.size() && !stack.isEmpty()) {
                         stack.get(stack.size() - 1).controller.resume();
@@ -180,8 +184,25 @@ public class Host {
         }
         Intent target = new Intent(intent).setComponent(new ComponentName(app, info.name));
         Activity previous = top();
+        Entry running = null;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+            for (Entry entry : stack) {
+                running = entry.controller.get().getClass() == cls ? entry : running;
+            }
+        }
+        if (running != null && running.controller.get() == previous) {
+            return;
+        }
         if (previous != null && !previous.isFinishing()) {
             stack.get(stack.size() - 1).controller.pause();
+        }
+        if (running != null) {
+            // FLAG_ACTIVITY_REORDER_TO_FRONT: the running instance comes back instead of a new one.
+            out.println("brought to front " + cls.getSimpleName());
+            stack.remove(running);
+            stack.add(running);
+            running.controller.newIntent(target).resume();
+            return;
         }
         out.println("started " + cls.getSimpleName() + describe(target));
         stack.add(new Entry(Robolectric.buildActivity(cls, target), caller, requestCode));
