@@ -125,6 +125,12 @@ public class ArcSoftAfterSaleDualCameraCalibration extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        // The result must stand before finish() to reach the starter.
+                        if (mIsCalibrationPassed) {
+                            finishWithResult(RESULT_PASS, "");
+                        } else {
+                            setResult(RESULT_FAIL);
+                        }
                         finish();
                     }
                 });

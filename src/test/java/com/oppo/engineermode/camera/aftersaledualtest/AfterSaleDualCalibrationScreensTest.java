@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.camera2.CaptureResult;
@@ -16,10 +15,12 @@ import com.oppo.engineermode.camera.device.Device;
 import com.oppo.engineermode.camera.host.Host;
 import com.oppo.engineermode.camera.session.CameraController;
 import com.oppo.engineermode.camera.session.CaptureKeys;
+import com.oppo.engineermode.camera.stateverify.Fixture;
 import com.oppo.engineermode.camera.utils.AndroidTestHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,8 @@ public class AfterSaleDualCalibrationScreensTest {
     private static final CaptureResult.Key<int[]> DAC =
             new CaptureResult.Key<>("com.oplus.af.dac.value", int[].class);
 
+    @Rule
+    public final Fixture fixture = new Fixture();
     private final Host host = new Host(new PrintStream(PrintStream.nullOutputStream()));
 
     @Before
@@ -175,24 +178,27 @@ public class AfterSaleDualCalibrationScreensTest {
     }
 
     @Test
-    public void arcSoftCalibrationTriggersTheHalAndFollowsItsStatus() {
-        Activity screen = host.start(ACTION + "ArcSoftAfterSaleDualCameraCalibration", extra("DIAGNOSTIC_MODEL_TEST"));
+    public void arcSoftCalibrationTriggersTheHalAndHandsItsVerdictToTheDiagnostics() {
+        // With the ArcSoft after-sale calibration the diagnostic starts the HAL-side screen.
+        fixture.config("arcsoft.dual.calibrate.aftersale.support", "1");
+        host.start(ACTION + "diagnostic.CameraAfterSaleCalibrationTest", extra("DIAGNOSTIC_MODEL_TEST"));
         host.waitFor(0.5);
         // Every resume stamps the parameters in persist with the time, digits only.
         assertEquals(13, new File(PERSIST, "dual_calibration/stereoParams.bin").length());
         assertTrue(host.view("shutter_button_id").isEnabled());
 
         host.tap("shutter_button_id");
-        CameraController controller = ReflectionHelpers.getField(screen, "mCameraController");
+        CameraController controller = ReflectionHelpers.getField(host.top(), "mCameraController");
         assertEquals(Integer.valueOf(1), controller.getRequestBuilder().get(CaptureKeys.CALIBRATION_TRIGGER));
         Device.setResult(CaptureKeys.CALIBRATION_STATUS, 4);
         host.waitFor(0.2);
         assertEquals("Calibration passed.", shadowOf((AlertDialog) host.dialog()).getMessage().toString());
         host.dialog("OK");
-        assertEquals(80001, shadowOf(screen).getResultCode());
+        assertEquals(List.of("ArcSoftAfterSaleDualCameraCalibration result 80001", "DiagnosticAfterActivity result 80001"),
+                host.finished);
 
         Device.setResult(CaptureKeys.CALIBRATION_STATUS, null);
-        screen = host.start(ACTION + "ArcSoftAfterSaleDualCameraCalibration", extra("DIAGNOSTIC_MODEL_TEST"));
+        host.start(ACTION + "diagnostic.CameraAfterSaleCalibrationTest", extra("DIAGNOSTIC_MODEL_TEST"));
         host.waitFor(0.5);
         host.tap("shutter_button_id");
         Device.setResult(CaptureKeys.CALIBRATION_STATUS, 3);
@@ -200,6 +206,6 @@ public class AfterSaleDualCalibrationScreensTest {
         assertEquals("Calibration failed. Check the chart and try again.",
                 shadowOf((AlertDialog) host.dialog()).getMessage().toString());
         host.dialog("OK");
-        assertEquals(80002, shadowOf(screen).getResultCode());
+        assertEquals("DiagnosticAfterActivity result 80002", host.finished.get(3));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -65,8 +64,6 @@ public class DiagnosticAfterActivityTest {
 
         Targets.finish(target, Activity.RESULT_CANCELED, null);
         host.settle();
-        // The screen's own result, whatever it set on the way out, goes back unchanged.
-        assertEquals("DiagnosticAfterActivity result " + shadowOf(target).getResultCode(),
-                host.finished.get(host.finished.size() - 1));
+        assertEquals("DiagnosticAfterActivity result 0", host.finished.get(host.finished.size() - 1));
     }
 }
