@@ -64,4 +64,10 @@ public class CaptureKeys {
             new CaptureRequest.Key<>(PREFIX + "arcsoft.cal.first", int[].class);
     public static final CaptureRequest.Key<int[]> ARCSOFT_CAL_KEY_SECOND =
             new CaptureRequest.Key<>(PREFIX + "arcsoft.cal.second", int[].class);
+    /** Set to 1 in the repeating request to start the HAL's after-sale dual calibration. */
+    public static final android.hardware.camera2.CaptureRequest.Key<Integer> CALIBRATION_TRIGGER =
+            new android.hardware.camera2.CaptureRequest.Key<>(PREFIX + "calibration.trigger", Integer.class);
+    /** The HAL's after-sale dual calibration state in each result: 4 passed, 3 failed. */
+    public static final android.hardware.camera2.CaptureResult.Key<Integer> CALIBRATION_STATUS =
+            new android.hardware.camera2.CaptureResult.Key<>(PREFIX + "calibration.status", Integer.class);
 }
