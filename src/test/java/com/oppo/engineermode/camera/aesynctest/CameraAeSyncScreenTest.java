@@ -42,8 +42,13 @@ public class CameraAeSyncScreenTest {
         CameraAeSyncTest.lastResult = -1;
     }
 
-    private void start(int cameraType) {
+    private void start(int cameraType) throws InterruptedException {
+        new File("/data/engineercamera/rear_camera_SN.bin").delete();
         host.start(ACTION + "CameraAeSyncTest", Host.extras(Arrays.asList("camera_type=" + cameraType)));
+        // The screen copies the serial numbers out of persist on a background thread.
+        for (int i = 0; i < 100 && !new File("/data/engineercamera/rear_camera_SN.bin").exists(); i++) {
+            Thread.sleep(50);
+        }
         host.waitFor(0.5);
     }
 
