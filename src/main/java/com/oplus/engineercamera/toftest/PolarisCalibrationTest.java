@@ -63,7 +63,7 @@ public class PolarisCalibrationTest extends Activity implements AdapterView.OnIt
     private boolean copyInProgress = false;
     private TofCameraController.RawFrameCallback tofFrameCallback = new TofCameraController.RawFrameCallback() {
         @Override
-        public void onFrameData(byte[] rawBytes) {
+        public void onRawFrame(byte[] rawBytes) {
             Message msg = Message.obtain(PolarisCalibrationTest.this.decodeHandler, 1000, rawBytes);
             PolarisCalibrationTest.this.decodeHandler.sendMessage(msg);
         }
@@ -249,6 +249,7 @@ public class PolarisCalibrationTest extends Activity implements AdapterView.OnIt
             return false;
         } else {
             File[] files = (new File("/sdcard/tof_calibration/A/0/")).listFiles();
+            if (files == null) return false; // a missing subfolder is incomplete data
             int subPathInfoA = files.length;
 
             int subPathInfoAb;
@@ -262,6 +263,7 @@ public class PolarisCalibrationTest extends Activity implements AdapterView.OnIt
             }
 
             files = (new File("/sdcard/tof_calibration/A/20/")).listFiles();
+            if (files == null) return false;
             subPathInfoA = files.length;
 
             int subPathInfoB;
@@ -275,6 +277,7 @@ public class PolarisCalibrationTest extends Activity implements AdapterView.OnIt
             }
 
             files = (new File("/sdcard/tof_calibration/A/-20/")).listFiles();
+            if (files == null) return false;
             subPathInfoA = files.length;
 
             for(subPathInfoAb = 0; subPathInfoAb < subPathInfoA; ++subPathInfoAb) {
@@ -287,6 +290,7 @@ public class PolarisCalibrationTest extends Activity implements AdapterView.OnIt
             }
 
             files = (new File("/sdcard/tof_calibration/A+B/0/")).listFiles();
+            if (files == null) return false;
             subPathInfoA = files.length;
 
             for(subPathInfoAb = 0; subPathInfoAb < subPathInfoA; ++subPathInfoAb) {
@@ -299,6 +303,7 @@ public class PolarisCalibrationTest extends Activity implements AdapterView.OnIt
             }
 
             files = (new File("/sdcard/tof_calibration/A+B/20/")).listFiles();
+            if (files == null) return false;
             subPathInfoA = files.length;
 
             for(subPathInfoAb = 0; subPathInfoAb < subPathInfoA; ++subPathInfoAb) {
@@ -311,6 +316,7 @@ public class PolarisCalibrationTest extends Activity implements AdapterView.OnIt
             }
 
             files = (new File("/sdcard/tof_calibration/A+B/-20/")).listFiles();
+            if (files == null) return false;
             subPathInfoA = files.length;
 
             for(subPathInfoB = 0; subPathInfoB < subPathInfoA; ++subPathInfoB) {

@@ -725,7 +725,7 @@ public class CameraAfterSaleTripleCalibrationTest extends Activity {
                                 CameraLog.info("CameraAfterSaleTripleCalibrationTest", "handleMessage, caculate failed");
                             }
 
-                            AndroidTestHelper.reportResult(ret == 0);
+                            AndroidTestHelper.dispatchStatus(ret == 0);
                             final int resultCode = ret;
                             // UI changes are posted to the main thread because this runs on the
                             // calibration thread. The controls disabled by the capture button are
@@ -933,7 +933,7 @@ public class CameraAfterSaleTripleCalibrationTest extends Activity {
         setContentView(R.layout.camera_aftersale_triple_calibration_test);
 
         Intent intent = getIntent();
-        modelTestMode = intent.getBooleanExtra("EXTRA_MODEL_TEST", false);
+        modelTestMode = intent.getBooleanExtra("EXTRA_MODEL_TEST", false) || intent.getBooleanExtra("DIAGNOSTIC_MODEL_TEST", false);
 
         File toFinePointPath = new File("/mnt/vendor/persist/camera/triple_calibration/");
         if (!toFinePointPath.exists()) {

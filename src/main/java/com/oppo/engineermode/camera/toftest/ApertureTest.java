@@ -251,6 +251,7 @@ public class ApertureTest extends Activity {
         @Override
         public void onBeforePreview(String cameraId, CaptureRequest.Builder builder) {
             CameraLog.debug(TAG, "onBeforePreview");
+            setSfrMode(builder, mTestType);
         }
 
         @Override

@@ -13,6 +13,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureRequest.Builder;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
+import android.media.Image;
 import android.media.ImageReader;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,6 +40,7 @@ import com.oppo.engineermode.modeltest.ModelTestBaseActivity;
 import com.oplus.engineercamera.callback.CaptureCallback;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.List;
 
 public class TOFCalibrationTest extends ModelTestBaseActivity {
@@ -71,6 +73,8 @@ public class TOFCalibrationTest extends ModelTestBaseActivity {
     private static final int MAX_IMAGES = 3;
 
     private static final int TOF_CAPTURE_NUM = 1;
+    private static final String TOF_CAPTURE_ACTION =
+            "com.oplus.engineercamera.action.TOFCalibrationTest.TOF_CALIBRATION_TOF_CAPTURE";
 
     private static final int TOF_CALIBRATION_PIC_COUNT = 0;
     private static final int DUAL_CAMERA_OPEN = 0x0;
@@ -172,12 +176,12 @@ public class TOFCalibrationTest extends ModelTestBaseActivity {
                         getCalibrationData(cameraParam);
                         tofCamIntrin.fx = cameraParam.mTOFFX;
                         tofCamIntrin.fy = cameraParam.mTOFFY;
-                        tofCamIntrin.cx = cameraParam.mRGBCX;
-                        tofCamIntrin.cy = cameraParam.mRGBCY;
-                        tofCamIntrin.k1 = cameraParam.mRGBK1;
-                        tofCamIntrin.k2 = cameraParam.mRGBK2;
-                        tofCamIntrin.k3 = cameraParam.mRGBK3;
-                        tofCamIntrin.k4 = cameraParam.mRGBK4;
+                        tofCamIntrin.cx = cameraParam.mTOFCX;
+                        tofCamIntrin.cy = cameraParam.mTOFCY;
+                        tofCamIntrin.k1 = cameraParam.mTOFK1;
+                        tofCamIntrin.k2 = cameraParam.mTOFK2;
+                        tofCamIntrin.k3 = cameraParam.mTOFK3;
+                        tofCamIntrin.k4 = cameraParam.mTOFK4;
                         tofCamIntrin.p1 = cameraParam.mTOFP1;
                         tofCamIntrin.p2 = cameraParam.mTOFP2;
                         String calibBinPath = SDCARD_TOF_CALIBRATION_PATH;
@@ -196,6 +200,13 @@ public class TOFCalibrationTest extends ModelTestBaseActivity {
                                 } else {
                                     sTestPass = 0;
                                     mResultView.setText(getResources().getString(R.string.fail) + " " + result);
+                                }
+                                if (mbInModelTest) {
+                                    if (result == 0) {
+                                        onTestPassed();
+                                    } else {
+                                        onTestFailed();
+                                    }
                                 }
                             }
                         });
@@ -468,8 +479,11 @@ public class TOFCalibrationTest extends ModelTestBaseActivity {
         @Override
         public void onCaptureDone(String cameraId, Builder previewBuilder) {
             CameraLog.verbose(TAG, "onCaptureDone");
-            if (3 == Integer.parseInt(cameraId)) {
+            if (3 == Integer.parseInt(cameraId) && TOF_CAPTURE_ACTION.equals(getIntent().getAction())) {
                 finish();
+            } else if (3 == Integer.parseInt(cameraId)) {
+                // back to the RGB and TELE cameras for the next angle
+                mHandler.sendEmptyMessage(DUAL_CAMERA_OPEN);
             }
         }
 
@@ -521,6 +535,27 @@ public class TOFCalibrationTest extends ModelTestBaseActivity {
             CameraLog.verbose(TAG, "MMIReceiver, onReceive action: " + intent.getAction());
             handleBroadcast(intent);
         }
+    }
+
+    /**
+     * Saves one RGB or TELE frame of the dual capture; once both frames of this angle are saved,
+     * the ToF camera takes its frame at the same angle.
+     */
+    private void saveDualFrame(ImageReader reader, String path) {
+        Image image = reader.acquireNextImage();
+        if (image == null) {
+            return;
+        }
+        if (path != null) {
+            ByteBuffer buffer = image.getPlanes()[0].getBuffer();
+            byte[] bytes = new byte[buffer.remaining()];
+            buffer.get(bytes);
+            CameraUtils.dumpPreview(bytes, path);
+            if (new File(mRgbImagePath).exists() && new File(mTeleImagePath).exists()) {
+                mHandler.sendEmptyMessage(TOF_CAMERA_OPEN);
+            }
+        }
+        image.close();
     }
 
     public boolean checkPortraitImageIntegrity() {
@@ -654,6 +689,7 @@ public class TOFCalibrationTest extends ModelTestBaseActivity {
             @Override
             public void onImageAvailable(ImageReader reader) {
                 CameraLog.debug(TAG, "onImageAvailable, rgbYuv image avaible listener");
+                saveDualFrame(reader, mRgbImagePath);
             }
         }, null);
 
@@ -664,6 +700,7 @@ public class TOFCalibrationTest extends ModelTestBaseActivity {
             @Override
             public void onImageAvailable(ImageReader reader) {
                 CameraLog.debug(TAG, "onImageAvailable, teleYuv image avaible listener");
+                saveDualFrame(reader, mTeleImagePath);
             }
         }, null);
         mCameraManager.setCalibrateImageReader(mRGBImageReader, mTELEImageReader, null);
@@ -773,7 +810,7 @@ public class TOFCalibrationTest extends ModelTestBaseActivity {
             CameraLog.error(TAG, "onResume, exception: " + e.toString());
         }
         if (mCameraManager != null) {
-            if ("com.oplus.engineercamera.action.TOFCalibrationTest.TOF_CALIBRATION_TOF_CAPTURE".equals(getIntent().getAction())) {
+            if (TOF_CAPTURE_ACTION.equals(getIntent().getAction())) {
                 mCameraManager.setCameraId(3);
             } else {
                 mCameraManager.setCameraId(Camera2Characteristics.getDualRearCameraId());

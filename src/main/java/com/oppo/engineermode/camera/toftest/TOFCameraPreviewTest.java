@@ -79,7 +79,7 @@ public class TOFCameraPreviewTest extends Activity {
                 long mean = 0;
                 int removeDepthCount = 0;
                 // Little-endian 16-bit depth values; values above the threshold are left out of the mean
-                for (int i = 0; i < (depthMap.length); i++) {
+                for (int i = 0; i < (depthMap.length / 2); i++) {
                     int depth = 0;
                     depth = (bytes[i * 2] & 0x000000FF) + ((bytes[i * 2 + 1] & 0x000000FF) << 8);
 
@@ -89,11 +89,11 @@ public class TOFCameraPreviewTest extends Activity {
                     }
                     sum = sum + depth;
                 }
-                mean = sum / (depthMap.length - removeDepthCount);
+                mean = sum / (depthMap.length / 2 - removeDepthCount);
                 mReminderView.setText(("Distance: " + mean + "mm"));
                 byte[] result = new byte[depthMap.length / 2];
                 for (int i = 0; i < (depthMap.length / 2); i++) {
-                    result[i] = (byte) ((depthMap[i * 2] + (((int) depthMap[i * 2 + 1]) << 8)) >> 2);
+                    result[i] = (byte) (((depthMap[i * 2] & 0xFF) + ((depthMap[i * 2 + 1] & 0xFF) << 8)) >> 2);
                 }
                 CameraUtils.saveBmpFile(result, (TOF_CAMERA_CAPTURE_SIZE.getWidth() / 2), TOF_CAMERA_CAPTURE_SIZE.getHeight(), PREVIEW_IMG);
                 Bitmap bitmap = BitmapFactory.decodeFile(PREVIEW_IMG);

@@ -304,7 +304,7 @@ public class TOFTest extends Activity {
         // The config is copied from assets only when absent, so a copy already on storage is kept
         // as it is.
         if(!attachmentFile.exists()){
-            CameraUtils.copyAssetToDir(TOFTest.this, "tof_depth_param", TOF_DEPTH_PARAM, SDCARD_TOF_DEPTH_PATH);
+            CameraUtils.copyAssetFile(TOFTest.this, "tof_depth_param", TOF_DEPTH_PARAM, SDCARD_TOF_DEPTH_PATH);
         }
 
         initTOFModeView();

@@ -336,12 +336,12 @@ public class CameraTripleVerificationTest extends Activity {
                     if (key.getName().contains("com.oplus.af.set.dac.value")) {
                         try {
                             requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_OFF);
-                            float[] dacValues = null;
+                            int[] dacValues = null;
                             if (8 == mCameraType) {
-                                dacValues = new float[]{mMainCameraNearDacValue, mWideCameraNearDacValue, 0.0f};
+                                dacValues = new int[]{mMainCameraNearDacValue, mWideCameraNearDacValue, 0};
                                 requestBuilder.set(key, dacValues);
                             } else if (11 == mCameraType){
-                                dacValues = new float[]{mMainCameraFarDacValue, 0.0f, mTeleCameraFarDacValue};
+                                dacValues = new int[]{mMainCameraFarDacValue, 0, mTeleCameraFarDacValue};
                                 requestBuilder.set(key, dacValues);
                             }
                         } catch (Exception e) {
