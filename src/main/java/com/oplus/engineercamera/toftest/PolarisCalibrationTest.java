@@ -176,7 +176,7 @@ public class PolarisCalibrationTest extends Activity implements AdapterView.OnIt
                     if (bytes == null) {
                         CameraLog.verbose("PolarisCalibrationTest", "onClick, tof cal bin the bytes is null");
                     } else {
-                        FileUtils.saveFile("tof/tof_cal_oppo_" + mode + ".bin", bytes, 0, bytes.length, true);
+                        FileUtils.writeBytes("tof/tof_cal_oppo_" + mode + ".bin", bytes, 0, bytes.length, true);
                         CameraLog.verbose("PolarisCalibrationTest", "onClick, save tof_cal_oppo.bin success");
                     }
                 }
@@ -219,7 +219,7 @@ public class PolarisCalibrationTest extends Activity implements AdapterView.OnIt
                     if (bytes == null) {
                         CameraLog.verbose("PolarisCalibrationTest", "onClick, tof cal bin the bytes is null");
                     } else {
-                        FileUtils.saveFile("tof/tof_cal_oppo_" + mode + ".bin", bytes, 0, bytes.length, true);
+                        FileUtils.writeBytes("tof/tof_cal_oppo_" + mode + ".bin", bytes, 0, bytes.length, true);
                         CameraLog.verbose("PolarisCalibrationTest", "onClick, save tof_cal_oppo.bin success");
                     }
                 }

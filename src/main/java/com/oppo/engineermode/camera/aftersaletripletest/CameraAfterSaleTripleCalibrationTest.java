@@ -458,7 +458,7 @@ public class CameraAfterSaleTripleCalibrationTest extends Activity {
     private void saveBinToPersist(String binPathSrc,String binPathDest) {
         byte[] img = CameraUtils.readFileBytes(binPathSrc);
         if (img != null) {
-            FileUtils.writeToPersist(binPathDest, img, 0, img.length, true);
+            FileUtils.writeBytes(binPathDest, img, 0, img.length, true);
         } else {
             CameraLog.error("CameraAfterSaleTripleCalibrationTest", "saveBinToPersist, a certain error happens, the img is null");
         }
@@ -719,7 +719,7 @@ public class CameraAfterSaleTripleCalibrationTest extends Activity {
                                     CameraLog.info("CameraAfterSaleTripleCalibrationTest", "handleMessage, a certain error happens, the img is null");
                                     ret = -1;
                                 } else {
-                                    FileUtils.writeToPersist(stereoParamsOutputName, img, 0, img.length, true);
+                                    FileUtils.writeBytes(stereoParamsOutputName, img, 0, img.length, true);
                                 }
                             } else {
                                 CameraLog.info("CameraAfterSaleTripleCalibrationTest", "handleMessage, caculate failed");

@@ -5,7 +5,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.media.Image;
+import android.media.ImageReader;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.TextureView;
@@ -16,16 +23,19 @@ import android.widget.TextView;
 import com.oplus.engineercamera.callback.CaptureCallback;
 import com.oppo.engineermode.camera.R;
 import com.oppo.engineermode.camera.log.CameraLog;
+import com.oppo.engineermode.camera.session.Camera2Characteristics;
 import com.oppo.engineermode.camera.utils.CameraUtils;
 import com.oppo.engineermode.util.ExternFunction;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 
 /**
- * ToF verification, driven by the MMI server: a near or far calculation broadcast captures ToF
- * frames on the ToF camera (TOFCamera's verification mode) and checks them against the ToF
- * calibration with the align precision test, as dual verification does. The verdict is kept in
- * sTestPass (-1 not run, 1 pass, 0 fail) for the server to read.
+ * ToF verification, driven by the MMI server. A near or far calculation broadcast captures the
+ * chart as the ToF calibration does, with the RGB and TELE cameras and then ToF frames in
+ * TOFCamera's verification mode, and checks them against the calibration's stereo parameters
+ * with the align precision test, as dual verification does. The verdict stays in sTestPass
+ * (-1 not run, 1 pass, 0 fail) for the server to read.
  */
 public class TOFVerificationTest extends Activity {
     private static final String TAG = "TOFVerificationTest";
@@ -38,6 +48,8 @@ public class TOFVerificationTest extends Activity {
     private static final String ACTION_FAR_CALCULATION =
             "com.oplus.engineercamera.action.TOF_VERIFICATION_FAR_CALCULATION";
     private static final String ACTION_EXIT = "com.oplus.engineercamera.action.EXIT";
+    private static final String RGB_IMAGE = "RGB.raw";
+    private static final String TELE_IMAGE = "TELE.raw";
     private static final int TOF_CAPTURE_NUM = 5;
     private static final int ALIGN_TEST_TYPE_NEAR = 1;
     private static final int ALIGN_TEST_TYPE_FAR = 3;
@@ -45,10 +57,32 @@ public class TOFVerificationTest extends Activity {
     public static int sTestPass = -1;
 
     private TOFCamera mCameraManager = null;
+    private TextureView mTextureView = null;
     private TextView mResultView = null;
+    private ImageReader mRGBImageReader = null;
+    private ImageReader mTELEImageReader = null;
     private MMIReceiver mMmiReceiver = null;
     private int mAlignTestType = ALIGN_TEST_TYPE_NEAR;
     private String mCapturePath = null;
+    private int mMainCameraDacValue = 0;
+    private int mSubCameraDacValue = 0;
+
+    /** Keeps the AF DACs the HAL reports, as the calibration records them. */
+    private CameraCaptureSession.CaptureCallback mPreviewCallback = new CameraCaptureSession.CaptureCallback() {
+        @Override
+        public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request,
+                TotalCaptureResult result) {
+            for (CaptureResult.Key<?> key : result.getKeys()) {
+                if (key.getName().contains("com.oplus.af.dac.value")) {
+                    int[] dac = (int[]) result.get(key);
+                    if (dac != null && dac.length > 1) {
+                        mMainCameraDacValue = dac[0];
+                        mSubCameraDacValue = dac[1];
+                    }
+                }
+            }
+        }
+    };
 
     private CaptureCallback mOnCameraStateListener = new CaptureCallback() {
         @Override
@@ -66,7 +100,9 @@ public class TOFVerificationTest extends Activity {
 
         @Override
         public void onPreviewDone(String cameraId, CaptureRequest.Builder builder) {
-            CameraLog.debug(TAG, "onPreviewDone");
+            if (TOFCamera.TOF_CAMERA_ID == Integer.parseInt(cameraId)) {
+                mCameraManager.captureTofCamera(mCapturePath, TOF_CAPTURE_NUM);
+            }
         }
 
         @Override
@@ -75,11 +111,15 @@ public class TOFVerificationTest extends Activity {
 
         @Override
         public void onCaptureDone(String cameraId, CaptureRequest.Builder builder) {
+            if (TOFCamera.TOF_CAMERA_ID != Integer.parseInt(cameraId)) {
+                return;
+            }
             int result = doVerification();
             sTestPass = (result == 0) ? 1 : 0;
             CameraLog.info(TAG, "onCaptureDone, type: " + mAlignTestType + ", result: " + result);
             mResultView.setText(result == 0 ? getString(R.string.pass)
                     : getString(R.string.fail) + " " + result);
+            openCamera(Camera2Characteristics.getDualRearCameraId());
         }
 
         @Override
@@ -91,11 +131,31 @@ public class TOFVerificationTest extends Activity {
         }
     };
 
+    private TextureView.SurfaceTextureListener mSurfaceTextureListener = new TextureView.SurfaceTextureListener() {
+        @Override
+        public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+            mCameraManager.openCamera();
+        }
+
+        @Override
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+        }
+
+        @Override
+        public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+            return true;
+        }
+
+        @Override
+        public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+        }
+    };
+
     private int doVerification() {
         AlignPreInput input = new AlignPreInput();
-        input.szRgb1CamFile = mCapturePath;
+        input.szRgb1CamFile = mCapturePath + RGB_IMAGE;
         input.szRgb2camFile = mCapturePath;
-        input.szTeleCamFile = mCapturePath;
+        input.szTeleCamFile = mCapturePath + TELE_IMAGE;
         input.szTofCamFile = mCapturePath;
         input.szDepthImgFile = mCapturePath;
         input.szConfigFile = SDCARD_TOF_VERIFICATION_PATH + TOF_VERIFICATION_CONFIGURE;
@@ -104,16 +164,57 @@ public class TOFVerificationTest extends Activity {
         input.arrchCamStereoParams = "";
         input.szCamStereoParamsBinFile = TOF_STEREO_PARAMS_PATH;
         input.nTofImgCnt = TOF_CAPTURE_NUM;
+        input.nRGB1AFCode = mMainCameraDacValue;
+        input.nTELEAFCode = mSubCameraDacValue;
         input.nAlignTestType = mAlignTestType;
         return TOFTriVerificationJNI.AlignPrecisionTest(input, new AlignPreReport());
+    }
+
+    private void openCamera(int cameraId) {
+        mCameraManager.stopCamera();
+        mCameraManager.setCameraId(cameraId);
+        mCameraManager.openCamera();
+    }
+
+    /** Saves the RGB or TELE frame; the ToF frames follow once both are saved. */
+    private void saveDualFrame(ImageReader reader, String name) {
+        Image image = reader.acquireNextImage();
+        if (image == null) {
+            return;
+        }
+        if (mCapturePath != null) {
+            ByteBuffer buffer = image.getPlanes()[0].getBuffer();
+            byte[] bytes = new byte[buffer.remaining()];
+            buffer.get(bytes);
+            CameraUtils.dumpPreview(bytes, mCapturePath + name);
+            if (new File(mCapturePath + RGB_IMAGE).exists() && new File(mCapturePath + TELE_IMAGE).exists()) {
+                openCamera(TOFCamera.TOF_CAMERA_ID);
+            }
+        }
+        image.close();
+    }
+
+    private ImageReader newReader(int width, int height, final String name) {
+        ImageReader reader = ImageReader.newInstance(width, height, ImageFormat.RAW_SENSOR, 3);
+        reader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
+            @Override
+            public void onImageAvailable(ImageReader imageReader) {
+                saveDualFrame(imageReader, name);
+            }
+        }, null);
+        return reader;
     }
 
     private void startVerification(int alignTestType, String folder) {
         sTestPass = -1;
         mAlignTestType = alignTestType;
         mCapturePath = SDCARD_TOF_VERIFICATION_PATH + folder;
+        File dir = new File(mCapturePath);
+        dir.mkdirs();
+        new File(mCapturePath + RGB_IMAGE).delete();
+        new File(mCapturePath + TELE_IMAGE).delete();
         mResultView.setText(getString(R.string.camera_verification_result));
-        mCameraManager.captureTofCamera(mCapturePath, TOF_CAPTURE_NUM);
+        mCameraManager.captureDualCamera();
     }
 
     private class MMIReceiver extends BroadcastReceiver {
@@ -137,21 +238,22 @@ public class TOFVerificationTest extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.camera_tof_verification_test);
         mResultView = (TextView) findViewById(R.id.tof_verification_result);
-        File dir = new File(SDCARD_TOF_VERIFICATION_PATH);
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
+        new File(SDCARD_TOF_VERIFICATION_PATH).mkdirs();
         if (!new File(SDCARD_TOF_VERIFICATION_PATH + TOF_VERIFICATION_CONFIGURE).exists()) {
             CameraUtils.copyAssetFile(this, "tof_align_param", TOF_VERIFICATION_CONFIGURE,
                     SDCARD_TOF_VERIFICATION_PATH);
         }
-        TextureView textureView = new TextureView(this);
-        ((FrameLayout) findViewById(R.id.camera_preview_layout)).addView(textureView,
+        mTextureView = new TextureView(this);
+        ((FrameLayout) findViewById(R.id.camera_preview_layout)).addView(mTextureView,
                 new FrameLayout.LayoutParams(CameraUtils.getScreenWidth(this),
                         CameraUtils.getScreenHeight(this)));
-        mCameraManager = new TOFCamera(this, textureView);
+        mRGBImageReader = newReader(4032, 3024, RGB_IMAGE);
+        mTELEImageReader = newReader(2560, 1920, TELE_IMAGE);
+        mCameraManager = new TOFCamera(this, mTextureView);
         mCameraManager.setOnCameraStateListener(mOnCameraStateListener);
+        mCameraManager.setPreviewCallback(mPreviewCallback);
         mCameraManager.setTestType(TOFCamera.TOF_VERIFICATION);
+        mCameraManager.setCalibrateImageReader(mRGBImageReader, mTELEImageReader, null);
     }
 
     @Override
@@ -163,8 +265,12 @@ public class TOFVerificationTest extends Activity {
         filter.addAction(ACTION_EXIT);
         mMmiReceiver = new MMIReceiver();
         registerReceiver(mMmiReceiver, filter);
-        mCameraManager.setCameraId(TOFCamera.TOF_CAMERA_ID);
-        mCameraManager.openCamera();
+        mCameraManager.setCameraId(Camera2Characteristics.getDualRearCameraId());
+        if (mTextureView.isAvailable()) {
+            mCameraManager.openCamera();
+        } else {
+            mTextureView.setSurfaceTextureListener(mSurfaceTextureListener);
+        }
     }
 
     @Override
@@ -175,5 +281,12 @@ public class TOFVerificationTest extends Activity {
             mMmiReceiver = null;
         }
         mCameraManager.stopCamera();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRGBImageReader.close();
+        mTELEImageReader.close();
     }
 }
