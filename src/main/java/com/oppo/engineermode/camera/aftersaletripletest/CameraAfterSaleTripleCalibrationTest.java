@@ -317,7 +317,7 @@ public class CameraAfterSaleTripleCalibrationTest extends Activity {
         public void onBeforeCapture(String cameraId, CaptureRequest.Builder builder) {
             CameraLog.debug("CameraAfterSaleTripleCalibrationTest", "onBeforeCapture, rm zsl");
             if (CameraUtils.isTestModeEnabled()) {
-                builder.set(CaptureKeys.ZSL_MODE, new int[]{10});
+                builder.set(CaptureKeys.REQUEST_KEY, new int[]{10});
             }
         }
 

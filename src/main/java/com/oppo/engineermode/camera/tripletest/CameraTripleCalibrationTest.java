@@ -359,7 +359,7 @@ public class CameraTripleCalibrationTest extends Activity {
             }
 
             if (CameraUtils.isTestModeEnabled()) {
-                builder.set(CaptureKeys.TEST_MODE, new int[]{10});
+                builder.set(CaptureKeys.REQUEST_KEY, new int[]{10});
             }
 
             mCameraManager.updatePreview();

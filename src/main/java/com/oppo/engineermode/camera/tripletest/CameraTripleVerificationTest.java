@@ -287,7 +287,7 @@ public class CameraTripleVerificationTest extends Activity {
                 }
             }
             if (CameraUtils.isTestModeEnabled()) {
-                requestBuilder.set(CaptureKeys.CAPTURE_KEY, new int[]{10});
+                requestBuilder.set(CaptureKeys.REQUEST_KEY, new int[]{10});
             }
 
             mCameraManager.updatePreview();
