@@ -14,6 +14,8 @@ import android.hardware.camera2.TotalCaptureResult;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.TextureView;
 import android.view.WindowManager;
@@ -56,6 +58,7 @@ public class TOFVerificationTest extends Activity {
 
     public static int sTestPass = -1;
 
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private TOFCamera mCameraManager = null;
     private TextureView mTextureView = null;
     private TextView mResultView = null;
@@ -119,7 +122,7 @@ public class TOFVerificationTest extends Activity {
             CameraLog.info(TAG, "onCaptureDone, type: " + mAlignTestType + ", result: " + result);
             mResultView.setText(result == 0 ? getString(R.string.pass)
                     : getString(R.string.fail) + " " + result);
-            openCamera(Camera2Characteristics.getDualRearCameraId());
+            mHandler.post(() -> openCamera(Camera2Characteristics.getDualRearCameraId()));
         }
 
         @Override
@@ -188,7 +191,8 @@ public class TOFVerificationTest extends Activity {
             buffer.get(bytes);
             CameraUtils.dumpPreview(bytes, mCapturePath + name);
             if (new File(mCapturePath + RGB_IMAGE).exists() && new File(mCapturePath + TELE_IMAGE).exists()) {
-                openCamera(TOFCamera.TOF_CAMERA_ID);
+                // after the frames of this capture still queued, as the still picture's
+                mHandler.post(() -> openCamera(TOFCamera.TOF_CAMERA_ID));
             }
         }
         image.close();
