@@ -2,9 +2,12 @@ package com.oppo.engineermode.camera.host;
 
 import com.oppo.engineermode.camera.device.Device;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +58,12 @@ public class AppHost {
                     break;
                 case "result":
                     Device.setResult(words.get(0), words.get(1), words.size() > 2 ? words.get(2) : "");
+                    break;
+                case "broadcast":
+                    // A control command as the MMI server sends it: the app's own package, no extras.
+                    RuntimeEnvironment.getApplication().sendBroadcast(
+                            new Intent(rest).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+                    host.settle();
                     break;
                 case "show":
                     System.out.print(host.show());
