@@ -382,6 +382,14 @@ public class ShadowDeviceSession extends ShadowCameraCaptureSessionImpl {
         CameraMetadataNative settings = ReflectionHelpers.getField(request, "mLogicalCameraSettings");
         Map<Object, Object> values = entries(results);
         values.putAll(entries(settings));
+        // A vendor tag comes back as the HAL declares it, an int32 array, even when the request
+        // set it through an Integer key.
+        for (Object key : new ArrayList<>(values.keySet())) {
+            String name = ((CameraMetadataNative.Key<?>) key).getName();
+            if (values.get(key) instanceof Integer && !name.startsWith("android.")) {
+                values.put(new CameraMetadataNative.Key<>(name, int[].class), new int[] {(Integer) values.remove(key)});
+            }
+        }
         boolean autoExposure = ae != CaptureResult.CONTROL_AE_STATE_INACTIVE;
         results.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
         results.set(CaptureResult.SENSOR_FRAME_DURATION, FRAME_MS * 1_000_000L);
