@@ -30,6 +30,11 @@ public final class Station {
         host.settle();
     }
 
+    /** A string of the app, as the screens show it. */
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
     public static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {

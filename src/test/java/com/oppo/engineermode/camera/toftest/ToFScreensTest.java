@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.SystemProperties;
 import android.widget.TextView;
 
+import com.oppo.engineermode.camera.R;
 import com.oppo.engineermode.camera.device.Device;
 import com.oppo.engineermode.camera.host.Host;
 
@@ -67,12 +68,12 @@ public class ToFScreensTest {
         host.tap("tof_mode3");
         host.tap("tof_depth_near_test");
         host.waitFor(2);
-        assertEquals("pass", ShadowToast.getTextOfLatestToast());
+        assertEquals(Station.string(R.string.pass), ShadowToast.getTextOfLatestToast());
         assertEquals(15, new File("/sdcard/tof_depth/TestType_5").list().length);
         host.tap("tof_mode2");
         host.tap("tof_depth_far_test");
         host.waitFor(2);
-        assertEquals("fail", ShadowToast.getTextOfLatestToast());
+        assertEquals(Station.string(R.string.fail), ShadowToast.getTextOfLatestToast());
         assertEquals(0, TOFTest.sTestFar100mhzPass);
     }
 

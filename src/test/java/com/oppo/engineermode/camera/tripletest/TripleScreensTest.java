@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.oppo.engineermode.camera.R;
 import com.oppo.engineermode.camera.host.Host;
 import com.oppo.engineermode.camera.toftest.Station;
 
@@ -43,7 +44,7 @@ public class TripleScreensTest {
         assertTrue(new File("/sdcard/triple_verification/mw_wide.bmp").exists());
         Station.broadcast(host, "TRIPLE_VERIFICATION_MAIN_TELE_NEAR_CALCULATION");
         host.waitFor(0.5);
-        assertEquals("pass", text("dual_camera_verification_result"));
+        assertEquals(Station.string(R.string.pass), text("dual_camera_verification_result"));
         assertEquals(1, CameraTripleVerificationTest.sTestPass);
 
         new File("/sdcard/triple_calibration_mw/mwStereoParams.bin").delete();
