@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Intent;
 import android.hardware.camera2.CaptureResult;
 import android.os.Bundle;
 import android.os.SystemProperties;
@@ -20,7 +18,6 @@ import com.oppo.engineermode.camera.host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -29,13 +26,11 @@ import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 /** The ToF screens, started by their actions and driven as the MMI server and the tester do. */
 @RunWith(RobolectricTestRunner.class)
 public class ToFScreensTest {
     private final Host host = new Host(new PrintStream(PrintStream.nullOutputStream()));
-    private final Application app = RuntimeEnvironment.getApplication();
 
     private String text(String id) {
         return ((TextView) host.view(id)).getText().toString();
