@@ -1,10 +1,12 @@
 package com.oppo.engineermode.camera.host;
 
+import android.content.Intent;
+
+import com.oppo.engineermode.camera.autoaging.CameraBackgroundAgingService;
+import com.oppo.engineermode.camera.autoaging.ServiceHost;
 import com.oppo.engineermode.camera.device.Device;
 import com.oppo.engineermode.camera.device.FlashBox;
 import com.oppo.engineermode.camera.device.Ois;
-
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +25,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     @Test
-    public void run() {
+    public void run() throws Exception {
         Host host = new Host(System.out);
+        ServiceHost services = new ServiceHost(System.out);
         for (String step : System.getProperty("host.steps", "show").split(";")) {
             List<String> words = new ArrayList<>(Arrays.asList(step.trim().split("\\s+")));
             if (words.get(0).isEmpty()) {
@@ -67,10 +70,12 @@ public class AppHost {
                 case "result":
                     Device.setResult(words.get(0), words.get(1), words.size() > 2 ? words.get(2) : "");
                     break;
+                case "scene":
+                    Device.setScene(Integer.parseInt(words.get(0)), Integer.parseInt(words.get(1)));
+                    break;
                 case "broadcast":
-                    // A control command as the MMI server sends it: the app's own package, no extras.
-                    RuntimeEnvironment.getApplication().sendBroadcast(
-                            new Intent(rest).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(rest)
+                            .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
                     host.settle();
                     break;
                 case "station":
@@ -87,10 +92,20 @@ public class AppHost {
                     break;
                 case "show":
                     System.out.print(host.show());
+                    System.out.print(services.overlays());
+                    break;
+                case "service":
+                    services.start(words.get(0), Host.extras(words.subList(1, words.size())));
+                    break;
+                case "aging":
+                    System.out.println("aging " + rest + ": " + services.aging(
+                            services.bind(CameraBackgroundAgingService.class.getName()), rest));
+                    host.settle();
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step: " + verb);
             }
+            services.settle();
         }
     }
 }
