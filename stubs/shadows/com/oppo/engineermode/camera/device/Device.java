@@ -111,6 +111,7 @@ public final class Device {
             }
         }
         changed.clear();
+        VendorHal.reset();
         vendorResults.clear();
         templateValues.clear();
         setScene(Frames.LIGHT, Frames.DARK);
