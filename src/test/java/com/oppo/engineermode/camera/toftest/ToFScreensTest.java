@@ -88,8 +88,9 @@ public class ToFScreensTest {
     }
 
     @Test
-    public void calibrationCapturesEveryAngleAndTellsTheModelTest() throws IOException {
+    public void calibrationCapturesEveryAngleAndVerificationChecksItNearAndFar() throws IOException {
         Station.delete(new File("/sdcard/tof_calibration"));
+        Station.delete(new File("/sdcard/tof_verification"));
         Station.delete(new File("/persist/camera"));
         writeDualCamDefaults();
         Device.setResult(new CaptureResult.Key<>("com.oplus.af.dac.value", int[].class), new int[] {300, 310});
@@ -118,6 +119,27 @@ public class ToFScreensTest {
         host.waitFor(1);
         assertEquals("TOFCalibrationTest result 1", host.finished.get(host.finished.size() - 1));
 
+        // The verification checks the frames it captures against that calibration.
+        host.start(Station.ACTION + "TOFVerificationTest", new Bundle());
+        host.waitFor(0.5);
+        Station.broadcast(host, "TOF_VERIFICATION_NEAR_CALCULATION");
+        host.waitFor(2);
+        assertEquals(1, TOFVerificationTest.sTestPass);
+        assertEquals(Station.string(R.string.pass), text("tof_verification_result"));
+        assertEquals(5, new File("/sdcard/tof_verification/near").list((d, n) -> n.startsWith("TOF_")).length);
+        Station.broadcast(host, "TOF_VERIFICATION_FAR_CALCULATION");
+        host.waitFor(2);
+        assertEquals(1, TOFVerificationTest.sTestPass);
+        assertTrue(new File("/sdcard/tof_verification/far/TOF_4.raw").exists());
+
+        // Without the calibration's parameters the verification fails.
+        new File("/sdcard/tof_calibration/stereoParams.bin").delete();
+        Station.broadcast(host, "TOF_VERIFICATION_NEAR_CALCULATION");
+        host.waitFor(2);
+        assertEquals(0, TOFVerificationTest.sTestPass);
+        assertTrue(text("tof_verification_result").startsWith(Station.string(R.string.fail)));
+        Station.broadcast(host, "EXIT");
+        assertNull(host.top());
     }
 
     @Test
