@@ -317,7 +317,7 @@ public class CameraAfterSaleTripleCalibrationTest extends Activity {
         public void onBeforeCapture(String cameraId, CaptureRequest.Builder builder) {
             CameraLog.debug("CameraAfterSaleTripleCalibrationTest", "onBeforeCapture, rm zsl");
             if (CameraUtils.isTestModeEnabled()) {
-                builder.set(CaptureKeys.ZSL_MODE, new int[]{10});
+                builder.set(CaptureKeys.REQUEST_KEY, new int[]{10});
             }
         }
 
@@ -458,7 +458,7 @@ public class CameraAfterSaleTripleCalibrationTest extends Activity {
     private void saveBinToPersist(String binPathSrc,String binPathDest) {
         byte[] img = CameraUtils.readFileBytes(binPathSrc);
         if (img != null) {
-            FileUtils.writeToPersist(binPathDest, img, 0, img.length, true);
+            FileUtils.writeBytes(binPathDest, img, 0, img.length, true);
         } else {
             CameraLog.error("CameraAfterSaleTripleCalibrationTest", "saveBinToPersist, a certain error happens, the img is null");
         }
@@ -719,13 +719,13 @@ public class CameraAfterSaleTripleCalibrationTest extends Activity {
                                     CameraLog.info("CameraAfterSaleTripleCalibrationTest", "handleMessage, a certain error happens, the img is null");
                                     ret = -1;
                                 } else {
-                                    FileUtils.writeToPersist(stereoParamsOutputName, img, 0, img.length, true);
+                                    FileUtils.writeBytes(stereoParamsOutputName, img, 0, img.length, true);
                                 }
                             } else {
                                 CameraLog.info("CameraAfterSaleTripleCalibrationTest", "handleMessage, caculate failed");
                             }
 
-                            AndroidTestHelper.reportResult(ret == 0);
+                            AndroidTestHelper.dispatchStatus(ret == 0);
                             final int resultCode = ret;
                             // UI changes are posted to the main thread because this runs on the
                             // calibration thread. The controls disabled by the capture button are
@@ -933,7 +933,7 @@ public class CameraAfterSaleTripleCalibrationTest extends Activity {
         setContentView(R.layout.camera_aftersale_triple_calibration_test);
 
         Intent intent = getIntent();
-        modelTestMode = intent.getBooleanExtra("EXTRA_MODEL_TEST", false);
+        modelTestMode = intent.getBooleanExtra("EXTRA_MODEL_TEST", false) || intent.getBooleanExtra("DIAGNOSTIC_MODEL_TEST", false);
 
         File toFinePointPath = new File("/mnt/vendor/persist/camera/triple_calibration/");
         if (!toFinePointPath.exists()) {
