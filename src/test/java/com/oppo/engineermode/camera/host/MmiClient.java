@@ -1,5 +1,7 @@
 package com.oppo.engineermode.camera.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -44,10 +46,15 @@ public class MmiClient {
     /** Sends one command and lets the app run; returns the replies it brought (none when unknown). */
     public List<Bundle> send(int command) {
         int before = replies.size();
-        transact(1, data -> {
-            data.writeInt(command);
-            data.writeInt(0);
-        });
+        try {
+            transact(1, data -> {
+                data.writeInt(command);
+                data.writeInt(0);
+            });
+        } catch (RuntimeException e) {
+            // What the server threw comes back to the client as the call's exception.
+            out.println("mmi " + command + ": failed: " + e);
+        }
         if (replies.size() == before) {
             out.println("mmi " + command + ": no reply");
         }
@@ -76,6 +83,10 @@ public class MmiClient {
                     server = null;
                 }
             }, Context.BIND_AUTO_CREATE);
+            // A bind starts nothing on the phone; Robolectric lists it among the started services.
+            if (intent.filterEquals(shadowOf(app).peekNextStartedService())) {
+                shadowOf(app).getNextStartedService();
+            }
             host.settle();
             if (server == null) {
                 throw new IllegalStateException("CameraAutoTestServer did not bind");
