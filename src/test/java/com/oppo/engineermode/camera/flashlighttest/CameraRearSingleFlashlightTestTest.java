@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.oppo.engineermode.camera.device.FlashBox;
 import com.oppo.engineermode.camera.host.Host;
+import com.oppo.engineermode.util.ExternFunction;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraRearSingleFlashlightTestTest {
@@ -35,8 +35,8 @@ public class CameraRearSingleFlashlightTestTest {
         return ((TextView) host.view("tv_result")).getText().toString();
     }
 
-    private static byte productLineFlag(int item) throws Exception {
-        return Files.readAllBytes(new File("/data/engineercamera/product_line_test_result").toPath())[item];
+    private static byte productLineFlag(int item) {
+        return ExternFunction.getProductLineTestFlag()[item];
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.oppo.engineermode.camera.device.FlashBox;
 import com.oppo.engineermode.camera.host.Host;
+import com.oppo.engineermode.util.ExternFunction;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +41,8 @@ public class CameraFrontFlashTestTest {
         return ((TextView) host.view("tv_result")).getText().toString();
     }
 
-    private static byte productLineFlag(int item) throws Exception {
-        return Files.readAllBytes(new File("/data/engineercamera/product_line_test_result").toPath())[item];
+    private static byte productLineFlag(int item) {
+        return ExternFunction.getProductLineTestFlag()[item];
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.oppo.engineermode.camera.device.Ois;
 import com.oppo.engineermode.camera.host.Host;
 import com.oppo.engineermode.camera.session.Camera2Characteristics;
+import com.oppo.engineermode.util.ExternFunction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,8 +68,8 @@ public class OisTest {
         return null;
     }
 
-    private static byte productLineFlag(int item) throws Exception {
-        return Files.readAllBytes(new File("/data/engineercamera/product_line_test_result").toPath())[item];
+    private static byte productLineFlag(int item) {
+        return ExternFunction.getProductLineTestFlag()[item];
     }
 
     @Test
