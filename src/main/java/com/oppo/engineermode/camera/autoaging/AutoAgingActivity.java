@@ -359,21 +359,19 @@ public class AutoAgingActivity extends Activity {
 
         SharedPreferences primerPrefs = new DualSharedPreferences(this).getPrimaryPreferences();
         // Portrait and common read their totals from preferences, defaulting to 30 minutes and 10
-        // cycles. The countdown starts immediately, and the first item starts after the 200 ms
-        // message.
+        // cycles. The countdown starts once the totals that apply are known, and the first item
+        // starts after the 200 ms message.
         if ("portrait".equals(agingMode)) {
             agingController = new AgingItemNavigator(this, R.xml.portraitaginglist);
             totalTime = primerPrefs.getInt("camera_aging_portrait_total_time", 30);
             targetTimes = primerPrefs.getInt("camera_aging_portrait_repeat_times", 10);
 
-            startCountdown();
             messageHandler.sendEmptyMessageDelayed(1, 200);
         } else if ("common".equals(agingMode)) {
             agingController = new AgingItemNavigator(this, R.xml.autoaginglist);
             totalTime = primerPrefs.getInt("camera_aging_common_total_time", 30);
             targetTimes = primerPrefs.getInt("camera_aging_common_repeat_times", 10);
 
-            startCountdown();
             messageHandler.sendEmptyMessageDelayed(1, 200);
         } else if ("background".equals(agingMode)) {
             agingController = new AgingItemNavigator(this, R.xml.camera_background_autoaging_list);
@@ -396,6 +394,9 @@ public class AutoAgingActivity extends Activity {
             }
             totalTime = AgingJson.getTotalDuration(settings, 30);
             targetTimes = AgingJson.getCycleTimes(settings, 10);
+        }
+        if ("portrait".equals(agingMode) || "common".equals(agingMode)) {
+            startCountdown();
         }
     }
 }

@@ -71,7 +71,9 @@ public class AutoAgingActivityTest {
 
     @Test
     public void commonRunOfTwoStepsPassesWithBothRecordsInTheDetailFile() throws Exception {
-        Activity run = startRun(settings("common", 1, 0, 3000, 1, 3000));
+        // The JSON's 5 minutes replace the preferences' 30 for the countdown.
+        Activity run = startRun(new JSONObject(settings("common", 1, 0, 3000, 1, 3000))
+                .put("aging_total_duration", 5).toString());
         host.waitFor(0.5);
         assertEquals(ACTION + "REAR_CAMERA_PREVIEW", host.top().getIntent().getAction());
         assertEquals(3000L, host.top().getIntent().getLongExtra("test_duration", 0));
@@ -89,6 +91,8 @@ public class AutoAgingActivityTest {
         assertEquals(1, rear.getInt("capture_total_count"));
         JSONArray summary = readJson("common_comprehensive.json");
         assertEquals("1", tag(summary, "execution_times"));
+        int minutes = Integer.parseInt(tag(summary, "execution_time"));
+        assertTrue(String.valueOf(minutes), minutes >= 0 && minutes <= 5);
         assertEquals("PASS", tag(summary, "final_result"));
     }
 
