@@ -168,7 +168,7 @@ public class AfterSaleDualCalibrationScreensTest {
                 reported.add("status " + isFinish);
             }
         };
-        startAndWaitForCapture(CameraAfterSaleYUVCalibrationTest.class.getName(), extra("engineer_camera_test"));
+        startAndWaitForCapture(ACTION + "CameraAfterSaleYUVCalibrationTest", extra("engineer_camera_test"));
         host.tap("tof_calibrate_middle_capture");
         assertEquals("Pass", text("tri_camera_calibration_result"));
         assertEquals(1, CameraAfterSaleYUVCalibrationTest.calibrationResult);

@@ -48,7 +48,7 @@ public class ArcSoftCalibrationSingleTestTest {
 
     /** The tester shoots the chart with the main, wide and tele cameras in turn. */
     private void shootEachCamera(Bundle extras) {
-        host.start(CameraArcSoftCalibrationSingleTest.class.getName(), extras);
+        host.start("com.oplus.engineercamera.action.CameraArcSoftCalibrationSingleTest", extras);
         for (String camera : new String[] {null, "wide", "tele"}) {
             if (camera != null) {
                 host.tap("open_camera_arcsoft_" + camera);
@@ -108,7 +108,7 @@ public class ArcSoftCalibrationSingleTestTest {
     public void verificationWithoutACalibrationAsksForOneAndLeaves() {
         Bundle verification = new Bundle();
         verification.putBoolean("triple_camera_verification", true);
-        host.start(CameraArcSoftCalibrationSingleTest.class.getName(), verification);
+        host.start("com.oplus.engineercamera.action.CameraArcSoftCalibrationSingleTest", verification);
         host.waitFor(0.5);
         host.tap("oppo_camera_cal_shutter_btn");
         assertEquals("Calibration file not found", shadowOf((AlertDialog) host.dialog()).getTitle().toString());
