@@ -70,7 +70,6 @@ import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.shadows.ShadowVMRuntime;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -196,14 +195,19 @@ public class CompatWrappersTest {
     public void audioSystemAndHeifToJpeg() throws Exception {
         assertFalse(AudioSystemNative.isStreamActive(AudioManager.STREAM_MUSIC, 0));
         assertEquals(0, AudioSystemNative.setParameters("camera_test=on"));
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        // 64x48 HEIF (made with heif-enc): the left half #E02020, the right half #2040E0.
         assertTrue(OplusHeifConverterNative.convertHeifToJpegFromStream(
-                new ByteArrayInputStream(png.toByteArray()), 90, jpeg));
+                getClass().getResourceAsStream("two_colours.heic"), 90, jpeg));
         Bitmap out = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
-        assertEquals(8, out.getWidth());
+        assertEquals(64, out.getWidth());
+        assertEquals(48, out.getHeight());
         assertEquals((byte) 0xD8, jpeg.toByteArray()[1]);
+        for (int[] half : new int[][] {{8, 0xE02020}, {56, 0x2040E0}}) {
+            for (int shift = 0; shift <= 16; shift += 8) {
+                assertEquals(half[1] >> shift & 0xFF, out.getPixel(half[0], 24) >> shift & 0xFF, 24);
+            }
+        }
         File broken = File.createTempFile("broken", ".heic");
         try (FileOutputStream file = new FileOutputStream(broken)) {
             file.write(new byte[] {1, 2, 3});
