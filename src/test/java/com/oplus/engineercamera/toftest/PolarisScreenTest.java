@@ -33,8 +33,7 @@ public class PolarisScreenTest {
         Station.delete(new File("/sdcard/tof_calibration"));
         Station.delete(new File("/mnt/vendor/persist/camera/tof"));
         Station.delete(new File("/data/vendor/camera/tof_polaris"));
-        // The GEC data of the earlier station, the ToF stereo parameters in persist, and the CEC
-        // frames the HAL dumps while the camera runs a burst.
+        // The GEC data of the earlier station and the ToF stereo parameters in persist.
         for (String mode : new String[] {"A", "A+B"}) {
             for (String angle : new String[] {"0", "20", "-20"}) {
                 Station.write(new File("/sdcard/tof_calibration/" + mode + "/" + angle + "/15MHZ_VGA/0.raw"),
@@ -42,8 +41,6 @@ public class PolarisScreenTest {
             }
         }
         Station.write(new File("/mnt/vendor/persist/camera/tof/stereoParams.bin"), new byte[3230]);
-        Station.write(new File("/data/vendor/camera/tof_polaris/A/rawdata_cec/15MHZ_VGA/0.raw"),
-                Station.raw16(640 * 480 * 2, 500));
 
         host.start(Station.ACTION + "PolarisCalibrationTest", new Bundle());
         host.waitFor(1);
@@ -53,7 +50,10 @@ public class PolarisScreenTest {
         Station.broadcast(host, "polaris_calibration_cec_capture");
         host.waitFor(1);
         assertEquals("15MHZ A capture success", ShadowToast.getTextOfLatestToast());
-        assertTrue(new File("/sdcard/tof_polaris/A/rawdata_cec/15MHZ_VGA/0.raw").exists());
+        // The HAL dumped the CEC frames of the burst, which the screen copied.
+        assertEquals(640 * 480 * 2 * 2, new File("/sdcard/tof_polaris/A/rawdata_cec/15MHZ_VGA/0.raw").length());
+        // The frame on screen is a bitmap.
+        assertTrue(host.show().startsWith("screen: PolarisCalibrationTest"));
 
         Station.broadcast(host, "polaris_calibration_calibrate");
         byte[] calibration = Files.readAllBytes(new File("/sdcard/tof_polaris/A/tof_cal_oppo_a.bin").toPath());

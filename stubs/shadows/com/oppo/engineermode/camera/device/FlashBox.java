@@ -14,7 +14,8 @@ import java.util.Map;
  * templates carry that key, 0 leaving the choice as it is). A test puts the phone in the box and
  * sets how bright each LED is (1 lights the chart as the test room does, 0 is a dead LED); in the
  * box a frame is as bright as the LED that fires for it (torch, or a flash the request fires),
- * over a faint leak of outside light.
+ * over a faint leak of outside light. The HAL's dual LED calibration ({@link #calibrate}) checks
+ * each LED of a camera's flash.
  */
 public final class FlashBox {
     static final CaptureRequest.Key<int[]> LED =
@@ -54,14 +55,31 @@ public final class FlashBox {
         return lit;
     }
 
+    /**
+     * The HAL's dual LED calibration: it fires each LED of this camera's flash (1 front, 2 and 3
+     * rear) on the chart; true when each lights it at least half as the room does.
+     */
+    static synchronized boolean calibrate(String cameraId) {
+        for (int led : isFront(cameraId) ? new int[] {1} : new int[] {2, 3}) {
+            if (outputs.getOrDefault(led, 1f) < 0.5f) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isFront(String cameraId) {
+        Integer facing = Device.characteristics(cameraId).get(CameraCharacteristics.LENS_FACING);
+        return facing != null && facing == CameraMetadata.LENS_FACING_FRONT;
+    }
+
     /** The HAL takes this request's frame: the rear LED it chooses, the LED it lights. */
     static synchronized void frame(String cameraId, CaptureRequest request) {
         int[] chosen = request.get(LED);
         if (chosen != null && chosen.length > 0 && (chosen[0] == 2 || chosen[0] == 3)) {
             rearLed = chosen[0];
         }
-        Integer facing = Device.characteristics(cameraId).get(CameraCharacteristics.LENS_FACING);
-        int led = facing != null && facing == CameraMetadata.LENS_FACING_FRONT ? 1 : rearLed;
+        int led = isFront(cameraId) ? 1 : rearLed;
         lit = Device.hasFlash(cameraId) && fires(request) ? led : 0;
     }
 

@@ -23,7 +23,9 @@ import javax.imageio.ImageIO;
  * surface it goes to: a JPEG, YUV_420_888 planes laid out as phones give them (chroma
  * interleaved, pixel stride 2), or RAW16 (10-bit values, little endian). Its brightness follows
  * the exposure: with AE on the chart comes out as lit; with AE off it scales with exposure time
- * times sensitivity against what AE would have chosen.
+ * times sensitivity against what AE would have chosen. The ToF module streams RAW16 at its own
+ * sizes ({@link #isTof}): a depth plane, the distance of the test target (VendorHal's) in mm, then
+ * an amplitude plane of the chart, each half the frame.
  * In the flash box ({@link FlashBox}) only the LED that fires lights it; on the OIS station
  * ({@link Ois}) a YUV frame of an OIS camera shows the station's dot instead.
  */
@@ -68,6 +70,11 @@ final class Frames {
                 / (ShadowDeviceSession.AUTO_EXPOSURE_NS * (float) ShadowDeviceSession.AUTO_SENSITIVITY);
     }
 
+    /** Whether a stream is the ToF module's: RAW16 at 480x180, 240x180 or 1280x480. */
+    static boolean isTof(int format, int width, int height) {
+        return format == ImageFormat.RAW_SENSOR && (height == 180 || width == 1280 && height == 480);
+    }
+
     /** The chart's brightness (0..255) at a point. */
     static int luma(int x, int y, int width, int height, float gain) {
         boolean lit = ((x * 8 / width) + (y * 6 / height)) % 2 == 0;
@@ -76,7 +83,8 @@ final class Frames {
 
     /** The planes of one frame; their buffers are shared and read-only, each plane starting at 0. */
     static synchronized Image.Plane[] planes(int format, int width, int height, float gain) {
-        String key = format + ":" + width + "x" + height + "@" + gain + "/" + light + "," + dark;
+        String key = format + ":" + width + "x" + height + "@" + gain + "/" + light + "," + dark
+                + "/" + VendorHal.targetDistance();
         Image.Plane[] planes = made.get(key);
         if (planes == null) {
             planes = make(format, width, height, gain);
@@ -111,10 +119,13 @@ final class Frames {
             }
             case ImageFormat.RAW_SENSOR: {
                 ByteBuffer raw = ByteBuffer.allocateDirect(width * height * 2).order(ByteOrder.LITTLE_ENDIAN);
-                for (int row = 0; row < height; row++) {
-                    for (int col = 0; col < width; col++) {
-                        raw.putShort((short) (luma(col, row, width, height, gain) * 4));
-                    }
+                boolean tof = isTof(format, width, height);
+                for (int i = 0; i < width * height; i++) {
+                    // A ToF frame: the depth plane, then the amplitude plane, each (width / 2) x height.
+                    int j = i - width * height / 2;
+                    raw.putShort((short) (!tof ? luma(i % width, i / width, width, height, gain) * 4
+                            : j < 0 ? VendorHal.targetDistance()
+                            : luma(j % (width / 2), j / (width / 2), width / 2, height, gain) * 4));
                 }
                 raw.flip();
                 return new Image.Plane[] {new Plane(raw.asReadOnlyBuffer(), width * 2, 2)};

@@ -92,8 +92,10 @@ public class ShadowDeviceImageReader {
             }
             Image.Plane[] station = Ois.stationFrame(cameraId, request, timestamp, reader.getImageFormat(),
                     reader.getWidth(), reader.getHeight());
-            frames.add(new Object[] {station != null ? station
-                : Frames.planes(reader.getImageFormat(), reader.getWidth(), reader.getHeight(), gain), timestamp});
+            Image.Plane[] planes = station != null ? station
+                : Frames.planes(reader.getImageFormat(), reader.getWidth(), reader.getHeight(), gain);
+            VendorHal.dumpTof(request, reader.getImageFormat(), reader.getWidth(), reader.getHeight(), planes);
+            frames.add(new Object[] {planes, timestamp});
         }
         ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
                 ReflectionHelpers.ClassParameter.from(Object.class, new WeakReference<>(reader)));

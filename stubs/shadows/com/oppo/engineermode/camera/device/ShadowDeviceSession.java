@@ -96,6 +96,7 @@ public class ShadowDeviceSession extends ShadowCameraCaptureSessionImpl {
     synchronized boolean configure(String cameraId, List<OutputConfiguration> configurations, Executor stateExecutor) {
         this.cameraId = cameraId;
         this.stateExecutor = stateExecutor;
+        VendorHal.sessionStarted(cameraId);
         boolean valid = !configurations.isEmpty();
         for (OutputConfiguration configuration : configurations) {
             for (Surface surface : configuration.getSurfaces()) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.hardware.camera2.CaptureResult;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -43,8 +42,6 @@ public class AfterSaleDualCalibrationScreensTest {
     private static final String ACTION = "com.oplus.engineercamera.action.";
     private static final File PERSIST = new File("/mnt/vendor/persist/camera");
     private static final File DATA = new File("/data/engineercamera");
-    private static final CaptureResult.Key<int[]> DAC =
-            new CaptureResult.Key<>("com.oplus.af.dac.value", int[].class);
 
     @Rule
     public final Fixture fixture = new Fixture();
@@ -89,8 +86,6 @@ public class AfterSaleDualCalibrationScreensTest {
         if (stereoName != null) {
             Files.write(new File(PERSIST, stereoName).toPath(), new byte[3230]);
         }
-        // The HAL reports the AF codes the screen pushes.
-        Device.setResult(DAC, new int[] {300, 280});
     }
 
     private String text(String id) {
@@ -119,6 +114,7 @@ public class AfterSaleDualCalibrationScreensTest {
         assertTrue(new File(DATA, "rear_camera_SN.bin").exists());
 
         host.tap("tof_calibrate_middle_capture");
+        host.waitFor(0.1);
         assertEquals(host.show(), List.of("CameraAfterSaleCalibrationTest result 80001", "DiagnosticAfterActivity result 80001"),
                 host.finished);
         assertEquals(1, CameraAfterSaleCalibrationTest.calibrationResult);
@@ -131,6 +127,7 @@ public class AfterSaleDualCalibrationScreensTest {
         factoryFiles("rear", null);
         startAndWaitForCapture(ACTION + "diagnostic.CameraAfterSaleCalibrationTest", extra("DIAGNOSTIC_MODEL_TEST"));
         host.tap("tof_calibrate_middle_capture");
+        host.waitFor(0.1);
         assertEquals("Fail 3", text("tri_camera_calibration_result"));
         assertEquals(0, CameraAfterSaleCalibrationTest.calibrationResult);
         assertTrue(host.finished.isEmpty());
@@ -148,7 +145,7 @@ public class AfterSaleDualCalibrationScreensTest {
         // The MMI's capture command (4056), a broadcast inside the app.
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ACTION + "AFTERSALE_CAMERA_CALIBRATION_ZERO_CAPTURE")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
-        host.settle();
+        host.waitFor(0.1);
         assertEquals(List.of("CameraAfterSaleFrontDualCalibrationTest result 80001"), host.finished);
         assertEquals(3230, new File(PERSIST, "front_dual_calibration/stereoParams.bin").length());
     }
@@ -170,6 +167,7 @@ public class AfterSaleDualCalibrationScreensTest {
         };
         startAndWaitForCapture(CameraAfterSaleYUVCalibrationTest.class.getName(), extra("engineer_camera_test"));
         host.tap("tof_calibrate_middle_capture");
+        host.waitFor(0.1);
         assertEquals("Pass", text("tri_camera_calibration_result"));
         assertEquals(1, CameraAfterSaleYUVCalibrationTest.calibrationResult);
         assertEquals(List.of("IR_0.raw 2304x1728", "RGB_0.raw 4000x3000", "status true"), reported.stream().sorted().collect(Collectors.toList()));
@@ -190,18 +188,17 @@ public class AfterSaleDualCalibrationScreensTest {
         host.tap("shutter_button_id");
         CameraController controller = ReflectionHelpers.getField(host.top(), "mCameraController");
         assertEquals(Integer.valueOf(1), controller.getRequestBuilder().get(CaptureKeys.CALIBRATION_TRIGGER));
-        Device.setResult(CaptureKeys.CALIBRATION_STATUS, 4);
+        // The HAL calibrates on the chart the cameras see.
         host.waitFor(0.2);
         assertEquals("Calibration passed.", shadowOf((AlertDialog) host.dialog()).getMessage().toString());
         host.dialog("OK");
         assertEquals(List.of("ArcSoftAfterSaleDualCameraCalibration result 80001", "DiagnosticAfterActivity result 80001"),
                 host.finished);
 
-        Device.setResult(CaptureKeys.CALIBRATION_STATUS, null);
         host.start(ACTION + "diagnostic.CameraAfterSaleCalibrationTest", extra("DIAGNOSTIC_MODEL_TEST"));
         host.waitFor(0.5);
-        host.tap("shutter_button_id");
         Device.setResult(CaptureKeys.CALIBRATION_STATUS, 3);
+        host.tap("shutter_button_id");
         host.waitFor(0.2);
         assertEquals("Calibration failed. Check the chart and try again.",
                 shadowOf((AlertDialog) host.dialog()).getMessage().toString());

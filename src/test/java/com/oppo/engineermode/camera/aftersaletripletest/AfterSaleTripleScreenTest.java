@@ -4,12 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.hardware.camera2.CaptureResult;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import com.oppo.engineermode.camera.R;
-import com.oppo.engineermode.camera.device.Device;
 import com.oppo.engineermode.camera.host.Host;
 import com.oppo.engineermode.camera.toftest.Station;
 
@@ -56,7 +54,6 @@ public class AfterSaleTripleScreenTest {
         Station.write(new File(PERSIST + "mtStereoParams_aftersale.bin"), new byte[2578]);
         new File(PERSIST + "mwStereoParams.bin").delete();
         new File(PERSIST + "mtStereoParams.bin").delete();
-        Device.setResult(new CaptureResult.Key<>("com.oplus.af.dac.value", int[].class), new int[] {300, 310, 320});
         startFromDiagnostic();
 
         host.tap("tof_calibrate_middle_capture");

@@ -45,9 +45,6 @@ public class DualCalibrationScreensTest {
     @Before
     public void setUp() {
         clean();
-        // The HAL's request templates carry the vendor tags the screens look for by name.
-        Device.setTemplateValue(new CaptureRequest.Key<>(EEPROM_NAME, int[].class), new int[] {0});
-        Device.setTemplateValue(new CaptureRequest.Key<>("com.oplus.af.set.dac.value", int[].class), new int[] {0, 0});
     }
 
     @After
@@ -89,7 +86,7 @@ public class DualCalibrationScreensTest {
         captureThreeAngles("CameraDualCalibrationTest", 300, 280);
         host.tap("tof_calibrate_calculation");
         assertEquals("Calibrating, please wait…", result("tri_camera_calibration_result"));
-        Device.setResult(EEPROM, new int[] {2});
+        // The HAL writes the stereo parameters from persist to the EEPROM.
         host.waitFor(0.5);
     }
 
@@ -137,8 +134,8 @@ public class DualCalibrationScreensTest {
             mmi("DUAL_CALIBRATION_" + angle + "_CAPTURE");
             host.waitFor(0.5);
         }
-        mmi("DUAL_CALIBRATION_CALCULATION");
         Device.setResult(EEPROM, new int[] {3});
+        mmi("DUAL_CALIBRATION_CALCULATION");
         host.waitFor(0.5);
         assertEquals("Fail", result("tri_camera_calibration_result"));
         assertEquals(0, CameraDualCalibrationTest.sTestPass);
@@ -159,7 +156,6 @@ public class DualCalibrationScreensTest {
                 new CaptureRequest.Key<>(EEPROM_NAME, int[].class)));
         assertEquals(3230, new File(PERSIST, "front_dual_calibration/stereoParams.bin").length());
 
-        Device.setResult(EEPROM, new int[] {2});
         host.waitFor(0.5);
         assertEquals("Pass", result("tri_camera_calibration_result"));
         assertTrue(new File(CALIBRATION, "eeprompass.txt").exists());
@@ -200,7 +196,6 @@ public class DualCalibrationScreensTest {
     public void frontVerificationTakesASecondCapture() {
         captureThreeAngles("CameraFrontDualCalibrationTest", 310, 290);
         host.tap("tof_calibrate_calculation");
-        Device.setResult(EEPROM, new int[] {2});
         host.waitFor(2.5);
 
         host.start(ACTION + "CameraFrontDualVerificationTest", new Bundle());

@@ -392,7 +392,7 @@ public class Host {
         // An image of the app shown from a resource (a pass or fail icon, say) is named in brackets.
         int image = view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null
                 ? shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId() : 0;
-        if (image != 0 && view.getContext().getPackageName().equals(view.getResources().getResourcePackageName(image))) {
+        if (image > 0 && view.getContext().getPackageName().equals(view.getResources().getResourcePackageName(image))) {
             String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
             sb.append("  ").append(id).append('[').append(view.getResources().getResourceEntryName(image)).append("]\n");
         }

@@ -10,6 +10,7 @@ import android.hardware.camera2.CaptureResult;
 import android.os.SystemProperties;
 
 import com.oppo.engineermode.camera.device.Device;
+import com.oppo.engineermode.camera.device.FlashBox;
 import com.oppo.engineermode.camera.host.Host;
 import com.oppo.engineermode.util.ExternFunction;
 
@@ -28,7 +29,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class FlashLightCalibrateTest {
     private static final String ACTION = "com.oplus.engineercamera.action.FlashLightCalibrate";
-    /** The HAL's verdict on the LED calibration capture (on this platform 1 passes). */
+    /** The HAL's verdict on the LED calibration capture (on this platform 1 passes), set for a fault. */
     private static final CaptureResult.Key<int[]> LED_RESULT =
             new CaptureResult.Key<>("com.oplus.engineercamera.led.calibration.result", int[].class);
     private final Host host = new Host(new PrintStream(PrintStream.nullOutputStream()));
@@ -45,7 +46,6 @@ public class FlashLightCalibrateTest {
     @Test
     public void passAndFailShowTheirDialogAndWriteTheProductLineFlag() {
         ExternFunction.resetProductLineTestFlag();
-        Device.setResult(LED_RESULT, new int[] {1});
         start(ACTION + ".REAR_MAIN");
         host.tap("oppo_dlc_shutter_btn");
         host.waitFor(0.5);
@@ -66,13 +66,13 @@ public class FlashLightCalibrateTest {
     @Test
     public void mmiCalibrationShootsByItselfAndKeepsTheResultForTheServer() {
         ExternFunction.resetProductLineTestFlag();
-        Device.setResult(LED_RESULT, new int[] {1});
         start(ACTION, "camera_type=0", "mmi_test=true");
         host.waitFor(1);
         assertNull(host.top());
         assertEquals(1, FlashLightCalibrate.calibrationResult);
 
-        Device.setResult(LED_RESULT, new int[] {0});
+        // One of the two rear LEDs is dead.
+        FlashBox.setOutput(3, 0f);
         start(ACTION, "camera_type=0", "mmi_test=true");
         assertEquals(-1, FlashLightCalibrate.calibrationResult);
         host.waitFor(1);

@@ -97,7 +97,6 @@ public class CameraAutoTestServerTest {
 
     @Test
     public void flashCalibrationResultIsOneByte() {
-        Device.setResult(LED_RESULT, "int[]", "1");
         assertEquals("com.oplus.engineercamera.action.FlashLightCalibrate", launch(121).getStringExtra("mmi_action"));
         host.waitFor(3);
         assertArrayEquals(new byte[] {1}, mmi.send(122).get(0).getByteArray("RESPONSE"));

@@ -28,10 +28,9 @@ public class ApertureScreenTest {
     @Test
     public void showsTheIrisHallValuesAndCapturesEachAperture() {
         Station.delete(new File("/sdcard/aperture_verification"));
-        Device.setResult(IRIS_HALL, new int[] {512, 1, 1500});
         host.start(Station.ACTION + "ApertureTest", new Bundle());
         host.waitFor(0.5);
-        assertEquals("hallValue: 512, passValue: 1, irisValue: 1500",
+        assertEquals("hallValue: 500, passValue: 1, irisValue: 1500",
                 ((TextView) host.view("camera_aperture_result")).getText().toString());
         assertEquals(1, ApertureTest.sTestPass);
         // A capture before an aperture is chosen has nowhere to go.
@@ -46,12 +45,17 @@ public class ApertureScreenTest {
         assertTrue(new File("/sdcard/aperture_verification/1500.jpg").length() > 0);
         assertEquals(1, ApertureTest.sTestPass);
 
-        // The iris does not reach F2.4: the HAL reports it failed.
-        Device.setResult(IRIS_HALL, new int[] {300, 0, 1800});
         Station.broadcast(host, "APERTURE_LARGE_MODE");
         Station.broadcast(host, "APERTURE_CAPTURE");
         host.waitFor(0.5);
         assertTrue(new File("/sdcard/aperture_verification/2400.jpg").length() > 0);
+        assertEquals("hallValue: 800, passValue: 1, irisValue: 2400",
+                ((TextView) host.view("camera_aperture_result")).getText().toString());
+        assertEquals(1, ApertureTest.sTestPass);
+
+        // The iris does not reach F2.4: the HAL reports it failed.
+        Device.setResult(IRIS_HALL, new int[] {300, 0, 1800});
+        host.waitFor(0.5);
         assertEquals(0, ApertureTest.sTestPass);
         assertEquals("hallValue: 300, passValue: 0, irisValue: 1800",
                 ((TextView) host.view("camera_aperture_result")).getText().toString());

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.oppo.engineermode.camera.R;
 import com.oppo.engineermode.camera.device.Device;
+import com.oppo.engineermode.camera.device.VendorHal;
 import com.oppo.engineermode.camera.host.Host;
 
 import org.junit.Test;
@@ -39,7 +40,8 @@ public class ToFScreensTest {
     @Test
     public void depthTestGivesAVerdictPerFrequencyAndDistance() {
         Station.delete(new File("/sdcard/tof_depth"));
-        // The far 60 MHz run clears all four verdicts; the chart stands at 480 mm, not at the far distance.
+        // The far 60 MHz run clears all four verdicts; the target stands at 480 mm, not at the far distance.
+        VendorHal.setTargetDistance(480);
         TOFTest.sTestNear60mhzPass = 1;
         host.start(Station.ACTION + "TOFTest.TOF_DEPTH_FAR_60MHZ", new Bundle());
         host.waitFor(2);
@@ -70,6 +72,12 @@ public class ToFScreensTest {
         host.waitFor(2);
         assertEquals(Station.string(R.string.fail), ShadowToast.getTextOfLatestToast());
         assertEquals(0, TOFTest.sTestFar100mhzPass);
+
+        // The target at the far distance.
+        VendorHal.setTargetDistance(1000);
+        host.start(Station.ACTION + "TOFTest.TOF_DEPTH_FAR_100MHZ", new Bundle());
+        host.waitFor(2);
+        assertEquals(1, TOFTest.sTestFar100mhzPass);
     }
 
     /** The dual calibration's default file the HAL keeps in persist: RGB and ToF intrinsics. */
@@ -151,11 +159,11 @@ public class ToFScreensTest {
         int[] distances = {400, 740, 1060, 1400};
         String[] buttons = {"tof_depth_400_test", "tof_depth_740_test", "tof_depth_1060_test", "tof_depth_1400_test"};
         for (int i = 0; i < 4; i++) {
+            // The station moves the target; the HAL dumps the 100 MHz frames of this distance while
+            // the property names it.
+            VendorHal.setTargetDistance(distances[i]);
             host.tap(buttons[i]);
-            // The HAL dumps the 100 MHz frames of this distance while the property names it.
             assertEquals(String.valueOf(1004 - i), SystemProperties.get("oppo.tof.depth.calibration"));
-            Station.write(new File("/sdcard/tof_depth_calibrate/100HZ/" + distances[i] + "/0.raw"),
-                    Station.raw16(480 * 180, distances[i] * 102 / 100 + 3));
             host.waitFor(1);
             assertEquals("tof depth " + distances[i] + "mm capture success", ShadowToast.getTextOfLatestToast());
         }
@@ -175,20 +183,20 @@ public class ToFScreensTest {
     @Test
     public void previewShowsTheChartDistanceAndAGreyImageThenModelTestQuits() throws IOException {
         new File("/sdcard/preview.bmp").delete();
+        VendorHal.setTargetDistance(160);
         Bundle extras = new Bundle();
         extras.putBoolean("EXTRA_MODEL_TEST", true);
         host.start(Station.ACTION + "TOFCameraPreviewTest", extras);
         host.waitFor(1);
-        // The chart's light and dark squares lie at 800 and 160 mm: a mean of 480 mm.
-        assertEquals("Distance: 480mm", text("camera_tof_preview_reminder"));
+        assertEquals("Distance: 160mm", text("camera_tof_preview_reminder"));
         byte[] bmp = Files.readAllBytes(new File("/sdcard/preview.bmp").toPath());
         int offset = ByteBuffer.wrap(bmp).order(ByteOrder.LITTLE_ENDIAN).getInt(10);
         boolean[] seen = new boolean[256];
         for (int i = offset; i < bmp.length; i++) {
             seen[bmp[i] & 0xFF] = true;
         }
-        // A quarter of each depth: 200 and 40, none of the sign-extended low bytes.
-        assertTrue(seen[200] && seen[40]);
+        // A quarter of the depth, 40, not the sign-extended low byte's 232.
+        assertTrue(seen[40]);
         assertFalse(seen[232]);
         host.waitFor(5);
         assertNull(host.top());

@@ -91,11 +91,7 @@ public class TripleScreensTest {
         byte[] params = Files.readAllBytes(new File("/sdcard/triple_calibration_mw/mwStereoParams.bin").toPath());
         assertArrayEquals(params, Files.readAllBytes(new File("/mnt/vendor/persist/camera/mwStereoParams.bin").toPath()));
         assertEquals(3230, params.length);
-        // The verdict waits for the HAL to write the EEPROM.
-        assertEquals(-1, CameraTripleCalibrationTest.sTestPass);
-        Device.setResult(new CaptureResult.Key<>("com.oplus.engineercamera.eeprom.dualcam.calibration.mode", int[].class),
-                new int[] {2});
-        host.waitFor(0.5);
+        // The HAL wrote them to the EEPROM.
         assertEquals(1, CameraTripleCalibrationTest.sTestPass);
         assertTrue(new File("/sdcard/triple_calibration_mw/eeprompass.txt").exists());
         assertNull(host.top());
