@@ -7,34 +7,51 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.oppo.engineermode.camera.device.Device;
+import com.oppo.engineermode.camera.session.Camera2Characteristics;
+import com.oppo.engineermode.camera.session.CaptureKeys;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -58,6 +75,12 @@ public class Host {
         }
     }
 
+    /** Vendor camera types of logical cameras, which the app does not count as sensors. */
+    private static final Set<Integer> LOGICAL = Set.of(8, 10, 11, 12, 15, 16);
+    private static final int UNKNOWN_TYPE = 99;
+    /** The physical cameras that cameras() set aside, by id, with their vendor type. */
+    private static final Map<Integer, int[]> aside = new HashMap<>();
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Entry> stack = new ArrayList<>();
     /** Intents the app sent that no activity of the app answers. */
@@ -70,6 +93,7 @@ public class Host {
     public Host(PrintStream out) {
         this.out = out;
         Device.install(app);
+        Services.install();
     }
 
     /** Starts an activity as another app would: by action or by class name. */
@@ -295,8 +319,13 @@ public class Host {
         settle();
     }
 
+    /** The first view under this one that shows this text, or that is a text field for null. */
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (text == null ? view instanceof EditText
+                : view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -313,21 +342,103 @@ public class Host {
     /** The view of the top activity with this id name. */
     public View view(String idName) {
         Activity activity = top();
-        int id = activity.getResources().getIdentifier(idName, "id", app.getPackageName());
-        View view = id == 0 ? null : activity.findViewById(id);
+        View view = byId(activity.getWindow().getDecorView(), idName);
         if (view == null) {
             throw new IllegalStateException("no view " + idName + " on " + activity.getClass().getSimpleName());
         }
         return view;
     }
 
-    public void tap(String idName) {
-        view(idName).performClick();
+    private View byId(View root, String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        return id == 0 ? null : root.findViewById(id);
+    }
+
+    /**
+     * Taps the view of the top activity with this id name; where none has it, the view showing this
+     * text (a button, a list or preference row) on a window the app added (an overlay), the dialog
+     * on top or else the top screen.
+     */
+    public void tap(String name) {
+        Activity activity = top();
+        View view = activity == null ? null : byId(activity.getWindow().getDecorView(), name);
+        if (view == null) {
+            List<View> windows = new ArrayList<>();
+            for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+                if (!window.getClass().getName().endsWith("DecorView")) {
+                    windows.add(window);
+                }
+            }
+            if (dialog() != null || activity != null) {
+                windows.add(dialog() != null ? dialog().getWindow().getDecorView() : activity.getWindow().getDecorView());
+            }
+            for (int i = 0; i < windows.size() && view == null; i++) {
+                view = find(windows.get(i), name);
+            }
+            if (view == null) {
+                throw new IllegalStateException("no view " + name);
+            }
+            // A text is tapped where it is clickable: itself, a row of a list, or a view around it.
+            while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+                view = (View) view.getParent();
+            }
+            if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+        }
+        view.performClick();
         settle();
     }
 
+    /** Types into the field with this id name of the dialog on top or the top screen; "-": the dialog's first text field. */
     public void type(String idName, String text) {
-        ((TextView) view(idName)).setText(text);
+        Dialog dialog = dialog();
+        View field = dialog == null ? null : idName.equals("-") ? find(dialog.getWindow().getDecorView(), null)
+                : byId(dialog.getWindow().getDecorView(), idName);
+        ((TextView) (field != null ? field : view(idName))).setText(text);
+        settle();
+    }
+
+    /** Presses the item with this title in the options menu of the top screen. */
+    public void menu(String title) {
+        Activity activity = top();
+        MenuBuilder menu = new MenuBuilder(activity);
+        menu.setCallback(new MenuBuilder.Callback() {
+            @Override
+            public boolean onMenuItemSelected(MenuBuilder builder, MenuItem item) {
+                return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+            }
+
+            @Override
+            public void onMenuModeChange(MenuBuilder builder) {
+            }
+        });
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        List<CharSequence> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible() && title.contentEquals(menu.getItem(i).getTitle())) {
+                menu.performItemAction(menu.getItem(i), 0);
+                settle();
+                return;
+            }
+            titles.add(menu.getItem(i).getTitle());
+        }
+        throw new IllegalStateException("no menu item " + title + " on " + activity.getClass().getSimpleName() + ": " + titles);
+    }
+
+    /** A finger down and up at this point of the top screen (pixels from its top left). */
+    public void touch(float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+            top().dispatchTouchEvent(event);
+            event.recycle();
+        }
         settle();
     }
 
@@ -340,6 +451,43 @@ public class Host {
             top().onBackPressed();
         }
         settle();
+    }
+
+    /**
+     * From now on the phone has just the physical cameras of these vendor types (all of them for
+     * null): the others report a type the app does not know, and the app reads its camera table
+     * again, as after a restart.
+     */
+    public static void cameras(Collection<Integer> types) throws CameraAccessException {
+        CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        for (String id : manager.getCameraIdList()) {
+            int key = Integer.parseInt(id);
+            int[] type = manager.getCameraCharacteristics(id).get(CaptureKeys.cameraTypeKey);
+            int[] own = type[0] == UNKNOWN_TYPE && aside.containsKey(key) ? aside.remove(key) : type;
+            if (!LOGICAL.contains(own[0]) && types != null && !types.contains(own[0])) {
+                aside.put(key, own);
+                Device.setCharacteristic(key, CaptureKeys.cameraTypeKey, new int[] {UNKNOWN_TYPE});
+            } else if (own != type) {
+                Device.setCharacteristic(key, CaptureKeys.cameraTypeKey, own);
+            }
+        }
+        Camera2Characteristics.clear();
+        Camera2Characteristics.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    /** The vendor types of the phone's physical cameras, in the order of their ids, those set aside too. */
+    public static List<Integer> physicalTypes() throws CameraAccessException {
+        CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        List<Integer> types = new ArrayList<>();
+        for (String id : manager.getCameraIdList()) {
+            int type = manager.getCameraCharacteristics(id).get(CaptureKeys.cameraTypeKey)[0];
+            int[] own = type == UNKNOWN_TYPE ? aside.get(Integer.parseInt(id)) : null;
+            type = own != null ? own[0] : type;
+            if (!LOGICAL.contains(type)) {
+                types.add(type);
+            }
+        }
+        return types;
     }
 
     /** Lets the app and the device run for this long. */

@@ -1,20 +1,11 @@
 package com.oppo.engineermode.camera.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.oppo.engineermode.mmi.AutoTestResultCallback;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -69,28 +60,7 @@ public class MmiClient {
 
     private IBinder server() {
         if (server == null) {
-            Application app = RuntimeEnvironment.getApplication();
-            Services.serve(SERVER);
-            Intent intent = new Intent().setComponent(new ComponentName(app.getPackageName(), SERVER));
-            app.bindService(intent, new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder binder) {
-                    server = binder;
-                }
-
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                    server = null;
-                }
-            }, Context.BIND_AUTO_CREATE);
-            // A bind starts nothing on the phone; Robolectric lists it among the started services.
-            if (intent.filterEquals(shadowOf(app).peekNextStartedService())) {
-                shadowOf(app).getNextStartedService();
-            }
-            host.settle();
-            if (server == null) {
-                throw new IllegalStateException("CameraAutoTestServer did not bind");
-            }
+            server = Services.bind(host, SERVER);
             transact(2, data -> data.writeStrongBinder(new Callback()));
         }
         return server;

@@ -5,11 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Parcel;
-import android.os.RemoteException;
-
 import com.oppo.engineermode.aidl.camera.DetectResult;
 import com.oppo.engineermode.aidl.camera.ICameraDetectCallback;
 import com.oppo.engineermode.aidl.camera.ICameraDetectService;
@@ -30,20 +25,6 @@ public class CameraDetectServiceTest {
     @Rule
     public final Fixture fixture = new Fixture();
     private final Host host = new Host(new PrintStream(PrintStream.nullOutputStream()));
-
-    /** A client in another process: its calls and the callbacks go through parcels. */
-    private static final class Remote extends Binder {
-        private final IBinder target;
-
-        Remote(IBinder target) {
-            this.target = target;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            return target.transact(code, data, reply, flags);
-        }
-    }
 
     private static final class Client extends ICameraDetectCallback.CameraDetectCallbackStub {
         final List<boolean[]> results = new CopyOnWriteArrayList<>();
@@ -68,7 +49,7 @@ public class CameraDetectServiceTest {
         fixture.absent("wide.bin");
         fixture.physicalCameras(5);
         ICameraDetectService service = ICameraDetectService.CameraDetectServiceStub.asInterface(
-                new Remote(Services.serve(CameraDetectService.class).onBind(null)));
+                Services.bind(host, CameraDetectService.class.getName()));
         Client first = new Client();
         Client second = new Client();
         service.registerCallback(first);

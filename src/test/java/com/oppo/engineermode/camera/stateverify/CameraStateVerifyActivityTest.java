@@ -13,9 +13,7 @@ import android.view.View;
 import com.oppo.engineermode.camera.CameraStateVerifyFragment;
 import com.oppo.engineermode.camera.R;
 import com.oppo.engineermode.camera.host.Host;
-import com.oppo.engineermode.camera.host.Services;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +29,6 @@ public class CameraStateVerifyActivityTest {
     public final Fixture fixture = new Fixture();
     private final Host host = new Host(new PrintStream(PrintStream.nullOutputStream()));
     private CameraStateVerifyFragment fragment;
-
-    @Before
-    public void setUp() {
-        Services.serve(CameraDetectService.class);
-    }
 
     private void open() {
         Activity activity = host.start("com.oplus.engineercamera.action.CameraStateVerifyActivity", new android.os.Bundle());

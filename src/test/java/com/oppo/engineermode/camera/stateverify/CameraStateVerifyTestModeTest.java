@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.oppo.engineermode.camera.device.Device;
 import com.oppo.engineermode.camera.host.Host;
-import com.oppo.engineermode.camera.host.Services;
 import com.oppo.engineermode.camera.session.CaptureKeys;
 import com.oppo.engineermode.camera.utils.CameraUtils;
 
@@ -51,7 +50,6 @@ public class CameraStateVerifyTestModeTest {
         Device.setCharacteristic(0, CaptureKeys.eepromStateKey, new int[] {0b1001});
         Device.setCharacteristic(0, CaptureKeys.persistStereoStateKey, new int[] {0b0110});
         Device.setCharacteristic(0, CaptureKeys.flashCalibrationKey, new int[] {0});
-        Services.serve(CameraDetectService.class);
 
         host.start("com.oplus.engineercamera.action.CameraStateVerifyActivity", new Bundle());
         Fixture.until(host, () -> host.view("loading_layout").getVisibility() == View.GONE);

@@ -2,16 +2,12 @@ package com.oppo.engineermode.camera.stateverify;
 
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraAccessException;
 
 import com.oppo.engineermode.camera.config.CameraConfig;
-import com.oppo.engineermode.camera.device.Device;
 import com.oppo.engineermode.camera.host.Host;
-import com.oppo.engineermode.camera.session.Camera2Characteristics;
-import com.oppo.engineermode.camera.session.CaptureKeys;
 
 import org.junit.rules.ExternalResource;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,7 +17,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,12 +25,10 @@ import java.util.function.BooleanSupplier;
  */
 public class Fixture extends ExternalResource {
     public static final String PERSIST = "/mnt/vendor/persist/camera/";
-    /** Camera types of logical cameras, which the app does not count as sensors. */
-    private static final Set<Integer> LOGICAL = Set.of(8, 10, 11, 12, 15, 16);
     private final Map<File, byte[]> files = new LinkedHashMap<>();
     private final List<File> dirs = new ArrayList<>();
     private final Map<String, String> config = new HashMap<>();
-    private final Map<Integer, int[]> types = new LinkedHashMap<>();
+    private boolean camerasChanged;
 
     /** Writes a persist file, creating its folders. */
     public void persist(String name, byte[] data) throws IOException {
@@ -78,34 +71,22 @@ public class Fixture extends ExternalResource {
     }
 
     /**
-     * Leaves the phone this many physical cameras: the other physical ones report a camera type
-     * the app does not know, and the app reads its camera table again, as after a restart.
+     * Leaves the phone its first this many physical cameras: the other physical ones report a
+     * camera type the app does not know, and the app reads its camera table again (Host.cameras).
      */
     public void physicalCameras(int count) throws Exception {
-        CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
-        int kept = 0;
-        for (String id : manager.getCameraIdList()) {
-            int[] type = manager.getCameraCharacteristics(id).get(CaptureKeys.cameraTypeKey);
-            if (!LOGICAL.contains(type[0]) && kept++ >= count) {
-                types.put(Integer.parseInt(id), type);
-                Device.setCharacteristic(Integer.parseInt(id), CaptureKeys.cameraTypeKey, new int[] {99});
-            }
-        }
-        rereadCameras();
-    }
-
-    private static void rereadCameras() {
-        Camera2Characteristics.clear();
-        Camera2Characteristics.initialize(RuntimeEnvironment.getApplication());
+        Host.cameras(Host.physicalTypes().subList(0, count));
+        camerasChanged = true;
     }
 
     @Override
     protected void after() {
-        if (!types.isEmpty()) {
-            for (Map.Entry<Integer, int[]> entry : types.entrySet()) {
-                Device.setCharacteristic(entry.getKey(), CaptureKeys.cameraTypeKey, entry.getValue());
+        if (camerasChanged) {
+            try {
+                Host.cameras(null);
+            } catch (CameraAccessException e) {
+                throw new IllegalStateException(e);
             }
-            rereadCameras();
         }
         for (Map.Entry<File, byte[]> entry : files.entrySet()) {
             try {
