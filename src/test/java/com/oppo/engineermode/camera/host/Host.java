@@ -357,7 +357,7 @@ public class Host {
     /**
      * Taps the view of the top activity with this id name; where none has it, the view showing this
      * text (a button, a list or preference row) on a window the app added (an overlay), the dialog
-     * on top or else the top screen.
+     * on top or else the top screen. A disabled view takes no tap, as under a finger.
      */
     public void tap(String name) {
         Activity activity = top();
@@ -389,6 +389,10 @@ public class Host {
                 settle();
                 return;
             }
+        }
+        if (!view.isEnabled()) {
+            out.println(name + " is disabled: the tap is not taken");
+            return;
         }
         view.performClick();
         settle();

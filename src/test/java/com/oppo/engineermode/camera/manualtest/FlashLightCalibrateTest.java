@@ -18,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
@@ -61,6 +63,28 @@ public class FlashLightCalibrateTest {
         assertEquals("Flash calibration failed", dialogTitle());
         assertEquals(2, ExternFunction.getProductLineTestFlag()[101]);
         assertEquals(1, ExternFunction.getProductLineTestFlag()[67]);
+    }
+
+    /**
+     * On an MTK board test mode locks AE, so the round that the dialog's OK starts runs its
+     * precapture on a locked AE. The board is read once per process: this test runs in a sandbox of
+     * its own (the extra instrumented package gives it one), where the board is set first.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.oppo.engineermode.feature")
+    public void onMtkTheRoundAfterOkTakesItsPictureToo() {
+        ShadowSystemProperties.override("ro.board.platform", "mt6885");
+        start(ACTION + ".REAR_MAIN");
+        host.tap("oppo_dlc_shutter_btn");
+        host.waitFor(0.5);
+        assertEquals("Flash calibration passed", dialogTitle());
+        host.dialog("OK");
+        host.waitFor(1);
+
+        FlashBox.setOutput(3, 0f);
+        host.tap("oppo_dlc_shutter_btn");
+        host.waitFor(1);
+        assertEquals("Flash calibration failed", dialogTitle());
     }
 
     @Test

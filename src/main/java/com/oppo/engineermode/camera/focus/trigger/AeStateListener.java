@@ -10,8 +10,9 @@ import java.util.HashSet;
 
 /**
  * Watches AE in the capture results: reports convergence once for each precapture trigger (a
- * result that carries the START trigger, then one whose AE state is CONVERGED or FLASH_REQUIRED),
- * and reports every result whose AE state is LOCKED.
+ * result that carries the START trigger, then one whose AE state is CONVERGED, FLASH_REQUIRED or
+ * LOCKED, as a locked AE has nothing left to converge), and reports every result whose AE state
+ * is LOCKED.
  */
 public abstract class AeStateListener extends CameraCaptureSession.CaptureCallback {
 
@@ -21,7 +22,7 @@ public abstract class AeStateListener extends CameraCaptureSession.CaptureCallba
     private final TriggerTracker mPrecaptureTracker = new TriggerTracker(
             CaptureResult.CONTROL_AE_PRECAPTURE_TRIGGER_START,
             new HashSet<>(Arrays.asList(CaptureResult.CONTROL_AE_STATE_CONVERGED,
-                    CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED)));
+                    CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED, CaptureResult.CONTROL_AE_STATE_LOCKED)));
 
     public void setCaptureRequested(boolean captureRequested) {
         mCaptureRequested = captureRequested;

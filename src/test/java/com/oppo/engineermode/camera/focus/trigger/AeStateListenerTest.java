@@ -61,5 +61,9 @@ public class AeStateListenerTest {
         frame(null, CaptureResult.CONTROL_AE_STATE_LOCKED);
         assertEquals(2, locked);
         assertEquals(2, converged);
+
+        // A precapture on a locked AE stays LOCKED: the sequence ends there.
+        frame(CaptureResult.CONTROL_AE_PRECAPTURE_TRIGGER_START, CaptureResult.CONTROL_AE_STATE_LOCKED);
+        assertEquals(3, converged);
     }
 }
