@@ -67,8 +67,8 @@ public class FlashLightCalibrateTest {
 
     /**
      * On an MTK board test mode locks AE, so the round that the dialog's OK starts runs its
-     * precapture on a locked AE. The board is read once per process: this test runs in a sandbox of
-     * its own (the extra instrumented package gives it one), where the board is set first.
+     * precapture on a locked AE. The board is read once per process: the extra instrumented package
+     * puts this test in the sandbox of the MTK tests only, where the board is set first.
      */
     @Test
     @Config(instrumentedPackages = "com.oppo.engineermode.feature")
