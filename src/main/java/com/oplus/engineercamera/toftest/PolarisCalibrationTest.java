@@ -128,6 +128,15 @@ public class PolarisCalibrationTest extends Activity implements AdapterView.OnIt
         }
     };
 
+    private void showToast(final String text) {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(PolarisCalibrationTest.this.getApplication(), text, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     private void runCalibration(String calibrationFilePath, String mode) {
         TOFCalibrationOppoJNI tofCalibrationOppoJNI = new TOFCalibrationOppoJNI();
         String configFilePathA;
@@ -135,17 +144,18 @@ public class PolarisCalibrationTest extends Activity implements AdapterView.OnIt
         String stereoParamFilePathA;
         int saveResult;
         if ("a".equals(mode)) {
-            Toast.makeText(this.getApplication(), "Calibrating for A, please wait", Toast.LENGTH_LONG).show();
+            this.showToast("Calibrating for A, please wait");
             configFilePathA = calibrationFilePath + "/ToFCalibrationConfig_A.xml";
             reportFilePathA = calibrationFilePath + "/ToFCalibrationReport.csv";
             stereoParamFilePathA = (new StringBuilder()).append(calibrationFilePath).append("/").append("stereoParams.bin").toString();
             saveResult = TOFCalibrationOppoJNI.tofCalibration(this.pcbNumber, calibrationFilePath, calibrationFilePath, configFilePathA, reportFilePathA, stereoParamFilePathA);
-            Toast.makeText(this.getApplication(), "TOF calibrate oppo result: " + saveResult, Toast.LENGTH_LONG).show();
+            this.showToast("TOF calibrate oppo result: " + saveResult);
             if (saveResult == 0) {
                 lastResult = 1;
                 if (!(new File(calibrationFilePath + "/tof_cal_oppo_" + mode + ".bin")).exists()) {
                     CameraLog.error("PolarisCalibrationTest", "onClick, TOFCalibrationOPPOResult is not exist, so return");
-                    Toast.makeText(this.getApplication(), "TOFCalibrationOPPOResult is not exist, save result to persist failed", Toast.LENGTH_LONG).show();
+                    this.showToast("TOFCalibrationOPPOResult is not exist, save result to persist failed");
+                    lastResult = 0;
                     return;
                 }
 
@@ -175,6 +185,7 @@ public class PolarisCalibrationTest extends Activity implements AdapterView.OnIt
                     byte[] bytes = CameraUtils.readFileBytes(calBinPath);
                     if (bytes == null) {
                         CameraLog.verbose("PolarisCalibrationTest", "onClick, tof cal bin the bytes is null");
+                        lastResult = 0;
                     } else {
                         FileUtils.writeBytes("tof/tof_cal_oppo_" + mode + ".bin", bytes, 0, bytes.length, true);
                         CameraLog.verbose("PolarisCalibrationTest", "onClick, save tof_cal_oppo.bin success");
@@ -184,17 +195,18 @@ public class PolarisCalibrationTest extends Activity implements AdapterView.OnIt
                 lastResult = 0;
             }
         } else {
-            Toast.makeText(this.getApplication(), "Calibrating for A+B, please wait", Toast.LENGTH_LONG).show();
+            this.showToast("Calibrating for A+B, please wait");
             configFilePathA = calibrationFilePath + "/ToFCalibrationConfig_A+B.xml";
             reportFilePathA = calibrationFilePath + "/ToFCalibrationReport.csv";
             stereoParamFilePathA = (new StringBuilder()).append(calibrationFilePath).append("/").append("stereoParams.bin").toString();
             saveResult = TOFCalibrationOppoJNI.tofCalibration(this.pcbNumber, calibrationFilePath, calibrationFilePath, configFilePathA, reportFilePathA, stereoParamFilePathA);
-            Toast.makeText(this.getApplication(), "TOF calibrate oppo result: " + saveResult, Toast.LENGTH_LONG).show();
+            this.showToast("TOF calibrate oppo result: " + saveResult);
             if (saveResult == 0) {
                 lastResult = 1;
                 if (!(new File(calibrationFilePath + "/tof_cal_oppo_" + mode + ".bin")).exists()) {
                     CameraLog.error("PolarisCalibrationTest", "onClick, TOFCalibrationOPPOResult is not exist, so return");
-                    Toast.makeText(this.getApplication(), "TOFCalibrationOPPOResult is not exist, save result to persist failed", Toast.LENGTH_LONG).show();
+                    this.showToast("TOFCalibrationOPPOResult is not exist, save result to persist failed");
+                    lastResult = 0;
                     return;
                 }
 
@@ -218,6 +230,7 @@ public class PolarisCalibrationTest extends Activity implements AdapterView.OnIt
                     byte[] bytes = CameraUtils.readFileBytes(calBinPath);
                     if (bytes == null) {
                         CameraLog.verbose("PolarisCalibrationTest", "onClick, tof cal bin the bytes is null");
+                        lastResult = 0;
                     } else {
                         FileUtils.writeBytes("tof/tof_cal_oppo_" + mode + ".bin", bytes, 0, bytes.length, true);
                         CameraLog.verbose("PolarisCalibrationTest", "onClick, save tof_cal_oppo.bin success");
@@ -447,8 +460,13 @@ public class PolarisCalibrationTest extends Activity implements AdapterView.OnIt
         this.calibrateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PolarisCalibrationTest.this.runCalibration("/sdcard/tof_polaris/A", "a");
-                PolarisCalibrationTest.this.runCalibration("/sdcard/tof_polaris/A+B", "a+b");
+                AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        PolarisCalibrationTest.this.runCalibration("/sdcard/tof_polaris/A", "a");
+                        PolarisCalibrationTest.this.runCalibration("/sdcard/tof_polaris/A+B", "a+b");
+                    }
+                });
             }
         });
     }
@@ -576,6 +594,7 @@ public class PolarisCalibrationTest extends Activity implements AdapterView.OnIt
     @Override
     public void onDestroy() {
         super.onDestroy();
+        this.decodeThread.quitSafely();
         CameraLog.info("PolarisCalibrationTest", "onDestory");
     }
 
