@@ -286,6 +286,10 @@ public class TofCameraController
                 // outer catch ends startPreview without a session.
                 previewTexture = textureView.getSurfaceTexture();
                 previewTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
+                if (previewSurface != null)
+                {
+                    previewSurface.release();
+                }
                 previewSurface = new Surface(previewTexture);
                 requestBuilder.addTarget(previewSurface);
                 stillReader = createImageReader(LARGE_SIZE.getWidth(), LARGE_SIZE.getHeight(), ImageFormat.JPEG);
@@ -523,11 +527,13 @@ public class TofCameraController
             }
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
-            minFocusDistance = characteristics
+            Float minFocus = characteristics
                     .get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+            minFocusDistance = minFocus != null ? minFocus : 0;
             CameraLog.debug(TAG, "Focus: minimumFocusDistance: " + minFocusDistance);
-            hyperfocalDistance = characteristics
+            Float hyperfocal = characteristics
                     .get(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE);
+            hyperfocalDistance = hyperfocal != null ? hyperfocal : 0;
             CameraLog.debug(TAG, "Focus: hyperfocalFocusDistance: " + hyperfocalDistance);
             if (map == null)
             {
@@ -680,6 +686,11 @@ public class TofCameraController
             stillReader.close();
             stillReader = null;
         }
+        if (previewSurface != null)
+        {
+            previewSurface.release();
+            previewSurface = null;
+        }
     }
 
     /**
@@ -772,10 +783,12 @@ public class TofCameraController
     {
         try
         {
-            // The trigger stays set in the shared builder, so later builds from it, as in
-            // restartPreview, carry it too.
+            // The trigger is set only for this request and returned to idle in the shared
+            // builder, so later builds from it, as in restartPreview, do not carry it.
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
-            captureSession.capture(requestBuilder.build(), captureCallback, null);
+            CaptureRequest afRequest = requestBuilder.build();
+            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+            captureSession.capture(afRequest, captureCallback, null);
         }
         catch (CameraAccessException e)
         {
