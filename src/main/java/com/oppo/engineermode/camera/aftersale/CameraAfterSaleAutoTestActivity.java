@@ -54,8 +54,10 @@ public class CameraAfterSaleAutoTestActivity extends PreferenceActivity {
     }
 
     /**
-     * Starts the item at this index. Past the last item, batch mode ends. The chain only moves on
-     * from onActivityResult, so an item skipped here ends the run with batchTestMode still true.
+     * Starts the item at this index. Past the last item, batch mode ends. An item whose target
+     * cannot be resolved is passed over and the chain moves on to the next one. Otherwise the
+     * chain only moves on from onActivityResult, so any other item skipped here ends the run with
+     * batchTestMode still true.
      */
     private void startNextItem(int iterator) {
         PreferenceScreen preferenceScreen = this.getPreferenceScreen();
@@ -75,6 +77,7 @@ public class CameraAfterSaleAutoTestActivity extends PreferenceActivity {
             }
             if (this.getPackageManager() == null || this.getPackageManager().resolveActivity(intent, 0) == null) {
                 CameraLog.debug(TAG, "startNextItem, target not found");
+                startNextItem(iterator + 1);
             } else {
                 CameraLog.debug(TAG, "startNextItem, target found");
                 intent.putExtra(EXTRA_MODEL_TEST, true);
@@ -98,6 +101,7 @@ public class CameraAfterSaleAutoTestActivity extends PreferenceActivity {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        dialog.dismiss();
                         finish();
                     }
                     // Consumes every key, so back, which finishes, is the only key with an effect.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -16,6 +17,7 @@ import android.view.Menu;
 import android.widget.ListView;
 
 import com.oppo.engineermode.camera.R;
+import com.oppo.engineermode.camera.aftersaledualtest.CameraAfterSaleCalibrationTest;
 import com.oppo.engineermode.camera.host.Host;
 import com.oppo.engineermode.camera.stateverify.Fixture;
 import com.oppo.engineermode.camera.stateverify.Targets;
@@ -123,6 +125,17 @@ public class CameraAfterSaleAutoTestActivityTest {
         host.settle();
         end(PREVIEW + "REAR_CAMERA_PREVIEW", 80002);
         assertEquals(2, icon("aftersale_rear_camera_preview"));
+    }
+
+    @Test
+    public void batchRunPassesOverAnItemWhoseScreenIsMissing() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).removeActivity(
+                new ComponentName(app, CameraAfterSaleCalibrationTest.class));
+        start(new Bundle());
+        end(PREVIEW + "REAR_CAMERA_PREVIEW", 80001);
+        end(PREVIEW + "FRONT_CAMERA_PREVIEW", 80001);
+        end(ACTION + "CameraAfterSaleTripleCalibrationTest", 80001);
     }
 
     @Test
