@@ -381,7 +381,9 @@ public class CameraAfterSaleCalibrationTest extends Activity {
                                             CameraAfterSaleCalibrationTest.this, finalResultCode));
                                     mbCaptureBtnEnableFlagCalibrate = true;
                                     updateCaptureButton();
-                                    cameraController.setRecordState(1);
+                                    if (cameraController != null) {
+                                        cameraController.setRecordState(1);
+                                    }
 
                                     if (isModelTest || isDiagnosticTest) {
                                         if (finalResultCode == 0) {
