@@ -178,7 +178,9 @@ public class CameraAfterSaleFrontDualCalibrationTest extends Activity {
                             chartRectView.setResultInfo(CameraUtils.getVerificationMessage(CameraAfterSaleFrontDualCalibrationTest.this, finalRet));
                             captureBtnEnableFlagCalibrate = true;
                             updateCaptureButtonEnable();
-                            cameraController.setRecordState(1);
+                            if (cameraController != null) {
+                                cameraController.setRecordState(1);
+                            }
                             // In extra or diagnostic mode, only a pass returns 80001 and closes. A
                             // failure keeps the screen open for another try.
                             if (extraModelTest || diagnosticModelTest) {
