@@ -446,7 +446,9 @@ public class CameraAfterSaleYUVCalibrationTest extends Activity {
                                     // the capture click cleared.
                                     captureCalibrateEnabled = true;
                                     updateCaptureButton();
-                                    cameraController.setRecordState(1);
+                                    if (cameraController != null) {
+                                        cameraController.setRecordState(1);
+                                    }
                                     // In model or diagnostic mode only a pass finishes the
                                     // activity, with 80001. A failure stays on screen so the
                                     // operator can capture again.
