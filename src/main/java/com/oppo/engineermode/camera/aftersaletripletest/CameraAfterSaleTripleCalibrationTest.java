@@ -743,7 +743,9 @@ public class CameraAfterSaleTripleCalibrationTest extends Activity {
                                     cameraTypeSelector.setEnabled(true);
                                     mwRadioButton.setEnabled(true);
                                     mtRadioButton.setEnabled(true);
-                                    cameraController.setRecordState(1);
+                                    if (cameraController != null) {
+                                        cameraController.setRecordState(1);
+                                    }
                                 }
                             });
 
@@ -837,11 +839,17 @@ public class CameraAfterSaleTripleCalibrationTest extends Activity {
      * it was.
      */
     private void initImageReaders() {
+        if (mainImageReader != null) {
+            mainImageReader.close();
+        }
         mainImageReader = ImageReader.newInstance(mainCameraWidth, mainCameraHeight, ImageFormat.RAW_SENSOR, 3);
         mainImageReader.setOnImageAvailableListener(mainImageListener, null);
 
         String thirdPhysicalId = null;
 
+        if (secondImageReader != null && (8 == cameraType || 11 == cameraType)) {
+            secondImageReader.close();
+        }
         if (8 == cameraType) {
             secondImageReader = ImageReader.newInstance(wideCameraWidth, wideCameraHeight, ImageFormat.RAW_SENSOR, 3);
             secondImageReader.setOnImageAvailableListener(wideImageListener, null);
@@ -1022,7 +1030,11 @@ public class CameraAfterSaleTripleCalibrationTest extends Activity {
             mwCalibrationPassed = true;
 
             cameraType = 11;
-            physicalId = Camera2Characteristics.getCameraIdByType(cameraType);
+            if (CameraConfig.getBoolean("com.oplus.engineercamera.configure.dual.physicalid.support")) {
+                physicalId = Camera2Characteristics.getCameraIdByType(12);
+            } else {
+                physicalId = Camera2Characteristics.getCameraIdByType(cameraType);
+            }
         }
         // Called before the radio listener is attached, so the check() inside only selects the
         // button. The camera opens later, in onResume.
