@@ -495,6 +495,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
      * stays null in dual mode.
      */
     private void createImageReaders() {
+        closeImageReaders();
         mainImageReader = ImageReader.newInstance(mainWidth, mainHeight, 35, 3);
         mainImageReader.setOnImageAvailableListener(mMainYuvImageListener, wideBackgroundHandler);
         subImageReader = ImageReader.newInstance(subWidth, subHeight, 35, 3);
@@ -503,6 +504,21 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
             thirdImageReader = ImageReader.newInstance(thirdWidth, thirdHeight, 35, 3);
             thirdImageReader.setOnImageAvailableListener(
                     mThirdYuvImageListener, teleBackgroundHandler);
+        }
+    }
+
+    private void closeImageReaders() {
+        if (mainImageReader != null) {
+            mainImageReader.close();
+            mainImageReader = null;
+        }
+        if (subImageReader != null) {
+            subImageReader.close();
+            subImageReader = null;
+        }
+        if (thirdImageReader != null) {
+            thirdImageReader.close();
+            thirdImageReader = null;
         }
     }
 
@@ -657,7 +673,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
     /**
      * An id of 0 or a missing extra (-1) triggers discovery from the physical ids of the logical
      * camera returned for type 12. The first 2 ids (dual) or 3 (triple) are taken, so a triple run
-     * needs at least 3 physical ids, although only "more than one" is checked. Each id gets a
+     * needs at least 3 physical ids, and fewer ids are treated as missing. Each id gets a
      * false status. The start camera is the first listed id, which need not be mainCameraId.
      */
     private void initCameraIdFromIntent() {
@@ -666,7 +682,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
         if (this.cameraId == 0 || -1 == this.cameraId) {
             int type = Camera2Characteristics.getCameraIdByType(12);
             String[] arrPhyIds = Camera2Characteristics.getPhysicalCameraIds(String.valueOf(type));
-            if (arrPhyIds.length > 1) {
+            if (arrPhyIds.length >= (IS_DUAL ? 2 : 3)) {
                 for (int i = 0; i < (IS_DUAL ? 2 : 3); i++) {
                     this.cameraIds.add(Integer.valueOf(Integer.parseInt(arrPhyIds[i])));
                     this.cameraStatus.put(this.cameraIds.get(i), false);
@@ -1814,6 +1830,7 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
             this.cameraController.release();
             this.cameraController = null;
         }
+        closeImageReaders();
         stopBackgroundThreads();
     }
 
