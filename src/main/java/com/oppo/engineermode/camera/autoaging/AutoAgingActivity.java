@@ -386,7 +386,7 @@ public class AutoAgingActivity extends Activity {
 
         // With a JSON setting, the parser is reloaded and then overlaid with the JSON items. The
         // totals come from the JSON, defaulting to 30 and 10, in place of the preference values.
-        if (settings != null) {
+        if (settings != null && agingController != null) {
             agingController.getParser().reload();
             JSONArray items = AgingJson.getItemsSetting(settings);
             if (items != null) {
