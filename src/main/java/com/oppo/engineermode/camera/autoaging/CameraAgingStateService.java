@@ -23,17 +23,21 @@ public class CameraAgingStateService extends Service {
             = new ICameraDetectService.CameraDetectServiceStub() {
 
         @Override
-        public void startDetect() {
+        public synchronized void startDetect() {
             // beginBroadcast must always be paired with finishBroadcast below. The list is walked
             // from the last index down to 0. The state is built once, and only if at least one
             // callback exists, then shared by all of them.
-            int count = callbackList.beginBroadcast();
+            RemoteCallbackList<ICameraDetectCallback> list = callbackList;
+            if (list == null) {
+                return;
+            }
+            int count = list.beginBroadcast();
             DetectResult state = null;
             while (count > 0) {
                 if (state == null) {
                     state = createAgingState();
                 }
-                ICameraDetectCallback callback = callbackList.getBroadcastItem(--count);
+                ICameraDetectCallback callback = list.getBroadcastItem(--count);
                 try {
                     if (!state.isEmpty()) {
                         callback.onDetectResult(state);
@@ -46,7 +50,7 @@ public class CameraAgingStateService extends Service {
                     CameraLog.debugWithThrowable(TAG, "startDetect exception i: " + count, e);
                 }
             }
-            callbackList.finishBroadcast();
+            list.finishBroadcast();
         }
 
         @Override
