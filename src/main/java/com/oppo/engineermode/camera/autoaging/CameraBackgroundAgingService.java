@@ -181,7 +181,7 @@ public class CameraBackgroundAgingService extends Service {
         layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         // NOT_FOCUSABLE with NOT_TOUCH_MODAL lets key input and touches outside the floating view
         // reach whatever is underneath.
-        layoutParams.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         // An application overlay window can only be added when the overlay permission is held.
@@ -630,6 +630,7 @@ public class CameraBackgroundAgingService extends Service {
             cameraController.closeCamera();
         }
         restoreIndex = -1;
+        handler.removeCallbacksAndMessages(null);
         removeView();
     }
 
@@ -917,8 +918,14 @@ public class CameraBackgroundAgingService extends Service {
                 "/DCIM/Camera/" + PREFIX_NAME);
         if (cameraController != null) {
             cameraController.removeAvailabilityCallback(availabilityCallback);
+            if (3 == cameraController.getRecordState()
+                || 4 == cameraController.getRecordState()) {
+                cameraController.stopVideoRecord();
+            }
+            cameraController.closeCamera();
         }
         handler.removeCallbacksAndMessages(null);
+        removeView();
 
         agingList = null;
         layoutParams = null;
