@@ -277,6 +277,7 @@ public class ReportResultParser {
             writer.flush();
         } catch (IOException e) {
             CameraLog.error(TAG, "writeComprehensiveDataToFile, error :" + e.toString());
+            throw e;
         } finally {
             if (writer != null) {
                 try {
@@ -317,6 +318,7 @@ public class ReportResultParser {
             writer.close();
         } catch (IOException e) {
             CameraLog.error(TAG, "writeDetailDataToFile, catch error :" + e.toString());
+            throw e;
         } finally {
             if (writer != null) {
                 try {
@@ -432,7 +434,7 @@ public class ReportResultParser {
     }
 
     /**
-     * Indent a JSON string with tabs, breaking lines after '{', ',' and before '}'.
+     * Indent a JSON string with tabs, breaking lines after '{', ',' and before '}' outside quoted strings.
      */
     public static String formatJson(String jsonStr) {
         String jsonView = "";
@@ -440,9 +442,17 @@ public class ReportResultParser {
         int level = 0;
         int jsonStrLen = jsonStr.length();
         char c;
+        boolean inString = false;
         for (int i = 0; i < jsonStrLen; i++) {
             c = jsonStr.charAt(i);
-            if (c == '{') {
+            if (inString) {
+                jsonForMatStr.append(c);
+                if (c == '\\' && i + 1 < jsonStrLen) {
+                    jsonForMatStr.append(jsonStr.charAt(++i));
+                } else if (c == '"') {
+                    inString = false;
+                }
+            } else if (c == '{') {
                 level++;
                 jsonForMatStr.append(c + "\n");
                 jsonForMatStr.append(buildIndent(level));
@@ -457,6 +467,9 @@ public class ReportResultParser {
                 jsonForMatStr.append(c + "\n");
                 jsonForMatStr.append(buildIndent(level));
             } else {
+                if (c == '"') {
+                    inString = true;
+                }
                 jsonForMatStr.append(c);
             }
         }
