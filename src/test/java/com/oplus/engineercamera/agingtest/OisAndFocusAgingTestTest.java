@@ -1,6 +1,7 @@
 package com.oplus.engineercamera.agingtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,5 +48,18 @@ public class OisAndFocusAgingTestTest {
         assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int) controller.getRequestBuilder().get(CaptureRequest.CONTROL_AF_MODE));
         host.waitFor(3);
         assertEquals("Aging complete: 3 focus moves", count.getText().toString());
+    }
+
+    @Test
+    public void aClearedSettingKeepsTheValueTheScreenWasGiven() {
+        Activity aging = host.start(OisAndFocusAgingTest.class.getName(), new Bundle());
+        shadowOf(aging).clickMenuItem(android.view.Menu.FIRST + 1);
+        host.settle();
+        ((EditText) host.view("interval_time")).setText("");
+        ((EditText) host.view("target_times")).setText("3");
+        host.back();
+        assertSame(aging, host.top());
+        String result = host.finished.get(host.finished.size() - 1);
+        assertTrue(result, result.startsWith("CameraAgingTestSettings result 3 { IntervalTime=1 TargetTimes=3 "));
     }
 }

@@ -22,9 +22,9 @@ public class CameraAgingTestSettings extends Activity {
         // The launching intent is reused as the result, so any other extras it carries go back
         // with result code 3.
         Intent intent = getIntent();
-        int interval = Integer.parseInt(this.intervalEditText.getText().toString());
+        int interval = parseOrDefault(this.intervalEditText, "IntervalTime", 1);
         intent.putExtra("IntervalTime", interval);
-        int targetTimes = Integer.parseInt(this.targetTimesEditText.getText().toString());
+        int targetTimes = parseOrDefault(this.targetTimesEditText, "TargetTimes", 10000);
         intent.putExtra("TargetTimes", targetTimes);
         setResult(3, intent);
         finish();
@@ -52,5 +52,13 @@ public class CameraAgingTestSettings extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    private int parseOrDefault(EditText editText, String extra, int defaultValue) {
+        try {
+            return Integer.parseInt(editText.getText().toString());
+        } catch (NumberFormatException e) {
+            return getIntent().getIntExtra(extra, defaultValue);
+        }
     }
 }
