@@ -56,6 +56,7 @@ public class CameraZoomLoopTest extends Activity {
     private ImageReader wideImageReader = null;
     private ImageReader teleImageReader = null;
     private InputConfiguration inputConfiguration = null;
+    private Surface previewSurface = null;
 
     private ImageReader.OnImageAvailableListener imageAvailableListener =
             new ImageReader.OnImageAvailableListener() {
@@ -160,6 +161,7 @@ public class CameraZoomLoopTest extends Activity {
      * ImageReader holds at most 3 images. Sizes come from CameraConfig keys.
      */
     public void configureSurfaces() {
+        closeOutputs();
         Size previewSize = CameraConfig.getSize("com.oplus.engineercamera.configure.sat.zoom.preview.size");
         Size rawSize = CameraConfig.getSize("com.oplus.engineercamera.configure.sat.zoom.raw.size");
         Size masterSize = CameraConfig.getSize("com.oplus.engineercamera.configure.sat.zoom.master.size");
@@ -171,7 +173,8 @@ public class CameraZoomLoopTest extends Activity {
         // The buffer size is set before the Surface is created, so preview frames come at the
         // configured size rather than the view size.
         previewSurfaceTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
-        outputSurfaces.add(new SurfaceConfig(new Surface(previewSurfaceTexture)));
+        previewSurface = new Surface(previewSurfaceTexture);
+        outputSurfaces.add(new SurfaceConfig(previewSurface));
 
         if (CameraUtils.isPhysicalCameraSupported()) {
             String[] physcialIds = Camera2Characteristics.getPhysicalCameraIds(String.valueOf(cameraId));
@@ -225,6 +228,29 @@ public class CameraZoomLoopTest extends Activity {
         cameraController.setPreviewSurfaces(outputSurfaces);
     }
 
+    private void closeOutputs() {
+        if (rawImageReader != null) {
+            rawImageReader.close();
+            rawImageReader = null;
+        }
+        if (masterImageReader != null) {
+            masterImageReader.close();
+            masterImageReader = null;
+        }
+        if (wideImageReader != null) {
+            wideImageReader.close();
+            wideImageReader = null;
+        }
+        if (teleImageReader != null) {
+            teleImageReader.close();
+            teleImageReader = null;
+        }
+        if (previewSurface != null) {
+            previewSurface.release();
+            previewSurface = null;
+        }
+    }
+
     /**
      * A RAW_SENSOR input configuration is set only when physical cameras are not supported.
      * Otherwise this method sets nothing.
@@ -273,6 +299,7 @@ public class CameraZoomLoopTest extends Activity {
                 cameraController.setCropRegion(rect);
                 // "#.#" shows at most one decimal, so 4.0 is shown as "4X".
                 zoomIndicator.setText(new DecimalFormat("#.#").format(zoomValue) + "X");
+                zoomHandler.removeMessages(1);
                 zoomHandler.sendEmptyMessageDelayed(1, 1000);
                 CameraLog.debug(TAG, "onProgressChanged, zoomValue: " + zoomValue + ", rect: " + rect +
                         ", minZoom: " + minZoom + ", maxZoom: " + maxZoom);
@@ -295,6 +322,7 @@ public class CameraZoomLoopTest extends Activity {
             cameraController.release();
             cameraController = null;
         }
+        closeOutputs();
 
         zoomHandler = null;
         super.onDestroy();
