@@ -76,6 +76,7 @@ public class DiagnosticAfterActivity extends Activity {
                 content = "handlerAction, intent :" + intent.toString();
             } else {
                 content = "handlerAction, not intent";
+                finish();
             }
 
             CameraLog.info(TAG, content);
