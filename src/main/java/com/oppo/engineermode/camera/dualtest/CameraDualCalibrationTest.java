@@ -870,6 +870,11 @@ public class CameraDualCalibrationTest extends Activity {
         CameraLog.info(TAG, "onDestroy");
         mMainHandler.removeCallbacksAndMessages(null);
         stopBackgroundThread();
+        if (mCalculateHandlerThread != null) {
+            mCalculateHandlerThread.quitSafely();
+            mCalculateHandlerThread = null;
+            mCalculateHandler = null;
+        }
         if (mCameraManager != null) {
             mCameraManager.release();
             mCameraManager = null;
