@@ -538,6 +538,9 @@ public class CameraDualVerificationTest extends Activity {
         // Stops the reader threads before releasing the controller. quitSafely lets messages
         // already due finish first.
         stopBackgroundThread();
+        if (mCalculateHandlerThread != null) {
+            mCalculateHandlerThread.quitSafely();
+        }
         if (mCameraManager != null) {
             mCameraManager.release();
             mCameraManager = null;
