@@ -646,6 +646,11 @@ public class CameraFrontDualCalibrationTest extends Activity {
         CameraLog.info(TAG, "onDestroy");
         mMainHandler.removeCallbacksAndMessages(null);
         stopBackgroundThread();
+        if (mCalculateHandlerThread != null) {
+            mCalculateHandlerThread.quitSafely();
+            mCalculateHandlerThread = null;
+            mCalculateHandler = null;
+        }
         if (mCameraManager != null) {
             mCameraManager.release();
             mCameraManager = null;
