@@ -484,6 +484,11 @@ public class CameraFrontDualVerificationTest extends Activity {
         // Background threads stop before the controller is released. Image callbacks queued on
         // them still run before the threads exit.
         stopBackgroundThread();
+        if (mCalculateHandlerThread != null) {
+            mCalculateHandlerThread.quitSafely();
+            mCalculateHandlerThread = null;
+            mCalculateHandler = null;
+        }
         if (mCameraManager != null) {
             mCameraManager.release();
             mCameraManager = null;
@@ -534,12 +539,22 @@ public class CameraFrontDualVerificationTest extends Activity {
         if (mRgbBackgroundThread != null) {
             CameraLog.debug(TAG, "stopRgbBackgroundThread");
             mRgbBackgroundThread.quitSafely();
+            try {
+                mRgbBackgroundThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mRgbBackgroundThread = null;
             mRgbBackgroundHandler = null;
         }
         if (mTeleBackgroundThread != null) {
             CameraLog.debug(TAG, "stopTeleBackgroundThread");
             mTeleBackgroundThread.quitSafely();
+            try {
+                mTeleBackgroundThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mTeleBackgroundThread = null;
             mTeleBackgroundHandler = null;
         }
