@@ -121,14 +121,14 @@ public class CameraEisTest extends Activity {
             List<CaptureResult.Key<?>> keys = result.getKeys();
             for (CaptureResult.Key<?> key : keys) {
                 // This only fires for the gyro data tag when the array is present and non-empty.
-                // It lists the first 30 values, one per line.
+                // It lists up to the first 30 values, one per line.
                 if (key.getName().contains("com.oplus.engineercamera.eis.gyrotest.data")
                         && null != result.get((CaptureResult.Key<int[]>) key)
                         && result.get((CaptureResult.Key<int[]>) key).length > 0) {
                     // resultText is rebuilt on every matching result, so the view shows only the
                     // latest frame.
                     resultText = "";
-                    for (int i = 0; i < 30; i++) {
+                    for (int i = 0; i < 30 && i < result.get((CaptureResult.Key<int[]>) key).length; i++) {
                         resultText += ((result.get((CaptureResult.Key<int[]>) key))[i]) + "\n";
                     }
                     resultHandler.sendEmptyMessage(0);
