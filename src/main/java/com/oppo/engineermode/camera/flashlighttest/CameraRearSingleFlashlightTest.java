@@ -102,7 +102,9 @@ public class CameraRearSingleFlashlightTest extends Activity {
 
                             @Override
                             public void run() {
-                                cameraController.takePicture("/sdcard/camera_rear_flashlight/rear_flashlight2.bmp");
+                                if (cameraController != null) {
+                                    cameraController.takePicture("/sdcard/camera_rear_flashlight/rear_flashlight2.bmp");
+                                }
                             }
 
                         };
