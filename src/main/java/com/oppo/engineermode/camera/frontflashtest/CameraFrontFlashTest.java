@@ -66,6 +66,7 @@ public class CameraFrontFlashTest extends Activity implements View.OnClickListen
 
     private boolean modelTest = false;
     private long lastCountdownSecond = 0;
+    private CountDownTimer countDownTimer = null;
 
     private final static int MSG_UPDATE_RESULT = 0;
     /**
@@ -339,10 +340,11 @@ public class CameraFrontFlashTest extends Activity implements View.OnClickListen
             public void onClick(View v) {
                 testResult = -1;
                 // Runs 4 seconds with 1-second ticks, then captures.
-                CountDownTimer timer = new CountDownTimer(4000, 1000) {
+                countDownTimer = new CountDownTimer(4000, 1000) {
                     @Override
                     public void onFinish() {
                         CameraLog.info(TAG, "CountDownTimer, onFinish");
+                        countDownTimer = null;
                         resultText.setText(R.string.gyro_prompt);
                         cameraController.takePicture("sdcard/camera_front_flash/front_flash_picture.bmp");
                     }
@@ -360,7 +362,7 @@ public class CameraFrontFlashTest extends Activity implements View.OnClickListen
                         }
                     }
                 };
-                timer.start();
+                countDownTimer.start();
             }
         });
 
@@ -393,6 +395,9 @@ public class CameraFrontFlashTest extends Activity implements View.OnClickListen
             // Closing here frees the camera, since onResume reopens it each time.
             cameraController.onPause();
         }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         unregisterMmiReceiver();
     }
 
@@ -404,6 +409,9 @@ public class CameraFrontFlashTest extends Activity implements View.OnClickListen
             // The camera is chosen as "1" before every open.
             cameraController.setCameraId(String.valueOf(1));
             cameraController.onResume();
+        }
+        if (countDownTimer != null) {
+            countDownTimer.start();
         }
     }
 }
