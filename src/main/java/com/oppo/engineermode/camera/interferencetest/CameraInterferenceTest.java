@@ -97,7 +97,7 @@ public class CameraInterferenceTest extends Activity {
 
         // NOT_FOCUSABLE keeps key input away from the overlay. NOT_TOUCH_MODAL lets touches
         // outside its bounds reach the windows behind it.
-        layoutParams.flags =
+        layoutParams.flags |=
                 LayoutParams.FLAG_NOT_FOCUSABLE |
                         LayoutParams.FLAG_NOT_TOUCH_MODAL;
         try {
