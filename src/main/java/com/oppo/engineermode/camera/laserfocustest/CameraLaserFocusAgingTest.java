@@ -43,6 +43,7 @@ public class CameraLaserFocusAgingTest extends Activity {
 
     private boolean laserOpened = false;
     private boolean laserClosed = false;
+    private int reportedMode = -1;
 
     private MmiReceiver mmiReceiver = null;
 
@@ -58,7 +59,7 @@ public class CameraLaserFocusAgingTest extends Activity {
             super.handleMessage(message);
             // After the count passes targetTimes nothing new is posted, so the open/close cycle
             // stops.
-            if (currentTimes > targetTimes) {
+            if (currentTimes >= targetTimes) {
                 CameraLog.info(TAG, "handleMessage, current times is more than target times, so return");
                 return;
             }
@@ -150,6 +151,10 @@ public class CameraLaserFocusAgingTest extends Activity {
                         } else {
                             continue;
                         }
+                        if (cameraMode == reportedMode) {
+                            continue;
+                        }
+                        reportedMode = cameraMode;
                         Message message = handler.obtainMessage();
                         message.what = cameraMode;
                         // Drops any pending delayed setMode and queued messages so at most one
@@ -340,6 +345,9 @@ public class CameraLaserFocusAgingTest extends Activity {
         // Drops pending toggles and resets the count, so each resume starts the run from zero.
         handler.removeCallbacksAndMessages(null);
         currentTimes = 0;
+        laserOpened = false;
+        laserClosed = false;
+        reportedMode = -1;
     }
 
     protected void onResume() {

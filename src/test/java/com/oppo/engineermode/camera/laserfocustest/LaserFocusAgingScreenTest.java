@@ -33,7 +33,7 @@ public class LaserFocusAgingScreenTest {
         assertEquals("Laser close Pass", text("result_reminder"));
 
         // With the laser off, the settings screen sets a 3 s interval and 2 cycles; the run starts
-        // again from its first cycle and stops after one more than the target.
+        // again from its first cycle and stops at the target.
         shadowOf(host.top()).clickMenuItem(2);
         host.settle();
         host.type("interval_time", "3");
@@ -46,6 +46,6 @@ public class LaserFocusAgingScreenTest {
         host.waitFor(1.2);
         assertEquals("Cycles: 2", text("tv_result"));
         host.waitFor(9);
-        assertEquals("Cycles: 3", text("tv_result"));
+        assertEquals("Cycles: 2", text("tv_result"));
     }
 }
