@@ -244,14 +244,17 @@ public class CameraLaserFocusTest extends Activity {
             CameraLog.debug(TAG,"handleMessage, what:" + msg.what);
             switch (msg.what) {
                 case 1:
+                case 11:
                     resultText.setText(getString(R.string.camera_laser_focus_open));
                     testResult = focusReady ? 1 : 0;
                     break;
                 case 0:
+                case 15:
                     resultText.setText(getString(R.string.camera_laser_focus_close));
                     testResult = focusReady ? 1 : 0;
                     break;
                 case 2:
+                case 12:
                     resultText.setText(xtalkResultText);
                     testResult = xtalkPassed ? 1 : 0;
                     break;
@@ -260,6 +263,8 @@ public class CameraLaserFocusTest extends Activity {
                     testResult = offsetPassed ? 1 : 0;
                     break;
                 case 5:
+                case 13:
+                case 14:
                     int minDistance = (int) (targetDistance * 0.9f);
                     int maxDistance = (int) (targetDistance * 1.1f);
                     String distanceStr = "[" + minDistance + ", " + maxDistance + "]";
@@ -268,6 +273,7 @@ public class CameraLaserFocusTest extends Activity {
                         distanceResultText = getString(R.string.camera_focus_tof_far_distance_verification)
                                 + ": " + measuredDistance + distanceStr;
                         if (minDistance > measuredDistance || maxDistance < measuredDistance) {
+                            farPassed = false;
                             testResult = 0;
                         } else {
                             farPassed = true;
@@ -278,6 +284,7 @@ public class CameraLaserFocusTest extends Activity {
                         distanceResultText = getString(R.string.camera_focus_tof_near_distance_verification)
                                 + ": " + measuredDistance + distanceStr;
                         if (minDistance > measuredDistance || maxDistance < measuredDistance) {
+                            nearPassed = false;
                             testResult = 0;
                         } else {
                             nearPassed = true;
@@ -341,6 +348,8 @@ public class CameraLaserFocusTest extends Activity {
                         float xtalkMaxRate = CameraConfig.getFloat("com.oplus.engineercamera.configure.new.laser.focus.max.xtalk.rate", 80f);
                         if (xtalkMinRate < xtalkValue && xtalkMaxRate > xtalkValue) {
                             xtalkPassed = true;
+                        } else {
+                            xtalkPassed = false;
                         }
 
                         xtalkResultText = getString(R.string.camera_new_laser_focus_xtalk_test)
@@ -349,6 +358,8 @@ public class CameraLaserFocusTest extends Activity {
                         float xtalkRate = CameraConfig.getFloat("com.oplus.engineercamera.configure.laser.focus.xtalk.rate", 0.7f);
                         if(0 <= xtalkValue && xtalkRate > xtalkValue) {
                             xtalkPassed = true;
+                        } else {
+                            xtalkPassed = false;
                         }
                         xtalkResultText = getString(R.string.camera_laser_focus_xtalk_calibration)
                                 + ": " + xtalkValue + " (x < " + xtalkRate + ")";
@@ -362,6 +373,8 @@ public class CameraLaserFocusTest extends Activity {
                     offsetValue = ((int[])result.get((CaptureResult.Key<int[]>)key))[0];
                     if (offsetValue >= 0) {
                         offsetPassed = true;
+                    } else {
+                        offsetPassed = false;
                     }
                     offsetResultText = getString(R.string.camera_laser_focus_offset_calibration)
                             + " (offset: " + offsetValue + ")";
@@ -433,9 +446,9 @@ public class CameraLaserFocusTest extends Activity {
     };
 
     public void saveDistanceXml() {
+        FileOutputStream stream = null;
         try {
             XmlSerializer serializer;
-            FileOutputStream stream;
             File file = new File("/sdcard/laser_focus_calibration/" + ExternFunction.getPCBNumber() + ".xml");
             if (!file.exists()) {
                 try  {
@@ -476,6 +489,14 @@ public class CameraLaserFocusTest extends Activity {
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

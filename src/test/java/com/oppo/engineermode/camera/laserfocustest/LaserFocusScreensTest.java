@@ -12,9 +12,11 @@ import android.widget.TextView;
 
 import com.oppo.engineermode.camera.device.VendorHal;
 import com.oppo.engineermode.camera.host.Host;
+import com.oppo.engineermode.camera.stateverify.Fixture;
 import com.oppo.engineermode.util.ExternFunction;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,8 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class LaserFocusScreensTest {
     private static final String ACTION = "com.oplus.engineercamera.action.";
+    @Rule
+    public final Fixture fixture = new Fixture();
     private final Host host = new Host(new PrintStream(PrintStream.nullOutputStream()));
     private final File persist = new File("/mnt/vendor/persist/camera/CameraLaserTestResult");
     private File xml;
@@ -123,5 +127,26 @@ public class LaserFocusScreensTest {
         host.waitFor(6);
         assertEquals("Fail", text("tv_result"));
         assertEquals(0xFFFF0000, ((TextView) host.view("tv_result")).getCurrentTextColor());
+    }
+
+    @Test
+    public void theNewLaserShowsItsVerificationsAndANearRetestThatFailsKeepsTheFail() throws Exception {
+        fixture.config("new.laser.focus.support", "1");
+        fixture.config("new.laser.focus.min.xtalk.rate", "0.1");
+        host.start(ACTION + "CameraLaserFocusTest", new Bundle());
+        host.waitFor(0.5);
+        press("camera_laser_focus_xtalk_calibration");
+        assertEquals("Pass", text("result_reminder"));
+        press("camera_focus_tof_near_verification");
+        assertEquals("Near verification (100 mm): 100[90, 110]", text("tv_result"));
+        VendorHal.setTargetDistance(600);
+        press("camera_focus_tof_far_verification");
+        assertEquals("Pass", text("result_reminder"));
+        VendorHal.setTargetDistance(120);
+        press("camera_focus_tof_near_verification");
+        assertEquals("Fail", text("result_reminder"));
+
+        press("camera_laser_focus_close");
+        assertArrayEquals(new byte[] {0}, Files.readAllBytes(persist.toPath()));
     }
 }
