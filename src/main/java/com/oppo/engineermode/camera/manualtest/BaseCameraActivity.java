@@ -179,6 +179,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
 
     private FrameLayout.LayoutParams getLayoutParams() {
         int type = getPreviewSizeType(mCameraId);
+        mLastSizeType = type;
         CameraLog.debug(TAG, "getLayoutParams, type: " + type);
 
         FrameLayout.LayoutParams params = null;
@@ -314,7 +315,7 @@ public abstract class BaseCameraActivity extends Activity implements ThumbnailMa
             initTextureView();
             mEngineerCameraManager.setTextureView(mTextureView);
         }
-        // mLastSizeType starts at 2, matching the 4:3 view that onCreate builds.
+        // getLayoutParams also sets mLastSizeType, matching the view that onCreate builds.
         mLastSizeType = mCurrentSizeType;
     }
 
