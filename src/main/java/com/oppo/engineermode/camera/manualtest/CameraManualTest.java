@@ -94,14 +94,14 @@ public class CameraManualTest extends BaseCameraActivity
                                   CaptureRequest.Builder builder) {
             CameraLog.debug(TAG, "onPreviewDone");
 
-            // The saved flash mode is applied before the UI block is posted. That way the torch
+            // The saved flash mode is applied first in the UI block. That way the torch
             // and "off" overrides below are always applied after it and take precedence for the
             // cameras they cover.
-            restoreFlashMode();
-
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    restoreFlashMode();
+
                     enableButton();
 
                     updateCameraName();
@@ -541,10 +541,14 @@ public class CameraManualTest extends BaseCameraActivity
         // The default is "off", and any stored value other than "on" is treated as off.
         mFlashMode = mPref.getString(PREF_KEY_FLASH_MODE, "off");
         if ("on".equals(mFlashMode)) {
-            mFlashButton.setBackgroundResource(R.drawable.menu_flash_on_light);
+            if (mFlashButton != null) {
+                mFlashButton.setBackgroundResource(R.drawable.menu_flash_on_light);
+            }
             mEngineerCameraManager.setFlashMode("on");
         } else {
-            mFlashButton.setBackgroundResource(R.drawable.menu_flash_off_dark);
+            if (mFlashButton != null) {
+                mFlashButton.setBackgroundResource(R.drawable.menu_flash_off_dark);
+            }
             mEngineerCameraManager.setFlashMode("off");
         }
     }
@@ -587,8 +591,7 @@ public class CameraManualTest extends BaseCameraActivity
                     && 3 != mCameraMode) {
                 mFlashButton.setVisibility(View.VISIBLE);
 
-                if ("off".equals(flashMode)) {
-                    flashMode = "on";
+                if ("on".equals(flashMode)) {
                     mFlashButton.setBackgroundResource(R.drawable.menu_flash_on_light);
                 } else {
                     flashMode = "off";
