@@ -116,7 +116,9 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                shutterButton.performClick();
+                                if (cameraHelper != null) {
+                                    shutterButton.performClick();
+                                }
                             }
                         }, 500);
                     }
