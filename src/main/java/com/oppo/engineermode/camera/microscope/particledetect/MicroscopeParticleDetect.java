@@ -91,6 +91,9 @@ public class MicroscopeParticleDetect extends Activity {
      * is closed as soon as its Y plane is copied.
      */
     private void setupImageReader() {
+        if (imageReader != null) {
+            imageReader.close();
+        }
         imageReader = ImageReader.newInstance(captureWidth, captureHeight, imageFormat, 3);
         // A null handler delivers callbacks on the calling thread's looper, which is the main
         // thread when called from onResume.
