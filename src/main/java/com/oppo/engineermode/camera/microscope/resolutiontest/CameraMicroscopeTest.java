@@ -267,6 +267,7 @@ public class CameraMicroscopeTest extends Activity {
         unregisterMmiReceiver();
         // With previewReady false, a result that arrives while paused leaves the shutter disabled.
         previewReady = false;
+        mainHandler.removeCallbacksAndMessages(null);
         shutterView.setEnabled(false);
         cameraController.onPause();
     }
@@ -308,6 +309,15 @@ public class CameraMicroscopeTest extends Activity {
             byte[] yData = CameraUtils.getYPlaneData(image);
             if (yData == null) {
                 CameraLog.error(TAG, "handleMessage, yData is null, so return");
+                image.close();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        cameraController.setRecordState(1);
+                        captureIdle = true;
+                        shutterView.setEnabled(previewReady);
+                    }
+                });
                 return;
             }
 
