@@ -286,7 +286,7 @@ public class CameraMicroscopeTestPlanPreview extends Activity {
                     CameraConfig.getInt("com.oplus.engineercamera.configure.microscope.threshold_fov_05")
             };
             int result = CameraMicroscopeTestJni.verify((byte[])message.obj, message.arg1,
-                    message.arg2, false, fvTypes, threshold);
+                    message.arg2, rawImage, fvTypes, threshold);
             CameraLog.debug(TAG, "handleMessage, ret: " + result);
             // Only the newest result waits on the main thread. Older pending results are dropped,
             // so the screen never steps back to a stale frame.
