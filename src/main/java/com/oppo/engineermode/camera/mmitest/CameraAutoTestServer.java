@@ -1256,19 +1256,21 @@ public class CameraAutoTestServer extends Service {
             // IllegalStateException while another broadcast on the same list is still open, and
             // every beginBroadcast must be matched by finishBroadcast. Keep the loop free of
             // anything that can throw other than RemoteException, or the list stays locked.
-            final int count = callbacks.beginBroadcast();
-            for (int j = 0; j < count; j++) {
-                try {
-                    callbacks.getBroadcastItem(j).onAutoTestResult(response);
-                } catch (RemoteException e) {
-                    // A RemoteException means that one client's process is gone or failed. The
-                    // loop logs it and carries on, so the other registered clients still get the
-                    // response. RemoteCallbackList drops a dead client on its own once the binder
-                    // death is noticed.
-                    e.printStackTrace();
+            synchronized (callbacks) {
+                final int count = callbacks.beginBroadcast();
+                for (int j = 0; j < count; j++) {
+                    try {
+                        callbacks.getBroadcastItem(j).onAutoTestResult(response);
+                    } catch (RemoteException e) {
+                        // A RemoteException means that one client's process is gone or failed. The
+                        // loop logs it and carries on, so the other registered clients still get the
+                        // response. RemoteCallbackList drops a dead client on its own once the binder
+                        // death is noticed.
+                        e.printStackTrace();
+                    }
                 }
+                callbacks.finishBroadcast();
             }
-            callbacks.finishBroadcast();
         }
 
         @Override
