@@ -122,9 +122,9 @@ public class CameraOisCalibrate extends Activity {
                     @Override
                     public void onFinish() {
                         CameraLog.debug(TAG, "CountDownTimer, onFinish");
-                        // Skips the mode update if the activity is already finishing when the
-                        // countdown ends.
-                        if (!isFinishing()) {
+                        // Skips the mode update if the activity is already finishing or its
+                        // controller has been released when the countdown ends.
+                        if (!isFinishing() && cameraController != null) {
                             resultView.setText(R.string.gyro_prompt);
                             updatePreviewCaptureRequest();
                         }
@@ -196,8 +196,8 @@ public class CameraOisCalibrate extends Activity {
                         if (result.get(key) != null && ((float[]) result.get(key)).length > 0) {
                             oisSrX = ((float[]) result.get(key))[0];
                             oisSrY = ((float[]) result.get(key))[1];
-                            oisResult.primaryValue = (int) oisSrX * 100;
-                            oisResult.secondaryValue = (int) oisSrY * 100;
+                            oisResult.primaryValue = (int) (oisSrX * 100);
+                            oisResult.secondaryValue = (int) (oisSrY * 100);
                             uiHandler.sendEmptyMessage(1);
                             CameraLog.info(TAG, "onCaptureCompleted, mOisSrX: " + oisSrX + ", mOisSrY: " + oisSrY);
                         } else {
