@@ -241,6 +241,7 @@ public class CameraOisNoiseTest extends Activity {
             // The list is created only here. addRecord and the capture callback need it, so no
             // noise key may be handled before this point.
             paramsList = new ArrayList<OisNoiseParams>();
+            captureCount = 1;
             // The header must be the first element, because saveParamsToCsv writes the list in
             // order as CSV lines.
             addRecord("Number".toUpperCase(Locale.US), "Gyro_x_decimalism".toUpperCase(Locale.US)
