@@ -327,8 +327,8 @@ public class CameraOisSuppressionRatioTest extends Activity {
 
                     testResult.flag = (srX >= OIS_THRESHOLD && srY >= OIS_THRESHOLD)
                             ? (byte) 1 : (byte) 0;
-                    testResult.primaryValue = (int) srX * 100;
-                    testResult.secondaryValue = (int) srY * 100;
+                    testResult.primaryValue = (int) (srX * 100);
+                    testResult.secondaryValue = (int) (srY * 100);
                     CameraOisCalibrate.oisResult = testResult;
 
                     printLog = "onImageAvailable, mTestResult.mResult: " + testResult.flag
