@@ -502,6 +502,8 @@ public class CameraOisVibrateCalibrate extends Activity {
             // frame processing.
             final FrameData frameData = new FrameData(srFrameCount, stageFrameCount, data, centerPoint,
                     calibrateOisOpen);
+            frameData.frameStage = stage;
+            frameData.roundIndex = roundCount;
             final Message message = saveHandler.obtainMessage();
             message.obj = frameData;
             message.sendToTarget();
@@ -661,6 +663,8 @@ public class CameraOisVibrateCalibrate extends Activity {
         private byte[] yuvData = null;
         private int[] centerPoint = {0, 0};
         private boolean calibrateOisOpen = false;
+        private int frameStage = 0;
+        private int roundIndex = 0;
 
         public FrameData(int frameIndex, int calibIndex, byte[] yuvData, int[] centerPoint, boolean calibrateOisOpen) {
             this.frameIndex = frameIndex;
@@ -673,7 +677,7 @@ public class CameraOisVibrateCalibrate extends Activity {
 
     /**
      * Runs on the work thread. Stage 0 frames go to sr_ files, and stage 1 frames go to files
-     * prefixed with the round number. The stage is read when the file is written.
+     * prefixed with the round number. The stage is the one recorded when the frame was taken.
      */
     private class SaveHandler extends Handler {
         public SaveHandler(Looper looper) {
@@ -685,13 +689,13 @@ public class CameraOisVibrateCalibrate extends Activity {
             super.handleMessage(msg);
             final FrameData frameData = (FrameData) msg.obj;
             final String oisState = frameData.calibrateOisOpen ? "on" : "off";
-            if (stage == 0) {
+            if (frameData.frameStage == 0) {
                 CameraUtils.dumpPreview(frameData.yuvData, "/sdcard/ois_test/sr_ois_" + frameData.centerPoint[0]
-                        + "_" + frameData.centerPoint[1] + "_" + srFrameCount + "_" + oisState + ".yuv");
+                        + "_" + frameData.centerPoint[1] + "_" + frameData.frameIndex + "_" + oisState + ".yuv");
             }
-            if (1 == stage) {
-                CameraUtils.dumpPreview(frameData.yuvData, "/sdcard/ois_test/" + roundCount + "_calib_ois_"
-                        + frameData.centerPoint[0] + "_" + frameData.centerPoint[1] + "_" + stageFrameCount + "_"
+            if (1 == frameData.frameStage) {
+                CameraUtils.dumpPreview(frameData.yuvData, "/sdcard/ois_test/" + frameData.roundIndex + "_calib_ois_"
+                        + frameData.centerPoint[0] + "_" + frameData.centerPoint[1] + "_" + frameData.calibIndex + "_"
                         + oisState + ".yuv");
             }
         }
