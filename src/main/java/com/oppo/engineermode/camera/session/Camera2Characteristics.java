@@ -671,6 +671,8 @@ public class Camera2Characteristics {
         allCameras.removeAll(allCameras);
         frontCameras.removeAll(frontCameras);
         rearCameras.removeAll(rearCameras);
+        camerasByType.clear();
+        cameraById.clear();
         cameraManager = null;
         cameraIds = null;
         appContext = null;
