@@ -150,6 +150,9 @@ public class CameraController {
     // Guards opening and closing of the camera device
     private Semaphore mCameraOpenCloseLock = new Semaphore(1);
 
+    // True while openCamera holds the permit and no device callback has returned it yet
+    private volatile boolean mOpenPending = false;
+
     private List<SurfaceConfig> mPreviewSurfaceList = null;
 
     private InputConfiguration mInputConfiguration = null;
@@ -287,13 +290,14 @@ public class CameraController {
         @Override
         public void onOpened(CameraDevice camera) {
             CameraLog.debug("EngineerCameraManager", "onOpened");
-            // The permit taken in openCamera is returned here and in the other two device
-            // callbacks, not when the handler later stores the device.
-            mCameraOpenCloseLock.release();
+            // The device is stored before the permit taken in openCamera is returned, so a
+            // closeCamera that follows sees and closes it. The permit is returned only once.
+            mCameraDevice = camera;
+            releaseOpenPermit();
             if (camera != null) {
                 // Device callbacks arrive on mBackgroundHandler. The device is passed on to
-                // mCallbackHandler, so mCameraDevice is assigned and startPreview runs on that
-                // handler's thread.
+                // mCallbackHandler, so startPreview runs on that handler's thread unless the
+                // device was closed meanwhile.
                 Message message = mCallbackHandler.obtainMessage();
                 message.what = CameraMessageHandler.MSG_ON_OPENED;
                 message.obj = camera;
@@ -304,7 +308,7 @@ public class CameraController {
         @Override
         public void onDisconnected(CameraDevice camera) {
             CameraLog.debug("EngineerCameraManager", "onDisconnected");
-            mCameraOpenCloseLock.release();
+            releaseOpenPermit();
             if (camera != null) {
                 Message message = mCallbackHandler.obtainMessage();
                 message.what = CameraMessageHandler.MSG_ON_DISCONNECT;
@@ -319,7 +323,7 @@ public class CameraController {
         @Override
         public void onError(CameraDevice camera, int error) {
             CameraLog.debug("EngineerCameraManager", "onError error: " + error);
-            mCameraOpenCloseLock.release();
+            releaseOpenPermit();
             if (camera != null) {
                 Message message = mCallbackHandler.obtainMessage();
                 message.what = CameraMessageHandler.MSG_ON_ERROR;
@@ -347,8 +351,9 @@ public class CameraController {
                     + msg.what + ", msg.obj: " + msg.obj);
             switch (msg.what) {
                 case MSG_ON_OPENED:
-                    mCameraDevice = (CameraDevice) msg.obj;
-                    startPreview();
+                    if (mCameraDevice == msg.obj) {
+                        startPreview();
+                    }
                     break;
                 case MSG_ON_DISCONNECT:
                 case MSG_ON_ERROR:
@@ -457,6 +462,13 @@ public class CameraController {
             }
         }
     };
+
+    private void releaseOpenPermit() {
+        if (mOpenPending) {
+            mOpenPending = false;
+            mCameraOpenCloseLock.release();
+        }
+    }
 
     private void dumpCaptureRequestLog(CaptureRequest.Builder builder){
         String aeState = String.valueOf(builder.get(CaptureRequest.CONTROL_AE_MODE));
@@ -837,6 +849,7 @@ public class CameraController {
             playSound(0);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            mState = 1;
         }
     }
 
@@ -997,12 +1010,15 @@ public class CameraController {
             mTextureView.setSurfaceTextureListener(mSurfaceTextureListener);
             return;
         }
+        boolean acquired = false;
         try {
             // Waits up to 2500 ms for the permit; a device callback or the catch below gives it
             // back. A timeout reaches the caller as a RuntimeException.
             if(!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)){
                 throw new RuntimeException("openCamera, acquire time out");
             }
+            acquired = true;
+            mOpenPending = true;
 
             if(mCallbackListener != null){
                 mCallbackListener.onBeforeOpenCamera(mCameraId);
@@ -1016,9 +1032,16 @@ public class CameraController {
         } catch (SecurityException | CameraAccessException | InterruptedException e) {
             // On failure the permit is returned here; on success the device state callbacks return
             // it.
-            mCameraOpenCloseLock.release();
+            if (acquired) {
+                releaseOpenPermit();
+            }
             throw new RuntimeException("openCamera, error, mCameraOpenCloseLock release",
                     e);
+        } catch (RuntimeException e) {
+            if (acquired) {
+                releaseOpenPermit();
+            }
+            throw e;
         }
     }
 
@@ -1127,10 +1150,12 @@ public class CameraController {
     public void closeCamera() {
         CameraLog.info("EngineerCameraManager",
                 "closeCamera, start camera id: " + mCameraId);
+        boolean acquired = false;
         try {
             if(!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)){
                 throw new RuntimeException("closeCamera, acquire time out");
             }
+            acquired = true;
 
             // The session is closed before the device and before the readers and recorder whose
             // surfaces it still targets.
@@ -1163,6 +1188,7 @@ public class CameraController {
             }
             if (mVideoRecorder != null) {
                 mVideoRecorder.release();
+                mVideoRecorder = null;
             }
             // Sizes are cleared so the next open recomputes them. Values given through
             // setPreviewSize, setCaptureSize or setVideoSize last only until the next close.
@@ -1174,7 +1200,9 @@ public class CameraController {
            CameraLog.error("EngineerCameraManager",
                    "closeCamera, e: " + e.toString());
         }finally {
-            mCameraOpenCloseLock.release();
+            if (acquired) {
+                mCameraOpenCloseLock.release();
+            }
         }
         CameraLog.info("EngineerCameraManager",
                 "closeCamera, end camera id: " + mCameraId);
@@ -1354,6 +1382,9 @@ public class CameraController {
 
             // camera mode 2: video
             if(2 == mCameraMode){
+                if (mVideoRecorder != null) {
+                    mVideoRecorder.release();
+                }
                 mVideoRecorder = new VideoRecorder( mContext, mCameraId, mVideoSize, null);
                 mVideoRecorder.setOnErrorListener(mVideoErrorListener);
                 mVideoRecorder.prepareVideoSurface();
