@@ -69,6 +69,10 @@ public class VideoRecorder {
             mediaRecorder.start();
             result = 1;
         } catch (Exception e) {
+            CameraLog.error(TAG, "startVideoRecord failed: " + e);
+            release();
+            closeVideoFileDescriptor();
+            this.videoUri = null;
         }
         return result;
     }
@@ -102,12 +106,24 @@ public class VideoRecorder {
         }
     }
 
+    private void closeVideoFileDescriptor() {
+        if (videoFileDescriptor != null) {
+            try {
+                videoFileDescriptor.close();
+            } catch (IOException e) {
+                CameraLog.error(TAG, "close videoFileDescriptor failed: " + e);
+            }
+            videoFileDescriptor = null;
+        }
+    }
+
     /**
      * MediaRecorder requires sources before the output format, the format before size and
      * encoders, and prepare() last. A different order throws IllegalStateException.
      */
     public void initMediaRecorder() throws IOException {
         CameraLog.info(TAG, "initMediaRecorder");
+        release();
         mediaRecorder = new MediaRecorder();
         mediaRecorder.setOnErrorListener(errorListener);
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -173,7 +189,7 @@ public class VideoRecorder {
 
     /**
      * Returns 1 after a successful stop and 0 when not recording or when stop fails. videoUri is
-     * cleared only on success.
+     * cleared whenever a stop is attempted.
      */
     public synchronized int stopRecording() {
         int result = 0;
@@ -192,6 +208,10 @@ public class VideoRecorder {
             }
             result = 1;
         } catch (Exception e) {
+            CameraLog.error(TAG, "stopVideoRecord failed: " + e);
+            release();
+            videoUri = null;
+            closeVideoFileDescriptor();
         }
         return result;
     }
