@@ -277,8 +277,8 @@ public class CameraSfrTest extends BaseCameraActivity {
                         // pointed at this path.
                         sfrAlgoInput.mDirectory = sfrAlgoInput.mFolderPath + sfrAlgoInput.mCameraName + ".raw";
 
-                        // With no image, nothing is dumped. The message is still sent below, so
-                        // the worker evaluates whatever file already sits at this path.
+                        // With no image, nothing is dumped and no message is sent, so the worker
+                        // never evaluates a file left at this path by an earlier run.
                         if (image != null) {
                             ByteBuffer buffer = image.getPlanes()[0].getBuffer();
                             byte[] buf = new byte[buffer.remaining()];
@@ -288,6 +288,9 @@ public class CameraSfrTest extends BaseCameraActivity {
                             // raw转bmp
                             ImageProcessingUtilJNI.raw2rgb(sfrAlgoInput.mDirectory, imageWidth, imageHeight, IMG_OUTFORMAT_RGGB,
                                     mImageProcessingOutFormat, sfrAlgoInput.mDirectory.replace(".raw", ".bmp"), "");
+                        } else {
+                            CameraLog.debug(TAG, "onCaptureAvailable, image is null");
+                            return;
                         }
 
                         // mThreadhandler exists only when the new path started the worker thread.
