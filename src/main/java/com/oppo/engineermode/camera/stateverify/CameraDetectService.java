@@ -32,50 +32,52 @@ public class CameraDetectService extends Service {
                     // broadcast at a time. The list is held here because onDestroy drops the
                     // field while this thread may still be retrying.
                     final RemoteCallbackList<ICameraDetectCallback> callbacks = callbackList;
-                    int i = callbacks.beginBroadcast();
-                    DetectResult detectResult = null;
-                    // Callbacks are served from the last index down to 0. With no registered
-                    // callbacks, nothing is built and nothing is sent. The result is rebuilt for
-                    // every callback rather than shared, so three callbacks each wait through
-                    // their own retries.
-                    while (i > 0) {
-                        int count = 0;
-                        // Retry until the sensor number check passes, at most 5 times
-                        for (int j = 0; j < 5; j++) {
-                            detectResult = buildVerifyResult();
-                            // Index 15 is the sensor-total-number entry written by
-                            // buildVerifyResult. Only that entry ends the retries early. If it
-                            // stays false, all five builds and five one-second sleeps run, about 5
-                            // s per callback.
-                            if (detectResult.getFlags()[15]) {
-                                CameraLog.debug("CameraDetectService", "startDetect, check sensor number success");
-                                break;
+                    synchronized (callbacks) {
+                        int i = callbacks.beginBroadcast();
+                        DetectResult detectResult = null;
+                        // Callbacks are served from the last index down to 0. With no registered
+                        // callbacks, nothing is built and nothing is sent. The result is rebuilt for
+                        // every callback rather than shared, so three callbacks each wait through
+                        // their own retries.
+                        while (i > 0) {
+                            int count = 0;
+                            // Retry until the sensor number check passes, at most 5 times
+                            for (int j = 0; j < 5; j++) {
+                                detectResult = buildVerifyResult();
+                                // Index 15 is the sensor-total-number entry written by
+                                // buildVerifyResult. Only that entry ends the retries early. If it
+                                // stays false, all five builds and five one-second sleeps run, about 5
+                                // s per callback.
+                                if (detectResult.getFlags()[15]) {
+                                    CameraLog.debug("CameraDetectService", "startDetect, check sensor number success");
+                                    break;
+                                }
+                                try {
+                                    Thread.sleep(1000);
+                                    CameraLog.debug("CameraDetectService", "startDetect, wait 1000ms to try again");
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                                // count always equals j + 1 and only feeds the log.
+                                count += 1;
+                                CameraLog.debug("CameraDetectService", "startDetect, retryTime: " + count);
                             }
+                            i -= 1;
+                            ICameraDetectCallback callback = callbacks.getBroadcastItem(i);
                             try {
-                                Thread.sleep(1000);
-                                CameraLog.debug("CameraDetectService", "startDetect, wait 1000ms to try again");
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                                // An empty result is reported as a text message instead of a result
+                                // object.
+                                if (!detectResult.isEmpty()) {
+                                    callback.onDetectResult(detectResult);
+                                } else {
+                                    callback.onDetectMessage("get camera verify state failed");
+                                }
+                            } catch (RemoteException e) {
+                                CameraLog.debugWithThrowable("CameraDetectService", "startDetect exception i: " + i, e);
                             }
-                            // count always equals j + 1 and only feeds the log.
-                            count += 1;
-                            CameraLog.debug("CameraDetectService", "startDetect, retryTime: " + count);
                         }
-                        i -= 1;
-                        ICameraDetectCallback callback = callbacks.getBroadcastItem(i);
-                        try {
-                            // An empty result is reported as a text message instead of a result
-                            // object.
-                            if (!detectResult.isEmpty()) {
-                                callback.onDetectResult(detectResult);
-                            } else {
-                                callback.onDetectMessage("get camera verify state failed");
-                            }
-                        } catch (RemoteException e) {
-                            CameraLog.debugWithThrowable("CameraDetectService", "startDetect exception i: " + i, e);
-                        }
+                        callbacks.finishBroadcast();
                     }
-                    callbacks.finishBroadcast();
                 }
             });
             thread.start();
