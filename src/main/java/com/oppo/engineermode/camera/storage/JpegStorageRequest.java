@@ -50,11 +50,19 @@ public class JpegStorageRequest implements StorageRequest {
             try {
                 //Delete the file before save
                 CameraUtils.deleteImagesByPath(contentResolver, directory + fileName);
-                // If the write below throws, the Uri from this insert is still returned.
+                // If the write below throws, the entry from this insert is removed and null is returned.
                 uri = CameraUtils.insertImage(contentResolver, contentValues, directory);
                 CameraUtils.writeBytesToUri(uri, contentResolver, data);
             } catch (Exception e) {
                 CameraLog.error(TAG, "execute, e: " + e.toString());
+                if (uri != null) {
+                    try {
+                        contentResolver.delete(uri, null, null);
+                    } catch (Exception deleteException) {
+                        CameraLog.error(TAG, "execute, delete e: " + deleteException.toString());
+                    }
+                    uri = null;
+                }
             }
 
             CameraLog.debug(TAG, "execute, write file end, uri: " + uri + ", path: " + directory + fileName);
