@@ -22,8 +22,8 @@ public class ThumbnailManager {
     private static final int UPDATE_THUMBNAIL = 1;
 
     private Context context = null;
-    private Thumbnail currentThumbnail = null;
-    private ThumbnailListener listener = null;
+    private volatile Thumbnail currentThumbnail = null;
+    private volatile ThumbnailListener listener = null;
     private LoadThumbnailTask loadTask = null;
     private int thumbnailSize = 0;
     private ThumbnailHandler handler = null;
@@ -92,9 +92,12 @@ public class ThumbnailManager {
             // that one.
             if (thumbnail != null) {
                 currentThumbnail = thumbnail;
+            } else {
+                thumbnail = currentThumbnail;
             }
-            if (null != listener && null != currentThumbnail) {
-                listener.onUpdate(currentThumbnail.getUri(), currentThumbnail.getBitmap());
+            ThumbnailListener currentListener = listener;
+            if (null != currentListener && null != thumbnail) {
+                currentListener.onUpdate(thumbnail.getUri(), thumbnail.getBitmap());
             }
             super.handleMessage(msg);
         }
