@@ -180,7 +180,7 @@ public class ApertureTest extends Activity {
                 // The vendor key is matched by a substring of its name, because no public constant
                 // exists for it.
                 if (key.getName().contains("com.oplus.iris.hall.value")) {
-                    if (result.get(key) != null && ((int[]) result.get(key)).length > 0) {
+                    if (result.get(key) != null && ((int[]) result.get(key)).length > IRIS_VALUE_INDEX) {
                         int hallValue = ((int[]) result.get(key))[HALL_VALUE_INDEX];
                         int passValue = ((int[]) result.get(key))[PASS_VALUE_INDEX];
                         int irisValue = ((int[]) result.get(key))[IRIS_VALUE_INDEX];
