@@ -768,6 +768,11 @@ public class TOFCalibrationTest extends ModelTestBaseActivity {
         } catch (UnSupportedApiVersionException e) {
             CameraLog.error(TAG, "onDestroy, " + "exception: " + e.toString());
         }
+        if (mCalculateHandlerThread != null) {
+            mCalculateHandlerThread.quitSafely();
+            mCalculateHandlerThread = null;
+            mCalculateHandler = null;
+        }
         CameraLog.info(TAG, "onDestory");
     }
 
