@@ -85,6 +85,7 @@ public class TOFCamera {
     private ImageReader mRGBImageReader = null;
     private ImageReader mTELEImageReader = null;
     private ImageReader mTOFImageReader = null;
+    private boolean mbOwnTOFReader = false;
     /**
      * new Handler() binds to the looper of the thread that builds this object.
      */
@@ -114,6 +115,7 @@ public class TOFCamera {
         mRGBImageReader = rgbImageReader;
         mTELEImageReader = teleImageReader;
         mTOFImageReader = tofImageReader;
+        mbOwnTOFReader = false;
     }
 
     public void setCalibrateCaptureAngle(int angle) {
@@ -192,6 +194,15 @@ public class TOFCamera {
         if (null != mImageReader) {
             mImageReader.close();
             mImageReader = null;
+        }
+        if (mbOwnTOFReader && null != mTOFImageReader) {
+            mTOFImageReader.close();
+            mTOFImageReader = null;
+            mbOwnTOFReader = false;
+        }
+        if (null != mPreviewSurface) {
+            mPreviewSurface.release();
+            mPreviewSurface = null;
         }
     }
 
@@ -358,6 +369,7 @@ public class TOFCamera {
         @Override
         public void onDisconnected(CameraDevice camera) {
             CameraLog.debug(TAG, "onDisconnected");
+            camera.close();
             // The device is dropped on disconnect or error, and a later openCamera creates a new
             // one.
             if (mCameraDevice != null) {
@@ -368,6 +380,7 @@ public class TOFCamera {
 
         @Override
         public void onError(CameraDevice camera, int error) {
+            camera.close();
             if (mCameraDevice != null) {
                 mCameraDevice.close();
                 mCameraDevice = null;
@@ -535,6 +548,7 @@ public class TOFCamera {
         }
 
         mTOFImageReader = ImageReader.newInstance(width, height, ImageFormat.RAW_SENSOR, MAX_IMAGES);
+        mbOwnTOFReader = true;
         mTOFImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
             public void onImageAvailable(ImageReader reader) {
