@@ -89,7 +89,8 @@ public class TOFCameraPreviewTest extends Activity {
                     }
                     sum = sum + depth;
                 }
-                mean = sum / (depthMap.length / 2 - removeDepthCount);
+                int validDepthCount = depthMap.length / 2 - removeDepthCount;
+                mean = validDepthCount > 0 ? sum / validDepthCount : 0;
                 mReminderView.setText(("Distance: " + mean + "mm"));
                 byte[] result = new byte[depthMap.length / 2];
                 for (int i = 0; i < (depthMap.length / 2); i++) {
@@ -133,6 +134,15 @@ public class TOFCameraPreviewTest extends Activity {
             mCameraManager.stopCamera();
             mCameraManager.setCameraId(3);
             mCameraManager.openCamera();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTOFImageReader != null) {
+            mTOFImageReader.close();
+            mTOFImageReader = null;
         }
     }
 }
