@@ -193,10 +193,8 @@ public class TOFDepthCalibrationTest extends Activity {
                 int depthCalibrationResult = test.TOFDepthCalibrationTest(camera_param_path, camera_input_path, temperature_path, camera_output_calibration_path);
 
                 Toast.makeText(getApplication(), "tof depth calibrate reslut: " + depthCalibrationResult, Toast.LENGTH_LONG).show();
-                if (depthCalibrationResult == 0) {
-                    sTestPass = 1;
-                } else {
-                    sTestPass = 0;
+                sTestPass = 0;
+                if (depthCalibrationResult != 0) {
                     return;
                 }
 
@@ -219,7 +217,9 @@ public class TOFDepthCalibrationTest extends Activity {
                     }
                 }
 
-                CameraUtils.copyFileChecked(TOF_DEPTH_CAM_RESULT_PATH, TOF_DEPTH_CAM_BIN_PATH);
+                if (CameraUtils.copyFileChecked(TOF_DEPTH_CAM_RESULT_PATH, TOF_DEPTH_CAM_BIN_PATH)) {
+                    sTestPass = 1;
+                }
             }
         });
     }
