@@ -686,6 +686,12 @@ public class CameraTripleCalibrationTest extends Activity {
 
     @SuppressWarnings("deprecation")
     private void initImageReader() {
+        if (mMainImageReader != null) {
+            mMainImageReader.close();
+        }
+        if (mSubImageReader != null) {
+            mSubImageReader.close();
+        }
         mMainImageReader = ImageReader.newInstance(mMainPicWidth,
                 mMainPicHeight, ImageFormat.RAW_SENSOR, MAX_IMAGE_COUNT);
         mMainImageReader.setOnImageAvailableListener(mMainOnImageAvailableListener,
@@ -751,6 +757,7 @@ public class CameraTripleCalibrationTest extends Activity {
                     mCameraId = Camera2Characteristics.getCameraIdByType(mCameraType);
                 }
                 updateState();
+                resetCaptureState();
                 initImageReader();
                 mCameraManager.openCamera(String.valueOf(mCameraId));
             }
