@@ -510,6 +510,16 @@ public class CameraTripleVerificationTest extends Activity {
     }
 
     private void initImageReader() {
+        if (null != mMainImageReader) {
+            mMainImageReader.close();
+        }
+        if (null != mSubImageReader) {
+            mSubImageReader.close();
+        }
+        if (null != mWideDistortionImageReader) {
+            mWideDistortionImageReader.close();
+            mWideDistortionImageReader = null;
+        }
         mMainImageReader = ImageReader.newInstance(mMainPicWidth, mMainPicHeight, ImageFormat.RAW_SENSOR, MAX_IMAGE_COUNT);
         mMainImageReader.setOnImageAvailableListener(mMainOnImageAvailableListener, mRgbBackgroundHandler);
 
@@ -791,9 +801,8 @@ public class CameraTripleVerificationTest extends Activity {
     }
 
     public void readCameraParams() {
-        try {
-            File file = new File(mSdcardTripleCalibrationPath, "camera.xml");
-            FileInputStream in = new FileInputStream(file);
+        File file = new File(mSdcardTripleCalibrationPath, "camera.xml");
+        try (FileInputStream in = new FileInputStream(file)) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, "utf-8");
             int evenType = parser.getEventType();
