@@ -55,19 +55,19 @@ public class FocusView extends View {
         // Nothing is drawn until setFocusRect has set hasFocus.
         if (hasFocus) {
             // Draw two short lines horizontally
-            this.canvas.drawLine(focusRect.left, focusRect.height() / 2,
-                    focusRect.left + 15, focusRect.height() / 2,
+            this.canvas.drawLine(focusRect.left, focusRect.centerY(),
+                    focusRect.left + 15, focusRect.centerY(),
                     paint);
-            this.canvas.drawLine(focusRect.right, focusRect.height() / 2,
-                    focusRect.right - 15, focusRect.height() / 2,
+            this.canvas.drawLine(focusRect.right, focusRect.centerY(),
+                    focusRect.right - 15, focusRect.centerY(),
                     paint);
 
             // Draw two short lines vertically
-            this.canvas.drawLine(focusRect.width() / 2, focusRect.top,
-                    focusRect.width() / 2, focusRect.top + 15,
+            this.canvas.drawLine(focusRect.centerX(), focusRect.top,
+                    focusRect.centerX(), focusRect.top + 15,
                     paint);
-            this.canvas.drawLine(focusRect.width() / 2, focusRect.bottom,
-                    focusRect.width() / 2, focusRect.bottom - 15,
+            this.canvas.drawLine(focusRect.centerX(), focusRect.bottom,
+                    focusRect.centerX(), focusRect.bottom - 15,
                     paint);
 
             // Draw a rect
