@@ -31,7 +31,7 @@ public class RecordTimeView extends RelativeLayout {
     private String secondText = "00";
 
     private long recordTime = 0;
-    private boolean running = false;
+    private volatile boolean running = false;
     private ObjectAnimator colonAnimator = null;
     private Thread timerThread = null;
 
