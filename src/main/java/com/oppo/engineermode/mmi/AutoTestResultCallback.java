@@ -79,20 +79,20 @@ public interface AutoTestResultCallback extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i != 1) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 1) {
                 // IBinder.INTERFACE_TRANSACTION asks for the descriptor, so the reply is just the
                 // descriptor string.
-                if (i == 1598968902) {
-                    parcel2.writeString("com.oppo.engineermode.mmi.IAutoTestResultCallback");
+                if (code == IBinder.INTERFACE_TRANSACTION) {
+                    reply.writeString("com.oppo.engineermode.mmi.IAutoTestResultCallback");
                     return true;
                 }
-                return super.onTransact(i, parcel, parcel2, i2);
+                return super.onTransact(code, data, reply, flags);
             }
-            parcel.enforceInterface("com.oppo.engineermode.mmi.IAutoTestResultCallback");
+            data.enforceInterface("com.oppo.engineermode.mmi.IAutoTestResultCallback");
             // A 0 flag arrives as a null Bundle, mirroring the proxy's write.
-            onAutoTestResult(parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null);
-            parcel2.writeNoException();
+            onAutoTestResult(data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
+            reply.writeNoException();
             return true;
         }
     }

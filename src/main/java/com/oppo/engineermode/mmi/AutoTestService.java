@@ -27,26 +27,26 @@ public interface AutoTestService extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int flag, Parcel parcel, Parcel parcel2, int target) throws RemoteException {
-            if (flag != 1) {
-                if (flag != 2) {
-                    if (flag == 1598968902) {
-                        parcel2.writeString("com.oppo.engineermode.mmi.IAutoTestService");
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 1) {
+                if (code != 2) {
+                    if (code == IBinder.INTERFACE_TRANSACTION) {
+                        reply.writeString("com.oppo.engineermode.mmi.IAutoTestService");
                         return true;
                     }
-                    return super.onTransact(flag, parcel, parcel2, target);
+                    return super.onTransact(code, data, reply, flags);
                 }
-                parcel.enforceInterface("com.oppo.engineermode.mmi.IAutoTestService");
+                data.enforceInterface("com.oppo.engineermode.mmi.IAutoTestService");
                 // A null binder in the parcel results in registerCallback(null).
-                registerCallback(AutoTestResultCallback.AutoTestResultCallbackStub.asInterface(parcel.readStrongBinder()));
-                parcel2.writeNoException();
+                registerCallback(AutoTestResultCallback.AutoTestResultCallbackStub.asInterface(data.readStrongBinder()));
+                reply.writeNoException();
                 return true;
             }
-            parcel.enforceInterface("com.oppo.engineermode.mmi.IAutoTestService");
+            data.enforceInterface("com.oppo.engineermode.mmi.IAutoTestService");
             // Arguments are read in order: the command int, a 1/0 presence flag, then the Bundle
             // only if the flag is nonzero.
-            dispatchCommand(parcel.readInt(), parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null);
-            parcel2.writeNoException();
+            dispatchCommand(data.readInt(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
+            reply.writeNoException();
             return true;
         }
     }

@@ -30,8 +30,8 @@ public interface ICameraAgingService extends IInterface {
     abstract class CameraAgingServiceStub extends Binder implements ICameraAgingService {
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // 1598968902 is the interface descriptor query
-            if (code != 1598968902) {
+            // INTERFACE_TRANSACTION is the interface descriptor query
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 switch (code) {
                     case 1:
                         data.enforceInterface("com.oppo.engineermode.aidl.camera.ICameraAgingService");

@@ -44,8 +44,8 @@ public interface ICameraDetectCallback extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // 1598968902 is the interface descriptor query; the calls are one-way, so no reply is written
-            if (code != 1598968902) {
+            // INTERFACE_TRANSACTION is the interface descriptor query; the calls are one-way, so no reply is written
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 switch (code) {
                     case 1:
                         data.enforceInterface("com.oppo.engineermode.aidl.camera.ICameraDetectCallback");
