@@ -124,9 +124,9 @@ public class CameraAeSyncTest extends Activity {
     private Handler handler = new Handler() {
 
         @Override
-        public void handleMessage(Message null_message) {
-            super.handleMessage(null_message);
-            switch (null_message.what) {
+        public void handleMessage(Message message) {
+            super.handleMessage(message);
+            switch (message.what) {
                 case 0:
                     resultTextView.setText(resultText);
                     isoTextView.setText("" + isoValue);
@@ -135,7 +135,7 @@ public class CameraAeSyncTest extends Activity {
                     exposureTimeTextView.setText(exposureTime / 1E6F + " ms");
                     // Only the final result message sets arg1 to 1. sendEmptyMessage(0) leaves
                     // arg1 at 0, so loop refreshes never leave the activity.
-                    if (1 == null_message.arg1) {
+                    if (1 == message.arg1) {
                         Intent transfer = new Intent();
                         transfer.setComponent(ComponentNames.modelTestResultReportComponent.clone());
                         CameraAeSyncTest.this.startActivity(transfer);
@@ -507,20 +507,20 @@ public class CameraAeSyncTest extends Activity {
                                 // the message carrying the final arg1 is the only one left in the
                                 // queue.
                                 handler.removeMessages(0);
-                                Message null_message = Message.obtain();
-                                null_message.what = 0;
-                                null_message.arg1 = lastResult;
-                                handler.sendMessage(null_message);
+                                Message message = Message.obtain();
+                                message.what = 0;
+                                message.arg1 = lastResult;
+                                handler.sendMessage(message);
                             }
                         } else if(3 == status || 4 == status){
                             writingEeprom = false;
                             lastResult = 0;
                             resultText = getString(R.string.fail);
                             handler.removeMessages(0);
-                            Message null_message = Message.obtain();
-                            null_message.what = 0;
-                            null_message.arg1 = lastResult;
-                            handler.sendMessage(null_message);
+                            Message message = Message.obtain();
+                            message.what = 0;
+                            message.arg1 = lastResult;
+                            handler.sendMessage(message);
                         }
                         CameraLog.debug(TAG, "onCaptureCompleted, mCameraId: " + cameraId
                                 + ", status: " + status + ", mbInWritingEeprom: " + writingEeprom);
