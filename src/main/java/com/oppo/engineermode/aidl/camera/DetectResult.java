@@ -38,14 +38,12 @@ public class DetectResult implements Parcelable {
     }
 
     /**
-     * i must be below the count given to the constructor. Otherwise the array store throws.
+     * index must be below the count given to the constructor. Otherwise the array store throws.
      */
-    public void setEntry(int i, String str, String str2, boolean z) {
-        String[] strArr = this.keys;
-        strArr[i] = str;
-        String[] strArr2 = this.values;
-        strArr2[i] = str2;
-        this.flags[i] = z;
+    public void setEntry(int index, String key, String value, boolean flag) {
+        this.keys[index] = key;
+        this.values[index] = value;
+        this.flags[index] = flag;
     }
 
     public void readFromParcel(Parcel parcel) {
