@@ -609,11 +609,11 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
             this.radioGroup.check(R.id.open_camera_arcsoft_main);
         }
         this.radioGroup.setOnCheckedChangeListener(this.mRadioListener);
-        boolean z = !CameraConfig.getBoolean("com.oplus.engineercamera.configure.arcsoft.autotest.support");
-        this.radioGroup.setClickable(z);
-        this.rearMain.setClickable(z);
-        this.rearWide.setClickable(z);
-        this.rearTele.setClickable(z);
+        boolean clickable = !CameraConfig.getBoolean("com.oplus.engineercamera.configure.arcsoft.autotest.support");
+        this.radioGroup.setClickable(clickable);
+        this.rearMain.setClickable(clickable);
+        this.rearWide.setClickable(clickable);
+        this.rearTele.setClickable(clickable);
     }
 
     /**
@@ -687,8 +687,8 @@ public class CameraArcSoftCalibrationSingleTest extends ModelTestBaseActivity {
                     this.cameraIds.add(Integer.valueOf(Integer.parseInt(arrPhyIds[i])));
                     this.cameraStatus.put(this.cameraIds.get(i), false);
                 }
-                for (int i2 = 0; i2 < this.cameraIds.size(); i2++) {
-                    arrPhyIds[i2] = this.cameraIds.get(i2).toString();
+                for (int i = 0; i < this.cameraIds.size(); i++) {
+                    arrPhyIds[i] = this.cameraIds.get(i).toString();
                 }
                 this.mainCameraId =
                         Integer.parseInt(Camera2Characteristics.getMainPhysicalId(arrPhyIds));

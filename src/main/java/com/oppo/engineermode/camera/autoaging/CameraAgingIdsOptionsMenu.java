@@ -207,17 +207,17 @@ public class CameraAgingIdsOptionsMenu extends Activity {
         super.onOptionsItemSelected(item);
         switch (item.getItemId()) {
         case 2:
-            ComponentName localComponentName = new ComponentName(getPackageName(),
+            ComponentName componentName = new ComponentName(getPackageName(),
                     CameraAgingCommonSettings.class.getName());
-            Intent localIntent = new Intent();
+            Intent intent = new Intent();
             // Current totals are passed only in JSON-setting mode. Without them, the settings
             // screen opens at 30 and 10, and backing out stores those values in preferences.
             if (agingItemSettings != null) {
-                localIntent.putExtra("TotalTime", totalTime);
-                localIntent.putExtra("TargetTimes", targetTimes);
+                intent.putExtra("TotalTime", totalTime);
+                intent.putExtra("TargetTimes", targetTimes);
             }
-            localIntent.setComponent(localComponentName);
-            startActivityForResult(localIntent, 0);
+            intent.setComponent(componentName);
+            startActivityForResult(intent, 0);
             break;
         default:
             break;

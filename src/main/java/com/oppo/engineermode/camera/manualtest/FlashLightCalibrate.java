@@ -282,7 +282,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
 
     private View.OnClickListener mShutterBtnClickListner = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             // Must be set before takePicture so the result callbacks accept results. The button is
             // disabled until the next onPreviewDone enables it again.
             captureStarted = true;
@@ -300,7 +300,7 @@ public class FlashLightCalibrate extends ModelTestBaseActivity implements Thumbn
     }
 
     @Override
-    public void onUpdate(Uri arg0, Bitmap arg1) {
+    public void onUpdate(Uri uri, Bitmap bitmap) {
     }
 
     private void initViews() {

@@ -28,10 +28,10 @@ public class AndroidTestHelper {
     /**
      * Results are dropped unless the test flag is set and a callback is registered.
      */
-    public static void dispatchResult(String localWhichCamera, String item,
+    public static void dispatchResult(String whichCamera, String item,
             int cameraPosition, int triggerBy, String result) {
         if (needAndroidTest && callback != null) {
-            callback.onResult(localWhichCamera, item, cameraPosition, triggerBy, result);
+            callback.onResult(whichCamera, item, cameraPosition, triggerBy, result);
         }
     }
 
@@ -46,7 +46,7 @@ public class AndroidTestHelper {
 
     public interface AndroidTestCallback {
 
-        void onResult(String localWhichCamera, String item, int cameraPosition, int triggerBy,
+        void onResult(String whichCamera, String item, int cameraPosition, int triggerBy,
                 String result);
 
         void onStatus(boolean isFinish);
