@@ -134,7 +134,7 @@ public class AutoAgingSettingsAdapter extends BaseAdapter {
                             // Enabling changes which panel is visible, so the list is redrawn. A
                             // toggle change needs no redraw because the button shows its own
                             // state.
-                            notifyDataSetInvalidated();
+                            notifyDataSetChanged();
                             break;
                         case R.id.autoAgingSettingsToggle:
                             item.setToggled(!item.isToggled());

@@ -94,4 +94,23 @@ public class AgingSettingsTest {
         assertEquals(30, prefs.getInt("camera_aging_portrait_total_time", 0));
         assertEquals(25, prefs.getInt("camera_aging_portrait_repeat_times", 0));
     }
+
+    @Test
+    public void enablingAnItemRedrawsTheListWhereItWasScrolled() {
+        host.start(CameraAgingIdsOptionsMenu.class.getName(), Host.extras(Arrays.asList("auto_aging_mode=portrait")));
+        ListView list = (ListView) host.view("autoagingSettingsList");
+        int exactly = View.MeasureSpec.EXACTLY;
+        for (int pass = 0; pass < 3; pass++) {
+            if (pass == 1) {
+                list.setSelection(6);
+            } else if (pass == 2) {
+                list.getChildAt(0).findViewById(R.id.autoAgingSettingsCheck).performClick();
+            }
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(400, exactly));
+            list.layout(0, 0, 1080, 400);
+        }
+
+        assertEquals(3, list.getFirstVisiblePosition());
+        assertEquals(10, list.getCount());
+    }
 }
