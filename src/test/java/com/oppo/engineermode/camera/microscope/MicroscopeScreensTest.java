@@ -95,6 +95,16 @@ public class MicroscopeScreensTest {
     }
 
     @Test
+    public void aRawCaptureIsJudgedAsRaw() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putBoolean("KEY_IS_RAW_IMAGE", true);
+        host.start(ACTION + "CameraMicroscopeTest", extras);
+        host.waitFor(1.5);
+        assertEquals("Pass", shoot("shutter_view", "result_info_tv"));
+        assertEquals("Centre FV: 160000", text("center_result_tv"));
+    }
+
+    @Test
     public void planPreviewJudgesEveryFrameAndFailsWithoutAChart() {
         host.start(ACTION + "CameraMicroscopeTestPlanPreview", new Bundle());
         host.waitFor(0.5);

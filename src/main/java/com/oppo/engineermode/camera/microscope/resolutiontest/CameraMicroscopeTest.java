@@ -38,6 +38,7 @@ import com.oppo.engineermode.util.ExternFunction;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
@@ -99,7 +100,7 @@ public class CameraMicroscopeTest extends Activity {
     }
 
     private void initData() {
-        // The raw extra only changes the format used to look up sizes and to build the reader.
+        // The raw extra sets the format used to look up sizes, build the reader and verify.
         rawImage = getIntent().getBooleanExtra("KEY_IS_RAW_IMAGE", false);
         imageFormat = rawImage ? ImageFormat.RAW_SENSOR : ImageFormat.YUV_420_888;
         cameraId = Camera2Characteristics.
@@ -306,7 +307,15 @@ public class CameraMicroscopeTest extends Activity {
             };
 
             Image image = (Image) msg.obj;
-            byte[] yData = CameraUtils.getYPlaneData(image);
+            // A RAW_SENSOR frame is handed over whole, as its one plane; a YUV frame by its Y plane.
+            byte[] yData;
+            if (rawImage) {
+                ByteBuffer buffer = image.getPlanes()[0].getBuffer();
+                yData = new byte[buffer.remaining()];
+                buffer.get(yData);
+            } else {
+                yData = CameraUtils.getYPlaneData(image);
+            }
             if (yData == null) {
                 CameraLog.error(TAG, "handleMessage, yData is null, so return");
                 image.close();
@@ -321,9 +330,8 @@ public class CameraMicroscopeTest extends Activity {
                 return;
             }
 
-            // isRawData is passed as false; only the Y plane is handed over.
             final int ret = CameraMicroscopeTestJni.verify(yData, captureWidth, captureHeight,
-                    false, distanceThresholds, result);
+                    rawImage, distanceThresholds, result);
             CameraLog.debug(TAG, "handleMessage, ret: " + ret);
             String resultString = getString(1 == ret ? R.string.pass :
                     R.string.fail);
@@ -336,16 +344,18 @@ public class CameraMicroscopeTest extends Activity {
             CameraUtils.dumpPreview(yData, yuvFilePath);
 
             // The NV21 copy is taken before the image is closed, then encoded as a full-frame JPEG
-            // at quality 100.
-            byte[] nv21Data = CameraUtils.getYuvData(image, ImageFormat.NV21);
-            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            YuvImage yuvImage = new YuvImage(nv21Data, ImageFormat.NV21,
-                    image.getWidth(), image.getHeight(), null);
-            yuvImage.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()),
-                    100, outputStream);
-            CameraUtils.dumpPreview(outputStream.toByteArray(), fileNamePrefix + ".jpg");
+            // at quality 100. A RAW_SENSOR frame has no YUV planes and gets no JPEG.
+            if (!rawImage) {
+                byte[] nv21Data = CameraUtils.getYuvData(image, ImageFormat.NV21);
+                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                YuvImage yuvImage = new YuvImage(nv21Data, ImageFormat.NV21,
+                        image.getWidth(), image.getHeight(), null);
+                yuvImage.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()),
+                        100, outputStream);
+                CameraUtils.dumpPreview(outputStream.toByteArray(), fileNamePrefix + ".jpg");
+            }
 
-            // Closed only after both dumps because both read from it; closing frees a reader slot.
+            // Closed only after the dumps because they read from it; closing frees a reader slot.
             image.close();
 
             runOnUiThread(new Runnable() {
